@@ -1,0 +1,8 @@
+package com.zebra.scantoconnect;
+
+public interface OnSpinnerEventsListener {
+
+    void onSpinnerOpened();
+    void onSpinnerClosed();
+
+}
