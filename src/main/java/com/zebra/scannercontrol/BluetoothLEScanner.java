@@ -1735,11 +1735,11 @@ class BluetoothLEScanner extends Scanner{
 
 			byte[] buffer = new byte[dataLength];
 
-			// first packet data starts at packet[6], following packets at packet[1]
+			// first packet data starts at packet[7], following packets at packet[1]
 			char[] packetData = packet.getData();
 			for (int i = 0; i < dataLength; i++) {
 				if (pktNmbr == 0)
-					buffer[i] = (byte) (packetData[i+6]) ;
+					buffer[i] = (byte) (packetData[i+7]) ;
 			else
 					buffer[i] = (byte) (packetData[i+1]);
 			}

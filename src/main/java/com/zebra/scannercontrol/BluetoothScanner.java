@@ -157,7 +157,7 @@ class BluetoothScanner extends Scanner
 						{
 							byte[] deltaCommand = Arrays.copyOfRange(data, i, i+packet.getLength()+2);
 							processDeltaCommand(deltaCommand, deltaCommand.length);
-							i = i + packet.getLength()+2;
+							i = i + packet.getLength()+1;
 							packetState = 0;
 							break;
 						}
@@ -2220,7 +2220,7 @@ class BluetoothScanner extends Scanner
 			
 			if(packetNum == 0)
 			{
-				offset = 6;
+				offset = 7;
 			}
 			else
 			{

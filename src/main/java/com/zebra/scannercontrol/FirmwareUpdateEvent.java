@@ -40,7 +40,7 @@ public class FirmwareUpdateEvent
         {
             eventType=_eventType;
             maxRecords=_maxRecords;
-            swComponent=_maxRecords;
+            swComponent=_swCompIndex;
             currentRecord=_curRecord;
             size=_size;
             status=_status;

@@ -21,7 +21,7 @@ public class DeploymentSuggestion extends AppCompatActivity {
 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("")));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#007CB0")));
 
 
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);

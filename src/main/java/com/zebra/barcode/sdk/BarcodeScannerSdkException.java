@@ -1,0 +1,8 @@
+package com.zebra.barcode.sdk;
+
+public class BarcodeScannerSdkException extends Exception {
+
+    public BarcodeScannerSdkException(String message) {
+        super(message);
+    }
+}

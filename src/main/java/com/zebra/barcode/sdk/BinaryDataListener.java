@@ -1,0 +1,6 @@
+package com.zebra.barcode.sdk;
+
+public interface BinaryDataListener {
+
+    void onBinaryData(byte[] binaryData, int scannerId);
+}

@@ -1,0 +1,6 @@
+package com.zebra.barcode.sdk;
+
+public interface ImageListener {
+
+    void onImage(byte[] imageData, int scannerId);
+}

@@ -1,0 +1,107 @@
+package com.zebra.scannercontrol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.zebra.standin.SsiScannerStandIn;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothManagerTest {
+
+	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private final ScannerCoreTest.Events events = new ScannerCoreTest.Events();
+	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+	private SDKHandler sdkHandler;
+	private BluetoothDevice device;
+	private SsiScannerStandIn standIn;
+
+	@Before
+	public void setUp() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setName("SSI Scanner");
+		sdkHandler = new SDKHandler(app);
+		sdkHandler.dcssdkSetDelegate(events);
+		sdkHandler.dcssdkSubsribeForEvents(0xFF);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		sdkHandler.dcssdkClose();
+		if (standIn != null) {
+			standIn.close();
+		}
+	}
+
+	@Test
+	public void scannerConnectsScansAndHostEndsTheSession() throws Exception {
+		sdkHandler.dcssdkEnableAvailableScannersDetection(true);
+		sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
+		standIn = SsiScannerStandIn.connectOverRfcomm(listeningSocket(), device);
+		standIn.attributes().put(Scanner.ATTRIBUTE_MODEL_NUMBER, 'S', "SSI-1");
+		standIn.start();
+
+		DCSScannerInfo scanner = (DCSScannerInfo) events.next("appeared")[1];
+		assertEquals("SSI Scanner", scanner.getScannerName());
+		assertEquals(scanner, events.next("established")[1]);
+		assertTrue(standIn.isSsiPlus());
+
+		assertTrue(standIn.scan("FIRST", 3));
+		assertTrue(standIn.scan("SECOND", 8));
+		Object[] first = events.next("barcode"), second = events.next("barcode");
+		assertArrayEquals("FIRST".getBytes(), (byte[]) first[1]);
+		assertArrayEquals("SECOND".getBytes(), (byte[]) second[1]);
+		assertEquals(8, second[2]);
+
+		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdkHandler.dcssdkTerminateCommunicationSession(scanner.getScannerID()));
+		assertEquals(scanner.getScannerID(), events.next("terminated")[1]);
+		assertTrue(standIn.awaitHostClosed(5000));
+	}
+
+	@Test
+	public void pairedScannerIsListedAndConnectedToUntilItDropsTheLink() throws Exception {
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		standIn = SsiScannerStandIn.on(device.createRfcommSocketToServiceRecord(SERIAL_PORT)).start();
+		sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
+
+		List<DCSScannerInfo> available = sdkHandler.dcssdkGetAvailableScannersList();
+		assertEquals(1, available.size());
+		assertEquals("00:11:22:33:44:55", available.get(0).getScannerHWSerialNumber());
+		int scannerID = available.get(0).getScannerID();
+		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdkHandler.dcssdkEstablishCommunicationSession(scannerID));
+		assertEquals(scannerID, ((DCSScannerInfo) events.next("established")[1]).getScannerID());
+		assertTrue(standIn.scan("PAIRED", 3));
+		assertArrayEquals("PAIRED".getBytes(), (byte[]) events.next("barcode")[1]);
+
+		standIn.close();
+		assertEquals(scannerID, events.next("terminated")[1]);
+		assertTrue(sdkHandler.dcssdkGetActiveScannersList().isEmpty());
+	}
+
+	/** The server socket on which BT_NORMAL mode listens for scanners. */
+	private BluetoothServerSocket listeningSocket() {
+		Object acceptThread = ReflectionHelpers.getField(ReflectionHelpers.getField(sdkHandler, "connMgr"), "acceptThread");
+		return ReflectionHelpers.getField(acceptThread, "serverSocket");
+	}
+}
