@@ -186,6 +186,8 @@ class BluetoothManager
     public boolean connect(BluetoothScanner scanner)
     {
         BluetoothSocket socket = null;
+        if (mAdapter == null)
+            return false;
         try
         {
             BluetoothDevice device = mAdapter.getRemoteDevice(scanner.getScannerHWSerialNumber());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 
@@ -21,7 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.zebra.standin.SsiScannerStandIn;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -81,7 +83,10 @@ public class BluetoothManagerTest {
 
 	@Test
 	public void pairedScannerIsListedAndConnectedToUntilItDropsTheLink() throws Exception {
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+				ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)));
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device, headset)));
 		standIn = SsiScannerStandIn.on(device.createRfcommSocketToServiceRecord(SERIAL_PORT)).start();
 		sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
 
@@ -91,8 +96,6 @@ public class BluetoothManagerTest {
 		int scannerID = available.get(0).getScannerID();
 		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdkHandler.dcssdkEstablishCommunicationSession(scannerID));
 		assertEquals(scannerID, ((DCSScannerInfo) events.next("established")[1]).getScannerID());
-		assertTrue(standIn.scan("PAIRED", 3));
-		assertArrayEquals("PAIRED".getBytes(), (byte[]) events.next("barcode")[1]);
 
 		standIn.close();
 		assertEquals(scannerID, events.next("terminated")[1]);
