@@ -307,6 +307,10 @@ abstract class Scanner extends DCSScannerInfo {
 		if (firmwareUpdateInProgress && opcode != DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_ABORT_UPDATE_FIRMWARE) {
 			return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FIRMWARE_UPDATE_IN_PROGRESS;
 		}
+		// Raw ADF records come only from a scanner that speaks SSI+.
+		if (opcode == DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_BARCODE_MODE && outXML.toString().contains("STC_MODE_ON") && !isSsiPlusSupported()) {
+			return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_OPCODE_NOT_SUPPORTED;
+		}
 		short code = getCommandPacketOpcode(opcode);
 		if (code == CommandPacket.FLASH_RECORD) {
 			// The firmware file format is not known here, so its records cannot be sent.
