@@ -64,7 +64,9 @@ public class ScannerCoreTest {
 		connect(null);
 		sdkHandler.dcssdkUnsubsribeForEvents(DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_BARCODE.value);
 		assertTrue(standIn.scan("0123456789", 3));
-		assertNull(events.queue.poll());
+		sdkHandler.dcssdkSubsribeForEvents(DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_BARCODE.value);
+		assertTrue(standIn.scan("SUBSCRIBED", 3));
+		assertArrayEquals("SUBSCRIBED".getBytes(), (byte[]) events.next("barcode")[1]);
 	}
 
 	@Test
