@@ -170,7 +170,9 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
-		updateBarcode(selectedProtocol, selectedDefault, false);
+		if (selectedProtocol != null) {
+			updateBarcode(selectedProtocol, selectedDefault, false);
+		}
 		settingsMenu = menu.getItem(0);
 		if (isProduction()) {
 			DisableSettings();

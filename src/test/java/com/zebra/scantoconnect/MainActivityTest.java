@@ -63,6 +63,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void oldSettingsAreNoticedThenTheDefaultProtocolIsShown() {
+		app.prefs(MainActivity.shared_preferences).edit().putInt(MainActivity.BT_TYPE, 1).commit();
+		MainActivity main = app.start();
+		assertTrue(main.dialogUseDefaultSettings.isShowing());
+		main.dialogUseDefaultSettings.findViewById(R.id.ok).performClick();
+		assertTrue(pairingCode(main), pairingCode(main).matches("<FNC3>PH17A[0-9A-F]{12}"));
+	}
+
+	@Test
 	@Config(qualifiers = "de-rDE")
 	public void elsewhereShowsHidWithThePhonesAddress() {
 		MainActivity main = app.start();

@@ -46,6 +46,7 @@ class TestApp {
 		ZebraScannerKBEmulator.ssiPlusSupport = false;
 		ZebraScannerKBEmulator.setKeyboard(null);
 		MainActivity.ssiScannerConnected = false;
+		MainActivity.selectedProtocol = null;
 		MainActivity.hasStoragePermissions = false;
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		secure(Settings.Secure.DEFAULT_INPUT_METHOD, app.getPackageName() + "/.SoftKeyboard");
