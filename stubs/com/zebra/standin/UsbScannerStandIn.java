@@ -6,18 +6,12 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.UsbRequest;
 
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,39 +22,64 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for a USB scanner device in SNAPI mode, for tests. It plugs into Robolectric's
- * UsbManager as a device with the vendor and product ids the host matches and one HID interface
- * (interrupt IN and OUT endpoints). It reads the host's output reports (handed over by
- * ShadowUsbScannerConnection): it answers each with a 0x21 status report, reassembles management
- * requests (0x0D) and answers them from its RsmAttributeTable (model 533, serial number 534) in
- * 0x27 reports; it has no scanners behind it (a tunnel request gets "unknown command"). A scan
- * goes out as 0x22 decode packets (0x26 when too long for those). Input reports go out one at a
- * time on its own thread, each into the read the host has queued, a few milliseconds after a
- * host write.
+ * UsbManager as a device with the vendor and product ids the host matches, a HID interface
+ * (interrupt IN and OUT endpoints) and a bulk interface (image IN, video IN, OUT). It reads the
+ * host's output reports (handed over by ShadowUsbScannerConnection): it answers each with a 0x21
+ * status report, reassembles management requests (0x0D) and answers them from its
+ * RsmAttributeTable (model 533, serial number 534) in 0x27 reports; it has no scanners behind it
+ * (a tunnel request gets "unknown command"). A scan goes out as 0x22 decode packets (0x26 when too
+ * long for those). It keeps the capture mode the host sets (0x03: decode, image, video); a trigger
+ * pull (0x0A) in image mode sends its picture as a JPG image, in video mode as a video frame. Bulk
+ * data is a 32-byte header (total length, least significant byte first; encoding at byte 8), then
+ * the data. Reports and bulk data go out one at a time on its own thread, into the reads the host
+ * has queued.
  */
 public class UsbScannerStandIn {
 	private static final int VENDOR_ID = 0x05E0, PRODUCT_ID = 0x1900;
 	private static final int REPORT = 32, DECODE_DATA = 26, LARGE_DECODE_DATA = 24, MGMT_DATA = 29;
+	private static final int IMAGE_MODE = 1, VIDEO_MODE = 2, JPG = 0x31, MP4_INTERLACE = 0x31, IMP = 0xB5;
 	private static final List<UsbScannerStandIn> plugged = new CopyOnWriteArrayList<>();
 
+	final String serialNumber;
 	private final UsbDevice device;
-	private final UsbInterface hid;
+	private final UsbInterface hid, bulk;
 	private final ExecutorService wire = Executors.newSingleThreadExecutor();
 	private final ByteArrayOutputStream request = new ByteArrayOutputStream();
 	private final RsmAttributeTable attributes = new RsmAttributeTable();
-	private volatile UsbDeviceConnection connection;
-	private UsbRequest lastRead;
+	private final byte[] picture = new byte[2500];
+	private volatile ShadowUsbScannerConnection hidConnection, bulkConnection;
+	private int captureMode;
 
 	public UsbScannerStandIn(String deviceName, String model, String serialNumber) {
+		this.serialNumber = serialNumber;
 		attributes.put(533, 'S', model);
 		attributes.put(534, 'S', serialNumber);
+		for (int i = 0; i < picture.length; i++) {
+			picture[i] = (byte) (i * 7);
+		}
 		hid = new UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0);
 		hid.setEndpoints(new UsbEndpoint[] {
 				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, REPORT, 1),
 				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_INT, REPORT, 1) });
+		bulk = new UsbInterface(1, 0, "Bulk", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+		bulk.setEndpoints(new UsbEndpoint[] {
+				new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+				new UsbEndpoint(0x84, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+				new UsbEndpoint(0x05, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0) });
 		UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 250);
-		configuration.setInterfaces(new UsbInterface[] { hid });
+		configuration.setInterfaces(new UsbInterface[] { hid, bulk });
 		device = new UsbDevice.Builder(deviceName, VENDOR_ID, PRODUCT_ID, 0, 0, 0, null, null, "1.0",
 				new UsbConfiguration[] { configuration }, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+	}
+
+	/** The picture a trigger pull sends in image or video mode. */
+	public byte[] picture() {
+		return picture.clone();
+	}
+
+	/** IDC data, sent as an IMP image. */
+	public void sendIdc(byte[] data) {
+		wire.execute(() -> sendBulk(bulk.getEndpoint(0), IMP, data));
 	}
 
 	/** Plugs the device in, with the user's permission already granted. */
@@ -74,10 +93,9 @@ public class UsbScannerStandIn {
 		plugged.remove(this);
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
 		wire.shutdownNow();
-		if (connection != null) {
-			try {
-				connection.requestWait().close();
-			} catch (IllegalStateException noReadQueued) {
+		for (ShadowUsbScannerConnection connection : new ShadowUsbScannerConnection[] { hidConnection, bulkConnection }) {
+			if (connection != null) {
+				connection.unplug();
 			}
 		}
 		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
@@ -112,20 +130,21 @@ public class UsbScannerStandIn {
 		});
 	}
 
-	static void claimed(UsbDeviceConnection connection, UsbInterface intf) {
+	static UsbScannerStandIn claimed(ShadowUsbScannerConnection connection, UsbInterface intf) {
 		for (UsbScannerStandIn standIn : plugged) {
 			if (standIn.hid == intf) {
-				standIn.connection = connection;
+				standIn.hidConnection = connection;
+				return standIn;
+			} else if (standIn.bulk == intf) {
+				standIn.bulkConnection = connection;
+				return standIn;
 			}
 		}
+		return null;
 	}
 
-	static void outputReport(UsbDeviceConnection connection, byte[] report) {
-		for (UsbScannerStandIn standIn : plugged) {
-			if (standIn.connection == connection) {
-				standIn.wire.execute(() -> standIn.received(report));
-			}
-		}
+	void outputReport(byte[] report) {
+		wire.execute(() -> received(report));
 	}
 
 	private void received(byte[] report) {
@@ -133,7 +152,9 @@ public class UsbScannerStandIn {
 			return; // the host's status for one of our input reports
 		}
 		byte[] reply = null;
-		if (report[0] == 0x0D) {
+		if (report[0] == 0x03) {
+			captureMode = report[1];
+		} else if (report[0] == 0x0D) {
 			if ((report[1] & 0x40) != 0) {
 				request.reset();
 			}
@@ -157,27 +178,27 @@ public class UsbScannerStandIn {
 				send(out);
 			}
 		}
+		if (report[0] == 0x0A && report[1] == 1 && captureMode == IMAGE_MODE) {
+			sendBulk(bulk.getEndpoint(0), JPG, picture);
+		} else if (report[0] == 0x0A && report[1] == 1 && captureMode == VIDEO_MODE) {
+			sendBulk(bulk.getEndpoint(1), MP4_INTERLACE, picture);
+		}
 	}
 
-	/** Writes one input report into the read the host has queued since the previous report. */
+	private void sendBulk(UsbEndpoint endpoint, int encoding, byte[] data) {
+		byte[] header = new byte[32];
+		for (int i = 0; i < 4; i++) {
+			header[i] = (byte) (data.length >> (8 * i));
+		}
+		header[8] = (byte) encoding;
+		if (bulkConnection.deliver(endpoint, header)) {
+			bulkConnection.deliver(endpoint, data);
+		}
+	}
+
+	/** Writes one input report into the read the host has queued. */
 	private void send(byte[] report) {
-		UsbRequest read = null;
-		while (read == null || read == lastRead) {
-			try {
-				read = connection.requestWait();
-			} catch (IllegalStateException noReadQueuedYet) {
-			}
-			if ((read == null || read == lastRead) && !pause(1)) {
-				return;
-			}
-		}
-		lastRead = read;
-		shadowOf(connection).writeIncomingData(Arrays.copyOf(report, REPORT));
-		// Robolectric's UsbRequest reads from a pipe that wakes a waiting reader only when flushed.
-		try {
-			((PipedOutputStream) ReflectionHelpers.getField(Shadow.extract(read), "incomingDataPipedOutputStream")).flush();
-		} catch (IOException readClosed) {
-		}
+		hidConnection.deliver(hid.getEndpoint(0), Arrays.copyOf(report, REPORT));
 	}
 
 	/** False once the device is unplugged. */

@@ -14,12 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
  * USB scanners in SNAPI mode, through SDKHandler and a USB scanner stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUsbScannerConnection.class)
+@Config(shadows = {ShadowUsbScannerConnection.class, ShadowUsbScannerConnection.Request.class})
 public class UsbScannerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final UsbScannerStandIn standIn = new UsbScannerStandIn("/dev/bus/usb/001/002", "USBSCAN-1", "SN0001");
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+	private final BlockingQueue<byte[]> data = new LinkedBlockingQueue<>();
 	private SDKHandler sdk;
 
 	@Before
@@ -58,13 +62,44 @@ public class UsbScannerTest {
 
 	@Test
 	public void scanInSeveralPacketsGivesOneBarcodeEvent() throws Exception {
-		int id = listed().getScannerID();
-		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(id));
-		assertEquals("session " + id, next());
+		int id = inSession();
 		String data = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-abcdefghijklmnop";
 		standIn.scan(data.getBytes(StandardCharsets.US_ASCII), 0x1B);
 		assertEquals("barcode " + data + " 27 " + id, next());
 		assertTrue(events.isEmpty());
+	}
+
+	@Test
+	public void triggerPullInImageModeGivesOneImageAndInVideoModeAFrame() throws Exception {
+		int id = inSession();
+		command(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_IMAGE_MODE, id);
+		command(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_PULL_TRIGGER, id);
+		assertEquals("image " + id, next());
+		assertArrayEquals(standIn.picture(), data.poll());
+
+		command(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_VIDEO_MODE, id);
+		command(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_PULL_TRIGGER, id);
+		assertEquals("video " + id, next());
+		assertArrayEquals(standIn.picture(), data.poll());
+		assertTrue(events.isEmpty());
+	}
+
+	@Test
+	public void idcDataIsABinaryEventWhenConfiguredElseItsIso15434BarcodeIsRead() throws Exception {
+		int id = inSession();
+		String barcode = String.join("", Collections.nCopies(120, "IDC-BARCODE"));
+		byte[] message = iso15434("09\u001DBarCode\u001Dx\u001D" + (barcode.length() + 1) + "\u001D\u0011" + barcode + "\u001E\u0004");
+		IDCConfig config = new IDCConfig();
+		config.setSendIDCDataAsBinaryEventEnabledFlag(true);
+		sdk.dcssdkSetIDCConfig(config);
+		standIn.sendIdc(message);
+		assertEquals("binary " + id, next());
+		assertArrayEquals(message, data.poll());
+
+		config.setSendIDCDataAsBinaryEventEnabledFlag(false);
+		sdk.dcssdkSetIDCConfig(config);
+		standIn.sendIdc(message);
+		assertEquals("barcode " + barcode + " 17 " + id, next());
 	}
 
 	@Test
@@ -81,6 +116,24 @@ public class UsbScannerTest {
 		return scanners.get(0);
 	}
 
+	private int inSession() throws InterruptedException {
+		int id = listed().getScannerID();
+		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(id));
+		assertEquals("session " + id, next());
+		return id;
+	}
+
+	private void command(DCSSDKDefs.DCSSDK_COMMAND_OPCODE opcode, int id) {
+		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS,
+				sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(opcode, "<inArgs><scannerID>" + id + "</scannerID></inArgs>", new StringBuilder()));
+	}
+
+	/** An ISO 15434 message as the scanner frames it: 4-byte length of the rest, message type 0, "[)>" RS, the envelopes. */
+	private static byte[] iso15434(String envelopes) {
+		byte[] body = ("\u0000[)>\u001E" + envelopes).getBytes(StandardCharsets.ISO_8859_1);
+		return ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array();
+	}
+
 	private String next() throws InterruptedException {
 		String event = events.poll(10, TimeUnit.SECONDS);
 		return event != null ? event : "no event";
@@ -92,9 +145,9 @@ public class UsbScannerTest {
 		public void dcssdkEventCommunicationSessionEstablished(DCSScannerInfo scanner) { events.add("session " + scanner.getScannerID()); }
 		public void dcssdkEventCommunicationSessionTerminated(int id) { events.add("terminated " + id); }
 		public void dcssdkEventBarcode(byte[] data, int type, int id) { events.add("barcode " + new String(data, StandardCharsets.US_ASCII) + " " + type + " " + id); }
-		public void dcssdkEventImage(byte[] data, int id) { events.add("image " + id); }
-		public void dcssdkEventVideo(byte[] frame, int id) { events.add("video " + id); }
-		public void dcssdkEventBinaryData(byte[] data, int id) { events.add("binary " + id); }
+		public void dcssdkEventImage(byte[] image, int id) { data.add(image); events.add("image " + id); }
+		public void dcssdkEventVideo(byte[] frame, int id) { data.add(frame); events.add("video " + id); }
+		public void dcssdkEventBinaryData(byte[] binary, int id) { data.add(binary); events.add("binary " + id); }
 		public void dcssdkEventFirmwareUpdate(FirmwareUpdateEvent event) { events.add("firmware"); }
 		public void dcssdkEventAuxScannerAppeared(DCSScannerInfo topology, DCSScannerInfo aux) { events.add("aux " + aux.getScannerID()); }
 	}

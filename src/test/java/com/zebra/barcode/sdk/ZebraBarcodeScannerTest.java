@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.zebra.scannercontrol.SDKHandler;
+import com.zebra.standin.ShadowUsbScannerConnection;
 import com.zebra.standin.SsiScannerStandIn;
+import com.zebra.standin.UsbScannerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -70,6 +73,29 @@ public class ZebraBarcodeScannerTest {
 		scanner.disconnect();
 		assertFalse(scanner.isConnected());
 		assertTrue(standIn.awaitHostClosed(5000));
+	}
+
+	@Test
+	@Config(shadows = {ShadowUsbScannerConnection.class, ShadowUsbScannerConnection.Request.class})
+	public void usbScannerIsListedConnectsScansAndDisconnects() throws Exception {
+		UsbScannerStandIn usb = new UsbScannerStandIn("/dev/bus/usb/001/002", "USBSCAN-1", "SN0001");
+		usb.attach(RuntimeEnvironment.getApplication());
+		try {
+			ArrayList<BarcodeScannerInfo> scanners = new ZebraScannerManager(BarcodeScannerType.USB).getScanners();
+			assertEquals(1, scanners.size());
+			assertEquals("SN0001", scanners.get(0).getHardwareId());
+
+			ZebraBarcodeScanner scanner = new ZebraBarcodeScanner(scanners.get(0));
+			LinkedBlockingQueue<byte[]> barcodes = new LinkedBlockingQueue<byte[]>();
+			scanner.addBarcodeDataListener((data, type, scannerId) -> barcodes.add(data));
+			scanner.connect();
+			usb.scan("USB SCAN".getBytes(), 3);
+			assertArrayEquals("USB SCAN".getBytes(), barcodes.poll(10, TimeUnit.SECONDS));
+			scanner.disconnect();
+			assertFalse(scanner.isConnected());
+		} finally {
+			usb.detach(RuntimeEnvironment.getApplication());
+		}
 	}
 
 	@Test(expected = BarcodeScannerSdkException.class)
