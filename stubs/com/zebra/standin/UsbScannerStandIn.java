@@ -14,6 +14,8 @@ import android.hardware.usb.UsbManager;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -26,9 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
  * (interrupt IN and OUT endpoints) and a bulk interface (image IN, video IN, OUT). It reads the
  * host's output reports (handed over by ShadowUsbScannerConnection): it answers each with a 0x21
  * status report, reassembles management requests (0x0D) and answers them from its
- * RsmAttributeTable (model 533, serial number 534) in 0x27 reports; it has no scanners behind it
- * (a tunnel request gets "unknown command"). A scan goes out as 0x22 decode packets (0x26 when too
- * long for those). It keeps the capture mode the host sets (0x03: decode, image, video); a trigger
+ * RsmAttributeTable (model 533, serial number 534) in 0x27 reports. As a cradle it lists the hops
+ * of the scanners placed behind it (TUNNEL_REPORT_NEXT_HOP), and between a TUNNEL_SETUP for a hop
+ * and the TUNNEL_BREAKDOWN answers requests from that scanner's own table. A scan goes out as
+ * 0x22 decode packets (0x26 when too long for those). It keeps the capture mode the host sets (0x03: decode, image, video); a trigger
  * pull (0x0A) in image mode sends its picture as a JPG image, in video mode as a video frame. Bulk
  * data is a 32-byte header (total length, least significant byte first; encoding at byte 8), then
  * the data. Reports and bulk data go out one at a time on its own thread, into the reads the host
@@ -38,6 +41,8 @@ public class UsbScannerStandIn {
 	private static final int VENDOR_ID = 0x05E0, PRODUCT_ID = 0x1900;
 	private static final int REPORT = 32, DECODE_DATA = 26, LARGE_DECODE_DATA = 24, MGMT_DATA = 29;
 	private static final int IMAGE_MODE = 1, VIDEO_MODE = 2, JPG = 0x31, MP4_INTERLACE = 0x31, IMP = 0xB5;
+	private static final int TUNNEL_REPORT_NEXT_HOP = 0x10, TUNNEL_SETUP = 0x12, TUNNEL_BREAKDOWN = 0x13;
+	private static final byte RMD_EVENT = 0x30, SCANNER_JOINED = 0x11;
 	private static final List<UsbScannerStandIn> plugged = new CopyOnWriteArrayList<>();
 
 	final String serialNumber;
@@ -47,6 +52,8 @@ public class UsbScannerStandIn {
 	private final ByteArrayOutputStream request = new ByteArrayOutputStream();
 	private final RsmAttributeTable attributes = new RsmAttributeTable();
 	private final byte[] picture = new byte[2500];
+	private final Map<Integer, RsmAttributeTable> behind = new ConcurrentSkipListMap<>();
+	private RsmAttributeTable tunnel;
 	private volatile ShadowUsbScannerConnection hidConnection, bulkConnection;
 	private int captureMode;
 
@@ -75,6 +82,20 @@ public class UsbScannerStandIn {
 	/** The picture a trigger pull sends in image or video mode. */
 	public byte[] picture() {
 		return picture.clone();
+	}
+
+	/**
+	 * Places a scanner behind this one, as a cradle has them, at a hop (0 to 9); announced, it
+	 * also sends the RMD event (0x30) that tells of a scanner joining (0x11).
+	 */
+	public void placeBehind(int hop, String model, String serialNumber, boolean announced) {
+		RsmAttributeTable scanner = new RsmAttributeTable();
+		scanner.put(533, 'S', model);
+		scanner.put(534, 'S', serialNumber);
+		behind.put(hop, scanner);
+		if (announced) {
+			wire.execute(() -> sendManagement(new byte[] { 0, 5, RMD_EVENT, 0, SCANNER_JOINED }));
+		}
 	}
 
 	/** IDC data, sent as an IMP image. */
@@ -161,27 +182,51 @@ public class UsbScannerStandIn {
 			request.write(report, 4, report[3] & 0xFF);
 			if ((report[1] & 0x80) == 0) {
 				byte[] rsm = request.toByteArray(); // the host may pad the last chunk
-				reply = attributes.answer(Arrays.copyOf(rsm, Math.min(rsm.length, (rsm[0] & 0xFF) << 8 | (rsm[1] & 0xFF))));
+				reply = answer(Arrays.copyOf(rsm, Math.min(rsm.length, (rsm[0] & 0xFF) << 8 | (rsm[1] & 0xFF))));
 			}
 		}
 		pause(2);
 		send(new byte[] { 0x21, report[0], 1 });
 		if (reply != null) {
 			pause(5); // the host waits for the reply only once it has the status
-			for (int from = 0; from < reply.length; from += MGMT_DATA) {
-				int len = Math.min(MGMT_DATA, reply.length - from);
-				byte[] out = new byte[REPORT];
-				out[0] = 0x27;
-				out[1] = (byte) (from + len < reply.length ? 0x10 : 0);
-				out[2] = (byte) len;
-				System.arraycopy(reply, from, out, 3, len);
-				send(out);
-			}
+			sendManagement(reply);
 		}
 		if (report[0] == 0x0A && report[1] == 1 && captureMode == IMAGE_MODE) {
 			sendBulk(bulk.getEndpoint(0), JPG, picture);
 		} else if (report[0] == 0x0A && report[1] == 1 && captureMode == VIDEO_MODE) {
 			sendBulk(bulk.getEndpoint(1), MP4_INTERLACE, picture);
+		}
+	}
+
+	/** As a cradle: the hops of its scanners, and a tunnel to one of them that requests go through until its breakdown. */
+	private byte[] answer(byte[] rsm) {
+		int opcode = rsm[2] & 0xFF;
+		if (opcode == TUNNEL_SETUP || opcode == TUNNEL_BREAKDOWN) {
+			tunnel = opcode == TUNNEL_SETUP ? behind.get(rsm[4] & 0xFF) : null;
+			return new byte[] { 0, 4, (byte) opcode, 0 };
+		} else if (opcode == TUNNEL_REPORT_NEXT_HOP && tunnel == null) {
+			byte[] reply = new byte[4 + behind.size()];
+			reply[1] = (byte) reply.length;
+			reply[2] = (byte) opcode;
+			int i = 4;
+			for (int hop : behind.keySet()) {
+				reply[i++] = (byte) hop;
+			}
+			return reply;
+		}
+		return (tunnel == null ? attributes : tunnel).answer(rsm);
+	}
+
+	/** A management payload in 0x27 reports. */
+	private void sendManagement(byte[] payload) {
+		for (int from = 0; from < payload.length; from += MGMT_DATA) {
+			int len = Math.min(MGMT_DATA, payload.length - from);
+			byte[] out = new byte[REPORT];
+			out[0] = 0x27;
+			out[1] = (byte) (from + len < payload.length ? 0x10 : 0);
+			out[2] = (byte) len;
+			System.arraycopy(payload, from, out, 3, len);
+			send(out);
 		}
 	}
 

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,31 @@ public class UsbScannerTest {
 	}
 
 	@Test
+	public void scannerJoiningTheCradleAppearsUnderItsOwnIdAndAnswersThroughTheTunnel() throws Exception {
+		int cradle = inSession();
+		standIn.placeBehind(3, "AUXSCAN-2", "SN0002", true);
+		String appeared = next();
+		assertTrue(appeared, appeared.matches("aux \\d+ AUXSCAN-2") && !appeared.equals("aux " + cradle + " AUXSCAN-2"));
+		int id = Integer.parseInt(appeared.split(" ")[1]);
+		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(id));
+		assertEquals("session " + id, next());
+
+		StringBuilder values = new StringBuilder();
+		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_GET,
+				"<inArgs><scannerID>" + id + "</scannerID><cmdArgs><arg-xml><attrib_list>533,534</attrib_list></arg-xml></cmdArgs></inArgs>", values));
+		assertTrue(values.toString(), values.toString().contains("AUXSCAN-2") && values.toString().contains("SN0002"));
+		assertFalse(values.toString(), values.toString().contains("USBSCAN-1"));
+	}
+
+	@Test
+	public void topologyScanFindsAScannerPlacedBehindTheCradle() throws Exception {
+		int cradle = inSession();
+		standIn.placeBehind(2, "AUXSCAN-3", "SN0003", false);
+		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkStartScanForTopologyChanges());
+		assertEquals("aux " + (cradle + 1) + " AUXSCAN-3", next());
+	}
+
+	@Test
 	public void detachedScannerDisappears() throws Exception {
 		int id = listed().getScannerID();
 		standIn.detach(app);
@@ -149,6 +175,6 @@ public class UsbScannerTest {
 		public void dcssdkEventVideo(byte[] frame, int id) { data.add(frame); events.add("video " + id); }
 		public void dcssdkEventBinaryData(byte[] binary, int id) { data.add(binary); events.add("binary " + id); }
 		public void dcssdkEventFirmwareUpdate(FirmwareUpdateEvent event) { events.add("firmware"); }
-		public void dcssdkEventAuxScannerAppeared(DCSScannerInfo topology, DCSScannerInfo aux) { events.add("aux " + aux.getScannerID()); }
+		public void dcssdkEventAuxScannerAppeared(DCSScannerInfo topology, DCSScannerInfo aux) { events.add("aux " + aux.getScannerID() + " " + aux.getScannerModel()); }
 	}
 }
