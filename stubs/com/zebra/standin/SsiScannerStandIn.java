@@ -26,13 +26,21 @@ import static org.robolectric.Shadows.shadowOf;
  * only after its write): a 0x80 management request with a 0x80 reply from its RsmAttributeTable,
  * a host init (0x90) with a scanner init (0x91), which also turns SSI+ on, a known command with
  * an ACK, anything else with a NAK. The host's ACKs, NAKs, multipacket ACKs and host results are
- * only counted. A scan goes out as one decode packet (0xF3: code type, then data) or, when too
- * long, as multipackets (0x73) each awaiting the host's multipacket ACK; the data is the ASCII
- * text or, with SSI+ on, the ADF record 0x01, 2-byte length, text.
+ * counted (and drive an image being sent, below). A scan goes out as one decode packet (0xF3:
+ * code type, then data) or, when too long, as multipackets (0x73) each awaiting the host's
+ * multipacket ACK; the data is the ASCII text or, with SSI+ on, the ADF record 0x01, 2-byte
+ * length, text. A multipacket is: packet number (one byte, wrapping), then in packet 0 only the
+ * payload type and the 4-byte total length of the payload (plus, for a decode, the code type),
+ * then payload bytes. The imager mode command (0xF7)
+ * with 0x01 puts it in image mode, with anything else back in decode mode; a trigger pull (0xE4)
+ * in image mode is ACKed and then sends its picture as an image payload (177) in multipackets,
+ * each the next one after the host's multipacket ACK of the last (a NAK ends it): a 10-byte
+ * preamble, whose byte 8 is the image type ('1', JPEG) and the rest 0, then the picture's bytes.
  */
 public class SsiScannerStandIn {
 	public static final int ACK = 0xD0, NAK = 0xD1, MGMT = 0x80, MULTIPACKET = 0x73, MP_ACK = 0x74,
-			HOST_INIT = 0x90, SCANNER_INIT = 0x91, HOST_RESULT = 0x96, DECODE_DATA = 0xF3;
+			HOST_INIT = 0x90, SCANNER_INIT = 0x91, HOST_RESULT = 0x96, DECODE_DATA = 0xF3, PULL_TRIGGER = 0xE4,
+			IMAGER_MODE = 0xF7, IMAGE = 177;
 	public static final int NAK_RESEND = 0x01, NAK_DENIED = 0x06;
 	/** Commands answered with an ACK: aim, beep, LEDs, scan enable/disable, triggers, sleep, imager mode. */
 	private static final String ACKED = "\u00C4\u00C5\u00CA\u00E4\u00E5\u00E6\u00E7\u00E8\u00E9\u00EA\u00EB\u00F7";
@@ -45,6 +53,12 @@ public class SsiScannerStandIn {
 	private final BlockingQueue<int[]> answers = new LinkedBlockingQueue<>();
 	private final CountDownLatch hostClosed = new CountDownLatch(1);
 	private volatile boolean ssiPlus, closed;
+	/** What a trigger pull in image mode sends: an empty JPEG (SOI, EOI) until setPicture. */
+	private volatile byte[] picture = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 };
+	/** Touched by the serving thread only: image mode, and the image being sent with its next byte and packet. */
+	private boolean imageMode;
+	private byte[] image;
+	private int imageFrom, imageNumber;
 	private Thread thread;
 
 	public SsiScannerStandIn(InputStream fromHost, OutputStream toHost) {
@@ -78,6 +92,11 @@ public class SsiScannerStandIn {
 
 	public boolean isSsiPlus() {
 		return ssiPlus;
+	}
+
+	/** The picture each trigger pull in image mode sends from now on. */
+	public void setPicture(byte[] jpeg) {
+		picture = jpeg.clone();
 	}
 
 	/** How many packets of this type the host sent. */
@@ -119,17 +138,34 @@ public class SsiScannerStandIn {
 			return awaitAnswer(ssiPlus ? HOST_RESULT : ACK);
 		}
 		for (int number = 0, from = 0; from < decode.length; number++) {
-			byte[] head = number == 0
-					? new byte[] { 0, (byte) DECODE_DATA, (byte) (decode.length >> 24), (byte) (decode.length >> 16), (byte) (decode.length >> 8), (byte) decode.length, (byte) codeType }
-					: new byte[] { (byte) number };
-			int length = Math.min(MAX_DATA - head.length, decode.length - from);
-			send(MULTIPACKET, 0, concat(head, decode, from, length));
-			from += length;
+			from += sendMultipacket(number, DECODE_DATA, decode, from, (byte) codeType);
 			if (!awaitAnswer(MP_ACK)) {
 				return false;
 			}
 		}
 		return awaitAnswer(HOST_RESULT);
+	}
+
+	/**
+	 * Sends multipacket number with payload bytes from from on; packet 0 first has the payload
+	 * type, the total length and the bytes in first. Returns how many payload bytes went out.
+	 */
+	private int sendMultipacket(int number, int payloadType, byte[] payload, int from, byte... first) throws IOException {
+		byte[] head = number == 0
+				? concat(new byte[] { 0, (byte) payloadType, (byte) (payload.length >> 24), (byte) (payload.length >> 16), (byte) (payload.length >> 8), (byte) payload.length }, first, 0, first.length)
+				: new byte[] { (byte) number };
+		int length = Math.min(MAX_DATA - head.length, payload.length - from);
+		send(MULTIPACKET, 0, concat(head, payload, from, length));
+		return length;
+	}
+
+	/** Sends the image's next multipacket, or ends the transfer once every byte went out. */
+	private void sendImagePacket() throws IOException {
+		if (imageFrom < image.length) {
+			imageFrom += sendMultipacket(imageNumber++, IMAGE, image, imageFrom);
+		} else {
+			image = null;
+		}
 	}
 
 	private boolean awaitAnswer(int type) throws InterruptedException {
@@ -193,6 +229,11 @@ public class SsiScannerStandIn {
 		received.add(type);
 		if (type == ACK || type == NAK || type == MP_ACK || type == HOST_RESULT) {
 			answers.add(new int[] { type, status });
+			if (type == NAK) {
+				image = null;
+			} else if (type == MP_ACK && image != null && status == ((imageNumber - 1) & 0xFF)) {
+				sendImagePacket();
+			}
 			return;
 		}
 		Thread.sleep(REPLY_DELAY_MS);
@@ -204,7 +245,18 @@ public class SsiScannerStandIn {
 			ssiPlus = true;
 			send(SCANNER_INIT, 0, new byte[0]);
 		} else if (ACKED.indexOf(type) >= 0) {
+			if (type == IMAGER_MODE) {
+				imageMode = length >= 5 && packet[4] == 0x01;
+			}
 			send(ACK, 0, new byte[0]);
+			if (type == PULL_TRIGGER && imageMode) {
+				byte[] preamble = new byte[10];
+				preamble[8] = '1';
+				byte[] jpeg = picture;
+				image = concat(preamble, jpeg, 0, jpeg.length);
+				imageFrom = imageNumber = 0;
+				sendImagePacket();
+			}
 		} else if (length >= 4) {
 			send(NAK, 0, new byte[] { NAK_DENIED });
 		}
