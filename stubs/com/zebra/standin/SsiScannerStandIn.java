@@ -31,11 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
  * multipacket ACK; the data is the ASCII text or, with SSI+ on, the ADF record 0x01, 2-byte
  * length, text. A multipacket is: packet number (one byte, wrapping), then in packet 0 only the
  * payload type and the 4-byte total length of the payload (plus, for a decode, the code type),
- * then payload bytes. The imager mode command (0xF7)
- * with 0x01 puts it in image mode, with anything else back in decode mode; a trigger pull (0xE4)
- * in image mode is ACKed and then sends its picture as an image payload (177) in multipackets,
- * each the next one after the host's multipacket ACK of the last (a NAK ends it): a 10-byte
- * preamble, whose byte 8 is the image type ('1', JPEG) and the rest 0, then the picture's bytes.
+ * then payload bytes. The imager mode command (0xF7) with 0x01 puts it in image mode, with
+ * anything else back in decode mode; a trigger pull (0xE4) in image mode is ACKed and then sends
+ * its picture as an image payload (177) in multipackets, each the next one after the host's
+ * multipacket ACK of the last (a NAK ends it): a 10-byte preamble, whose byte 8 is the image type
+ * ('1', JPEG) and the rest 0, then the picture's bytes.
  */
 public class SsiScannerStandIn {
 	public static final int ACK = 0xD0, NAK = 0xD1, MGMT = 0x80, MULTIPACKET = 0x73, MP_ACK = 0x74,
@@ -53,8 +53,7 @@ public class SsiScannerStandIn {
 	private final BlockingQueue<int[]> answers = new LinkedBlockingQueue<>();
 	private final CountDownLatch hostClosed = new CountDownLatch(1);
 	private volatile boolean ssiPlus, closed;
-	/** What a trigger pull in image mode sends: an empty JPEG (SOI, EOI) until setPicture. */
-	private volatile byte[] picture = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 };
+	private final byte[] picture = new byte[600];
 	/** Touched by the serving thread only: image mode, and the image being sent with its next byte and packet. */
 	private boolean imageMode;
 	private byte[] image;
@@ -64,6 +63,9 @@ public class SsiScannerStandIn {
 	public SsiScannerStandIn(InputStream fromHost, OutputStream toHost) {
 		this.fromHost = fromHost;
 		this.toHost = toHost;
+		for (int i = 0; i < picture.length; i++) {
+			picture[i] = (byte) (i * 7);
+		}
 	}
 
 	/** A stand-in on the far end of a Robolectric Bluetooth socket, not started yet. */
@@ -94,9 +96,9 @@ public class SsiScannerStandIn {
 		return ssiPlus;
 	}
 
-	/** The picture each trigger pull in image mode sends from now on. */
-	public void setPicture(byte[] jpeg) {
-		picture = jpeg.clone();
+	/** The picture a trigger pull in image mode sends, in three multipackets. */
+	public byte[] picture() {
+		return picture.clone();
 	}
 
 	/** How many packets of this type the host sent. */
@@ -252,8 +254,7 @@ public class SsiScannerStandIn {
 			if (type == PULL_TRIGGER && imageMode) {
 				byte[] preamble = new byte[10];
 				preamble[8] = '1';
-				byte[] jpeg = picture;
-				image = concat(preamble, jpeg, 0, jpeg.length);
+				image = concat(preamble, picture, 0, picture.length);
 				imageFrom = imageNumber = 0;
 				sendImagePacket();
 			}

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -103,20 +102,12 @@ public class ScannerCoreTest {
 	public void triggerPullInImageModeBecomesOneImageEvent() throws Exception {
 		connect(null);
 		sdkHandler.dcssdkSubsribeForEvents(DCSSDKDefs.DCSSDK_EVENT.DCSSDK_EVENT_IMAGE.value);
-		// A JPEG-like picture (SOI ... EOI) that needs three multipackets.
-		byte[] picture = new byte[600];
-		new Random(7).nextBytes(picture);
-		picture[0] = (byte) 0xFF;
-		picture[1] = (byte) 0xD8;
-		picture[598] = (byte) 0xFF;
-		picture[599] = (byte) 0xD9;
-		standIn.setPicture(picture);
 		String inXML = "<inArgs><scannerID>" + scanner.getScannerID() + "</scannerID></inArgs>";
 		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(
 				DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_IMAGE_MODE, inXML, new StringBuilder()));
 		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(
 				DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_PULL_TRIGGER, inXML, new StringBuilder()));
-		assertArrayEquals(picture, (byte[]) events.next("image")[1]);
+		assertArrayEquals(standIn.picture(), (byte[]) events.next("image")[1]);
 		// The release's ACK comes after anything else the stand-in sent for the image.
 		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(
 				DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_RELEASE_TRIGGER, inXML, new StringBuilder()));

@@ -107,9 +107,8 @@ public class UsbScannerTest {
 	public void scannerJoiningTheCradleAppearsUnderItsOwnIdAndAnswersThroughTheTunnel() throws Exception {
 		int cradle = inSession();
 		standIn.placeBehind(3, "AUXSCAN-2", "SN0002", true);
-		String appeared = next();
-		assertTrue(appeared, appeared.matches("aux \\d+ AUXSCAN-2") && !appeared.equals("aux " + cradle + " AUXSCAN-2"));
-		int id = Integer.parseInt(appeared.split(" ")[1]);
+		int id = cradle + 1;
+		assertEquals("aux " + id + " AUXSCAN-2", next());
 		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdk.dcssdkEstablishCommunicationSession(id));
 		assertEquals("session " + id, next());
 
