@@ -1374,10 +1374,10 @@ class USBScanner extends Scanner implements Runnable {
 											TAG,
 											"bulkReader: image header packet received");
 									processImageHeader(bufferImage.array());
-									// The first data read after an image header is always 1024
-									// bytes, whatever total length the header gave.
+									// The first data read after an image header is the total
+									// length the header gave, at most 1024 bytes.
 									bufferImage = ByteBuffer
-											.allocate(INTERMEDIATE_IMAGE_PACKET_SIZE);
+											.allocate(Math.min(imagePacketTotalLen, INTERMEDIATE_IMAGE_PACKET_SIZE));
 									if (!initializeImageRequest(bufferImage))
 										return;
 								} else {
@@ -1819,7 +1819,7 @@ class USBScanner extends Scanner implements Runnable {
 								+ (bitMmapSize + 6) + " vs "
 								+ e.getDataLength());
 					}
-					SendCaptureImage(data, e.getDataIndex());
+					SendCaptureImage(data, ff);
 				}
 			}
 		} catch (Exception e) {
@@ -1852,8 +1852,7 @@ class USBScanner extends Scanner implements Runnable {
 	}
 
 	/**
-	 * Rechecks the size field at strtPos. The event data runs from strtPos + 6 to the end of the
-	 * whole message, minus its last byte.
+	 * Rechecks the size field at strtPos. The event data is the bitmap that starts at strtPos + 6.
 	 */
 	private void SendCaptureImage(byte[] data, int strtPos) {
 		/* making sure it is actual bitmap */
@@ -1862,8 +1861,7 @@ class USBScanner extends Scanner implements Runnable {
 
 		if ((bitMmapSize + ff + 6) <= data.length) {
 			byte[] bmpBytes = new byte[bitMmapSize];
-			// drop the trailing ISO end byte
-			imageEvent(Arrays.copyOfRange(data, ff + 6, data.length - 1));
+			imageEvent(Arrays.copyOfRange(data, ff + 6, ff + 6 + bitMmapSize));
 		}
 	}
 

@@ -104,6 +104,35 @@ public class UsbScannerTest {
 	}
 
 	@Test
+	public void shortIso15434MessageGivesItsBarcode() throws Exception {
+		int id = inSession();
+		standIn.sendIdc(iso15434("09\u001DBarCode\u001Dx\u001D13\u001D\u0011SHORT-DOC-77\u001E\u0004"));
+		assertEquals("barcode SHORT-DOC-77 17 " + id, next());
+	}
+
+	@Test
+	public void signatureEnvelopeGivesExactlyItsBitmapBetweenBarcodes() throws Exception {
+		int id = inSession();
+		char[] bitmap = new char[1200];
+		for (int i = 0; i < bitmap.length; i++)
+			bitmap[i] = (char) (i * 7 % 256);
+		String signature = "\u0000\u0000\u0000\u0000\u0004\u00B0" + new String(bitmap);
+		standIn.sendIdc(iso15434("09\u001DBarCode\u001Dx\u001D6\u001D\u0011FIRST\u001E"
+				+ "09\u001DSignature\u001Dx\u001D1206\u001D" + signature + "\u001E"
+				+ "09\u001DBarCode\u001Dx\u001D7\u001D\u0011SECOND\u001E\u0004"));
+		assertEquals("barcode FIRST 17 " + id, next());
+		assertEquals("image " + id, next());
+		assertArrayEquals(new String(bitmap).getBytes(StandardCharsets.ISO_8859_1), data.poll());
+		assertEquals("barcode SECOND 17 " + id, next());
+
+		// A streamed image's envelope starts with "]Z3", which is skipped.
+		standIn.sendIdc(iso15434("09\u001DSignature\u001Dx\u001D1209\u001D]Z3" + signature + "\u001E\u0004"));
+		assertEquals("image " + id, next());
+		assertArrayEquals(new String(bitmap).getBytes(StandardCharsets.ISO_8859_1), data.poll());
+		assertTrue(events.isEmpty());
+	}
+
+	@Test
 	public void scannerJoiningTheCradleAppearsUnderItsOwnIdAndAnswersThroughTheTunnel() throws Exception {
 		int cradle = inSession();
 		standIn.placeBehind(3, "AUXSCAN-2", "SN0002", true);
