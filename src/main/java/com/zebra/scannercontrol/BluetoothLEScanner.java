@@ -55,7 +55,7 @@ class BluetoothLEScanner extends Scanner{
 	private static ByteArrayOutputStream rawDecodeData;
 	private static ByteArrayOutputStream mgmtData;
 	private int barcodeType = 0;	
-	private static ByteArrayOutputStream previousDecodeData;
+	private static byte[] previousDecodeData;
 
 	private int lastPacketNumber;
 	private int multiPacketDataCurrentLen;
@@ -447,7 +447,7 @@ class BluetoothLEScanner extends Scanner{
 			int decodeDataType =0;
 			if( (packet.getStatus() & 0x01) > 0) {   // bit0 = 1 = retransmit
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"ProtocolDefs.DECODE_DATA retransmit");
-				if(previousDecodeData == rawDecodeData) { // compare old data and current data
+				if(Arrays.equals(previousDecodeData, rawDecodeData.toByteArray())) { // compare old data and current data
 					DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
 					isRetransmit =true;
 				}
@@ -463,7 +463,7 @@ class BluetoothLEScanner extends Scanner{
 
 				barcodeEvent(buffer, decodeDataType );
 			}
-			previousDecodeData = rawDecodeData; // Keep data
+			previousDecodeData = rawDecodeData.toByteArray(); // Keep data
 			clearDecodeDataBuffers();
 		}
 		// Send ACK after 500ms
@@ -609,7 +609,10 @@ class BluetoothLEScanner extends Scanner{
 
 				Log.i(TAG, "writeData: Set characteristics UUID = " + mOutCharacteristic.getUuid() + " Buffer = " + DebugConfig.GetLogHexString(b));
 
-				writeCharacteristic(mOutCharacteristic, b);
+				if(!writeCharacteristic(mOutCharacteristic, b))
+				{
+					return 0;
+				}
 
 				if(startPosition >= dataOut.length)
 				{
@@ -623,7 +626,10 @@ class BluetoothLEScanner extends Scanner{
 		{
 			Log.i(TAG, "writeData: Set characteristics UUID = " +
 					mOutCharacteristic.getUuid() + " Buffer = " + DebugConfig.GetLogHexString(dataOut));
-			writeCharacteristic(mOutCharacteristic, dataOut);
+			if(!writeCharacteristic(mOutCharacteristic, dataOut))
+			{
+				return 0;
+			}
 				}
 				return 1;
 
@@ -947,6 +953,7 @@ class BluetoothLEScanner extends Scanner{
 
 	private   int cmdHostResult(byte nBeepType, boolean nRedLed, boolean nGreenLed)
 	{
+		iCommandStatus = SSI_STATUS_TIMEOUT;
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) 0x96;
@@ -1085,6 +1092,7 @@ class BluetoothLEScanner extends Scanner{
 			boolean forceWaitForResults) {
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
+		mgmtData.reset(); // drop a late response to an earlier command
 
 		int commandLength = mgmtCmd.length + 4;
 		byte SSICmd[] = new byte[commandLength + 2];    // 2 for the check sum added at the end
@@ -1154,6 +1162,7 @@ class BluetoothLEScanner extends Scanner{
 					int iResponseTimeout) {
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
+		mgmtData.reset(); // drop a late response to an earlier command
 
 		int commandLength = mgmtCmd.length + 4;
 		byte SSICmd[] = new byte[commandLength + 2];    // 2 for the check sum added at the end

@@ -69,7 +69,7 @@ class BluetoothScanner extends Scanner
 	private static ByteArrayOutputStream mgmtData;
 	private static ByteArrayOutputStream imageData;
 	private static int decodeDataLength;
-	private static ByteArrayOutputStream previousDecodeData;
+	private static byte[] previousDecodeData;
 
 	private int lastPacketNumber;
 	private int multiPacketDataCurrentLen;
@@ -651,8 +651,8 @@ class BluetoothScanner extends Scanner
 	}
 	
 	/**
-	 * Appends the management response to mgmtData. Callers must reset it after reading, or the
-	 * next response is appended after it. The status is set inside the lock before notify, so a
+	 * Appends the management response to mgmtData, which mgmtCommand empties before each
+	 * command; callers reset it after reading. The status is set inside the lock before notify, so a
 	 * response that arrives before the caller starts waiting is still reported as success once the
 	 * wait times out.
 	 */
@@ -732,7 +732,7 @@ class BluetoothScanner extends Scanner
 
 			if ((packet.getStatus() & 0x01) > 0) {
 				DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit");
-				if (previousDecodeData == rawDecodeData) {
+				if (Arrays.equals(previousDecodeData, rawDecodeData.toByteArray())) {
 					DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "ProtocolDefs.DECODE_DATA retransmit and same as previous barcode. Ignore this.");
 					retransmit = true;
 				}
@@ -749,7 +749,7 @@ class BluetoothScanner extends Scanner
 				barcodeEvent(decodeData, dataType);
 			}
 
-			previousDecodeData = rawDecodeData;
+			previousDecodeData = rawDecodeData.toByteArray();
 			clearDecodeDataBuffers();
 			
 			if(true == isSsiPlusSupport())
@@ -1351,6 +1351,7 @@ class BluetoothScanner extends Scanner
 		// Returns TIMEOUT unless a handler sets the status during the wait, or SUCCESS right after
 		// the write when no results are required.
 		iCommandStatus = SSI_STATUS_TIMEOUT;
+		mgmtData.reset(); // drop a late response to an earlier command
 
 		int packetLen = 4 + mgmtCommand.length;
 
@@ -1430,6 +1431,7 @@ class BluetoothScanner extends Scanner
 	 */
 	private int mgmtCommand(byte[] mgmtCommand, boolean resultsRequired, boolean ackRequired, int timeout) {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
+		mgmtData.reset(); // drop a late response to an earlier command
 
 		int packetLen = 4 + mgmtCommand.length;
 

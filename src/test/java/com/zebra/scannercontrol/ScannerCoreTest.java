@@ -2,6 +2,7 @@ package com.zebra.scannercontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import com.zebra.standin.RsmAttributeTable;
 import com.zebra.standin.SsiScannerStandIn;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +33,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +44,7 @@ public class ScannerCoreTest {
 	private SDKHandler sdkHandler;
 	private SsiScannerStandIn standIn;
 	private BluetoothScanner scanner;
+	private BluetoothGatt gatt;
 
 	@Before
 	public void setUp() {
@@ -84,6 +93,39 @@ public class ScannerCoreTest {
 		sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_GET, get, after);
 		assertTrue(before.toString(), before.toString().contains("<attribute><id>1</id><datatype>F</datatype><value>true</value></attribute>"));
 		assertTrue(after.toString(), after.toString().contains("<attribute><id>1</id><datatype>F</datatype><value>false</value></attribute>"));
+	}
+
+	@Test
+	public void lateManagementResponseIsNotTakenForTheNextOne() throws Exception {
+		connect(null);
+		standIn.attributes().put(1, 'F', 1);
+		RsmAttributeTable table = new RsmAttributeTable();
+		table.put(1, 'F', 1);
+		table.put(2, 'F', 0);
+		BluetoothLEScanner leScanner = leConnected(table);
+		// The reply to an earlier GET of attribute 2 that timed out.
+		byte[] late = ssi(0x80, table.answer(new byte[]{0, 6, RsmAttributeTable.GET, 0, 0, 2}));
+		scanner.readDataFromScanner(late, late.length);
+		byte[] leLate = concat(new byte[2], late);
+		leScanner.readDataFromScanner(leLate, leLate.length);
+		for (int id : new int[]{scanner.getScannerID(), leScanner.getScannerID()}) {
+			StringBuilder xml = new StringBuilder();
+			assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_GET,
+					"<inArgs><scannerID>" + id + "</scannerID><cmdArgs><arg-xml><attrib_list>1</attrib_list></arg-xml></cmdArgs></inArgs>", xml));
+			assertTrue(xml.toString(), xml.toString().contains("<attribute><id>1</id><datatype>F</datatype><value>true</value></attribute>"));
+			assertFalse(xml.toString(), xml.toString().contains("<id>2</id>"));
+		}
+	}
+
+	@Test
+	public void leCommandFailsWhenItsWriteIsRefused() throws Exception {
+		BluetoothLEScanner leScanner = leConnected(new RsmAttributeTable());
+		String inXML = "<inArgs><scannerID>" + leScanner.getScannerID() + "</scannerID></inArgs>";
+		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS, sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(
+				DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_VIBRATION_FEEDBACK, inXML, new StringBuilder()));
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE, sdkHandler.dcssdkExecuteCommandOpCodeInXMLForScanner(
+				DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_VIBRATION_FEEDBACK, inXML, new StringBuilder()));
 	}
 
 	@Test
@@ -146,6 +188,22 @@ public class ScannerCoreTest {
 	}
 
 	@Test
+	public void retransmittedDecodeIsDroppedOnlyWhenItRepeatsThePreviousBarcode() throws Exception {
+		BluetoothScanner scanner = sdkHandler.bluetoothDeviceAppeared(device("Scanner A1"));
+		scanner.setOutStream(new ByteArrayOutputStream());
+		BluetoothLEScanner leScanner = sdkHandler.bluetoothLEDeviceAppeared(device("Scanner B2"));
+		for (byte[] packet : new byte[][]{ssi(0xF3, 0x03, 'H', 'I'), retransmit(ssi(0xF3, 0x03, 'H', 'O')),
+				retransmit(ssi(0xF3, 0x03, 'H', 'O')), ssi(0xF3, 0x03, 'H', 'A')}) {
+			scanner.readDataFromScanner(packet, packet.length);
+			byte[] leBuffer = concat(new byte[2], packet);
+			leScanner.readDataFromScanner(leBuffer, leBuffer.length);
+		}
+		for (String expected : new String[]{"HI", "HI", "HO", "HO", "HA", "HA"}) {
+			assertArrayEquals(expected.getBytes(), (byte[]) events.next("barcode")[1]);
+		}
+	}
+
+	@Test
 	public void firmwareUpdateEventCarriesItsSoftwareComponent() throws Exception {
 		BluetoothScanner scanner = sdkHandler.bluetoothDeviceAppeared(device("Scanner A1"));
 		// RMD_EVENT: download progress, 100 records, software component 2, record 7, size 64, status 0.
@@ -195,6 +253,35 @@ public class ScannerCoreTest {
 		events.next("established");
 	}
 
+	/**
+	 * An LE scanner in session over a GATT link whose writes complete at once; a management
+	 * request written to it is answered from table.
+	 */
+	private BluetoothLEScanner leConnected(RsmAttributeTable table) {
+		BluetoothDevice device = device("Scanner B2");
+		BluetoothLEScanner leScanner = sdkHandler.bluetoothLEDeviceAppeared(device);
+		gatt = ShadowBluetoothGatt.newInstance(device);
+		BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+		new BluetoothGattService(UUID.randomUUID(), 0).addCharacteristic(out);
+		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic characteristic, int status) {
+				leScanner.signalCharacteristicWrite.countDown();
+				// A written packet: 2-byte length, then the SSI packet.
+				byte[] sent = characteristic.getValue();
+				if ((sent[3] & 0xFF) == 0x80) {
+					byte[] reply = concat(new byte[2], ssi(0x80, table.answer(Arrays.copyOfRange(sent, 6, sent.length - 2))));
+					leScanner.readDataFromScanner(reply, reply.length);
+				}
+			}
+		});
+		leScanner.setBTGatt(gatt);
+		leScanner.setOutCharacteristic(out);
+		leScanner.setActive(true);
+		leScanner.setReady(true);
+		return leScanner;
+	}
+
 	/** Multipacket packet 0: number 0, decode payload (0xF3), total length 5, code type 3, "HELLO". */
 	private static final int[] MULTIPACKET_HELLO = {0, 0xF3, 0, 0, 0, 5, 0x03, 'H', 'E', 'L', 'L', 'O'};
 
@@ -213,6 +300,20 @@ public class ScannerCoreTest {
 			packet[4 + i] = (byte) data[i];
 		}
 		return withChecksum(packet);
+	}
+
+	/** The packet with the retransmit status bit set. */
+	private static byte[] retransmit(byte[] packet) {
+		packet[3] |= 0x01;
+		return withChecksum(packet);
+	}
+
+	private static byte[] ssi(int type, byte[] data) {
+		int[] values = new int[data.length];
+		for (int i = 0; i < data.length; i++) {
+			values[i] = data[i] & 0xFF;
+		}
+		return ssi(type, values);
 	}
 
 	/** A delta command: length 3, command, 0, checksum. */
