@@ -25,7 +25,8 @@ import java.util.concurrent.TimeUnit;
  * own drop what the host sends, block in UsbRequest.queue, serve one request per connection, and
  * let an old request, once finalized, unregister the one being read. Here, as on a device,
  * queue returns at once, data for an endpoint goes into the requests queued on it, in order, and
- * requestWait returns the next completed request (null once the device is unplugged). The claimed
+ * requestWait returns the next completed request (null once the device is unplugged or the host
+ * has closed the connection). The claimed
  * interface, the serial number and the host's HID output reports (SET_REPORT control transfers)
  * go to the stand-in that owns the interface.
  */
@@ -37,6 +38,7 @@ public class ShadowUsbScannerConnection extends ShadowUsbDeviceConnection {
 	private final BlockingQueue<UsbRequest> completed = new LinkedBlockingQueue<>();
 	private volatile UsbScannerStandIn device;
 	private volatile boolean unplugged;
+	volatile boolean closed;
 
 	@Override
 	@Implementation
@@ -102,6 +104,12 @@ public class ShadowUsbScannerConnection extends ShadowUsbDeviceConnection {
 			completed.add(request.realRequest);
 		}
 		return true;
+	}
+
+	@Implementation
+	protected void close() {
+		closed = true;
+		unplug();
 	}
 
 	synchronized void unplug() {

@@ -79,6 +79,11 @@ public class UsbScannerStandIn {
 				new UsbConfiguration[] { configuration }, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
 	}
 
+	/** Whether the host has closed its connections to both interfaces. */
+	public boolean closedByHost() {
+		return hidConnection.closed && bulkConnection.closed;
+	}
+
 	/** The picture a trigger pull sends in image or video mode. */
 	public byte[] picture() {
 		return picture.clone();

@@ -112,8 +112,9 @@ class BluetoothLEManager
         if(!mAdapter.isEnabled())
         {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG,TAG, "BluetoothLEManager: Bluetooth not enabled. Enable and wait until it enabled.");
-            mAdapter.enable();
-            while(!mAdapter.isEnabled())
+            // A refused request (newer platforms refuse it to apps) is not waited for.
+            boolean enabling = mAdapter.enable();
+            while(enabling && !mAdapter.isEnabled())
             {
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG,TAG, "BluetoothLEManager: Bluetooth not enabled. Wait until enable");
                 try {
@@ -122,6 +123,8 @@ class BluetoothLEManager
                     Thread.currentThread().interrupt();
                     return;
                 }
+                // Still off a second after the request: the user denied it.
+                enabling = mAdapter.getState() != BluetoothAdapter.STATE_OFF;
             }
         }
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG,TAG, "BluetoothLEManager: Bluetooth Enabled. Continue.");
@@ -423,6 +426,8 @@ class BluetoothLEManager
         if(device != null)
         {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG,TAG, "connectGATT: connecting to " + device.getName());
+            // A pending attempt to another device is given up.
+            if(mBluetoothGatt != null) mBluetoothGatt.close();
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {

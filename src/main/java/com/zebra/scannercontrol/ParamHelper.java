@@ -41,8 +41,8 @@ class ParamHelper {
 			Object val = null;
 			while (evtType != XmlPullParser.END_DOCUMENT) {
 
-				// text always holds the last TEXT event, so each end tag reads the content that
-				// came just before it.
+				// text holds the last TEXT event since the last start tag, so each end tag reads
+				// its own content, or "" for an empty element.
 				String tagname = parser.getName();
 
 				switch (evtType) {
@@ -50,6 +50,7 @@ class ParamHelper {
 					// Resetting on each start tag stops an id, datatype or value from one
 					// attribute leaking into the next.
 					case XmlPullParser.START_TAG:
+						text = "";
 						if(tagname.equals("id")){
 							tempID = 0;
 						}else if(tagname.equals("datatype")){
@@ -99,7 +100,7 @@ class ParamHelper {
 									// Each token loses its first two characters before the hex
 									// parse. For example, "0xff" becomes "ff", which is 255 and is
 									// stored as byte -1.
-									String[] strarray = text.split("\\s+");
+									String[] strarray = text.trim().split("\\s+");
 
 									ArrayList<Byte> temp = new ArrayList<Byte>();
 									val = temp;

@@ -1025,6 +1025,7 @@ public class SDKHandler implements IDcsSdkApi
         {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "connectToAvailableScanner Error occurred");
         }
+        setConnectingToScanner(false);
 
         return dcssdkResult;
 	}
@@ -1371,6 +1372,9 @@ public class SDKHandler implements IDcsSdkApi
         DCSSDK_RESULT result = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkClose() called");
+
+        // A ConnectionListener still retrying stops after its current attempt and pause.
+        bStopConnectionListner = true;
 
         if (connMgr != null)
         {
@@ -1883,7 +1887,7 @@ public class SDKHandler implements IDcsSdkApi
         sessionPairedDevicesOnly = false;
 
         // A discovery already running is stopped before a new one starts: through its
-        // StopDiscovery thread when one exists, otherwise directly.
+        // StopDiscovery thread when one exists, which is waited for, otherwise directly.
         if (connMgr.isDiscovering())
         {
             if (stopDiscoveryTask != null)
@@ -1891,6 +1895,14 @@ public class SDKHandler implements IDcsSdkApi
                 synchronized (stopDiscoverySyncToken)
                 {
                     stopDiscoverySyncToken.notify();
+                }
+                try
+                {
+                    stopDiscoveryTask.join();
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
                 }
             }
             else

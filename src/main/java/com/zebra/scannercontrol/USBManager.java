@@ -100,6 +100,12 @@ class USBManager {
 
                         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+                        // registered once, however many devices ask
+                        try {
+                            context.unregisterReceiver(mUsbPermissionReceiverInit);
+                        } catch (IllegalArgumentException e) {
+                            // not registered yet
+                        }
                         context.registerReceiver(mUsbPermissionReceiverInit, filter);
 
                         mUSBManager.requestPermission(device, mPermissionIntent);

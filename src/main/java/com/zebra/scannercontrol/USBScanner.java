@@ -222,7 +222,7 @@ class USBScanner extends Scanner implements Runnable {
 									"enumerateEndPointsAndStartReading() USB_CLASS_VENDOR_SPEC interface found");
 					mIntfBulk = usbIntf;
 					setBulkFirmwareUpdateAvailable(true);
-				} else {
+				} else if (mIntfBulk == null) {
 					setBulkFirmwareUpdateAvailable(false);
 				}
 
@@ -309,6 +309,7 @@ class USBScanner extends Scanner implements Runnable {
 										TAG,
 										"enumerateEndPointsAndStartReading() Unable to open claim HID interface for "
 												+ mHWDevice.getDeviceName());
+						usbDeviceConnection.close();
 					}
 				} else {
 					DebugConfig
@@ -408,6 +409,7 @@ class USBScanner extends Scanner implements Runnable {
 										TAG,
 										"enumerateEndPointsAndStartReading() Unable to open claim Bulk interface for "
 												+ mHWDevice.getDeviceName());
+						usbDeviceConnection.close();
 					}
 				} else {
 					DebugConfig
@@ -1315,6 +1317,7 @@ class USBScanner extends Scanner implements Runnable {
 										.GetLogHexString(buffer.array()));
 				processData(buffer.array());
 			}
+			request.close();
 		}
 	}
 
@@ -2254,10 +2257,15 @@ class USBScanner extends Scanner implements Runnable {
 	}
 
 	/**
-	 * Only the bulk reader checks this flag; the HID reader loop does not.
+	 * Only the bulk reader checks this flag; the HID reader loop ends when its connection is
+	 * closed. Closing a connection releases its claimed interface.
 	 */
 	public void disconnect() {
 		scannerConnected = false;
+		if (mConnection != null)
+			mConnection.close();
+		if (mConnectionBulk != null)
+			mConnectionBulk.close();
 	}
 
 	public void updateScannerName() {

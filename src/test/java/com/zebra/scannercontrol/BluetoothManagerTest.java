@@ -2,6 +2,7 @@ package com.zebra.scannercontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.zebra.standin.SsiScannerStandIn;
@@ -100,6 +108,48 @@ public class BluetoothManagerTest {
 		standIn.close();
 		assertEquals(scannerID, events.next("terminated")[1]);
 		assertTrue(sdkHandler.dcssdkGetActiveScannersList().isEmpty());
+	}
+
+	@Test
+	public void scannerBondedAfterAFailedConnectIsListed() throws Exception {
+		sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
+		assertEquals(DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SCANNER_NOT_AVAILABLE, sdkHandler.dcssdkEstablishCommunicationSession(99));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+				.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("SSI Scanner", ((DCSScannerInfo) events.next("appeared")[1]).getScannerName());
+	}
+
+	@Test
+	public void scanStartedWhileOneRunsKeepsDiscovering() throws Exception {
+		sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
+		sdkHandler.dcssdkStartScanForAvailableDevices();
+		Thread.sleep(200);
+		sdkHandler.dcssdkStartScanForAvailableDevices();
+		Thread.sleep(500);
+		assertTrue(adapter.isDiscovering());
+	}
+
+	@Test
+	@Config(shadows = RefusingBluetoothAdapter.class)
+	public void leModeStartsWhenBluetoothIsOffAndStaysOff() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(adapter).setEnabled(false);
+		Thread start = new Thread(() -> sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_LE));
+		start.setDaemon(true);
+		start.start();
+		start.join(5000);
+		assertFalse(start.isAlive());
+	}
+
+	/** An adapter that refuses to be turned on, as newer platforms do for apps. */
+	@Implements(BluetoothAdapter.class)
+	public static class RefusingBluetoothAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			return false;
+		}
 	}
 
 	/** The server socket on which BT_NORMAL mode listens for scanners. */

@@ -164,6 +164,16 @@ public class UsbScannerTest {
 		assertEquals("disappeared " + id, next());
 	}
 
+	@Test
+	public void detachedScannerInSessionEndsItAndHasItsConnectionsClosed() throws Exception {
+		int id = inSession();
+		standIn.detach(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("terminated " + id, next());
+		assertEquals("disappeared " + id, next());
+		assertTrue(standIn.closedByHost());
+	}
+
 	private DCSScannerInfo listed() {
 		List<DCSScannerInfo> scanners = sdk.dcssdkGetAvailableScannersList();
 		assertEquals(1, scanners.size());
