@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 	static DCSSDK_BT_DEFAULT selectedDefault;
 	static boolean showPrint = false;                 					// Initial Value
 	static boolean showBTAddress = false;                 				// Initial Value
-	static String appToLaunch;
+	static String appToLaunch = "";
 	private com.zebra.scannercontrol.BarCodeView barCodeView;
 	String bluetoothMacAddress;
 	static boolean ssiScannerConnected;
@@ -166,6 +166,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 	static final String STC_SUITE_FOLDER = "/STC_Suite";
 	static final String LOADING_CONFIG_PATH = "/STC_Suite/Download/STC_Settings.config";
 	static String userEnteredBluetoothAddress;
+	private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -239,19 +240,20 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 			return null;
 		}
 
+		int width = x, height = y;
 		if (x > 0 && y > 0) {
 			int orientation = getResources().getConfiguration().orientation;
 			double deviceScreenSize = getDeviceScreenSize();
 			if (deviceScreenSize > 6){
 				if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					x = x / 2;
-					y =  x / 3;
+					width = x / 2;
+					height =  width / 3;
 				}else {
-					x = x * 9 / 10;
-					y =  x / 3;
+					width = x * 9 / 10;
+					height =  width / 3;
 				}
 			}
-			barCodeView.setSize(x, y);
+			barCodeView.setSize(width, height);
 		}
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -279,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 		}
 		btAddress.setGravity(Gravity.CENTER);
 		btAddress.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-		btAddress.setPadding(0, y + 100, 0, 0);
+		btAddress.setPadding(0, height + 100, 0, 0);
 		llBarcode.addView(btAddress);
 
 		if (btAddress != null) {
@@ -506,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 					}
 				}
 				hasStoragePermissions = false;
-			} else {
+			} else if (i == 0) {							// a later denial is not undone
 				hasStoragePermissions = true;
 			}
 		}
@@ -544,19 +546,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 			Log.i(LOG_TAG,"initialize()");
 			callingFromResume = true;
 			if (!mAdapter.isEnabled()) {
-				mAdapter.enable();
-				while (true) {
-					if (!mAdapter.isEnabled()) {
-						try {
-							Thread.sleep(1000L);
-						} catch (InterruptedException e) {
-							Thread.currentThread().interrupt();
-							return;
-						}
-					} else {
-						break;
-					}
-				}
+				mAdapter.enable();							// the SDK starts listening once it is on
 			}
 
 			if (mDiscoveryThread == null) {
@@ -854,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 				});
 				final ClipboardManager clipBoard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				if (clipBoard != null) {
-					clipBoard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+					clipBoard.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 
 						@Override
 						@SuppressLint("ApplySharedPref")
@@ -1114,12 +1104,13 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 				try {
 					Thread.sleep(20000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}
 
 		public void cancel() {
+			interrupt();
 			mAdapter.cancelDiscovery();
 		}
 	}
@@ -1160,6 +1151,9 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 		if (mDiscoveryThread != null) {
 			mDiscoveryThread.cancel();
 			mDiscoveryThread = null;
+		}
+		if (clipListener != null) {
+			((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
 		}
 		super.onDestroy();
 	}

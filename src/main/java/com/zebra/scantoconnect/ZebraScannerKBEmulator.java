@@ -430,9 +430,9 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
                 case EXTENDED_SCROLL_LOCK: keyboard.keyDownUp(KeyEvent.KEYCODE_F7); break;
                 case EXTENDED_BACKSPACE: keyboard.keyDownUp(KeyEvent.KEYCODE_F8); break;
                 case EXTENDED_TAB: keyboard.keyDownUp(KeyEvent.KEYCODE_F9); break;
-                case EXTENDED_DN_ARROW: keyboard.keyDownUp(KeyEvent.KEYCODE_F10); break;
-                case EXTENDED_LEFT_ARROW: keyboard.keyDownUp(KeyEvent.KEYCODE_F11); break;
-                case EXTENDED_RIGHT_ARROW: keyboard.keyDownUp(KeyEvent.KEYCODE_F12); break;
+                case EXTENDED_PRINT_SCREEN: keyboard.keyDownUp(KeyEvent.KEYCODE_F10); break;
+                case EXTENDED_INSERT: keyboard.keyDownUp(KeyEvent.KEYCODE_F11); break;
+                case EXTENDED_HOME: keyboard.keyDownUp(KeyEvent.KEYCODE_F12); break;
                 default:
                     break;
             }

@@ -55,6 +55,13 @@ public class KeyboardWedgeTest {
 	}
 
 	@Test
+	public void functionKeysTenToTwelveAreTyped() {
+		StringBuffer typed = TestApp.keyboard();
+		ZebraScannerKBEmulator.sendKeys(ZebraScannerKBEmulator.createKeySequencesFromRawData(new byte[] {0x05, 0, 3, 10, 11, 12}));
+		assertEquals("[F10][F11][F12]", typed.toString());
+	}
+
+	@Test
 	public void barcodeOfAScannerWithoutSsiPlusIsTypedByteByByte() throws Exception {
 		StringBuffer typed = TestApp.keyboard();
 		connectScanner("PL3300-1");

@@ -27,8 +27,12 @@ import com.zebra.scannercontrol.GenerateBarcode128B;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -180,6 +184,43 @@ public class MainActivityTest {
 		assertNull(acceptThread());
 		app.main.pause().resume();
 		assertNotNull(acceptThread());
+	}
+
+	@Test
+	@Config(qualifiers = "w600dp-h1000dp")
+	public void largeScreenShrinksTheBarcodeOnce() {
+		MainActivity main = app.start();
+		main.invalidateOptionsMenu(); // a phone makes the menu after onResume
+		shadowOf(Looper.getMainLooper()).idle();
+		Point screen = new Point();
+		main.getWindowManager().getDefaultDisplay().getSize(screen);
+		assertEquals(screen.x * 9 / 10 * 9 / 10, barcode(main).getXSize());
+	}
+
+	@Test(timeout = 20000)
+	@Config(shadows = BluetoothStaysOff.class)
+	public void screenShowsWhileBluetoothIsOff() {
+		BluetoothAdapter.getDefaultAdapter().disable();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(MainActivity.bInitialized);
+	}
+
+	@Test
+	public void discoveryEndsWithTheScreen() throws Exception {
+		app.start();
+		Thread discovery = ReflectionHelpers.getField(app.main.get(), "mDiscoveryThread");
+		app.main.pause().stop().destroy();
+		discovery.join(5000);
+		assertFalse(discovery.isAlive());
+	}
+
+	/** An adapter that the user or the system keeps off. */
+	@Implements(BluetoothAdapter.class)
+	public static class BluetoothStaysOff extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			return false;
+		}
 	}
 
 	/** The thread on which BT_NORMAL mode accepts scanners, null while not listening. */
