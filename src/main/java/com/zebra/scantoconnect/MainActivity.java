@@ -546,7 +546,22 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 			Log.i(LOG_TAG,"initialize()");
 			callingFromResume = true;
 			if (!mAdapter.isEnabled()) {
-				mAdapter.enable();							// the SDK starts listening once it is on
+				// A refused request (newer platforms refuse it to apps) is not waited for.
+				boolean enabling = mAdapter.enable();
+				while (enabling) {
+					if (!mAdapter.isEnabled()) {
+						try {
+							Thread.sleep(1000L);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							return;
+						}
+						// Still off a second after the request: the user denied it.
+						enabling = mAdapter.getState() != BluetoothAdapter.STATE_OFF;
+					} else {
+						break;
+					}
+				}
 			}
 
 			if (mDiscoveryThread == null) {

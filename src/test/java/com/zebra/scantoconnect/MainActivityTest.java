@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zebra.scannercontrol.BarCodeView;
+import com.zebra.scannercontrol.BluetoothManagerTest;
 import com.zebra.scannercontrol.GenerateBarcode128B;
 
 import org.junit.After;
@@ -30,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -198,7 +196,7 @@ public class MainActivityTest {
 	}
 
 	@Test(timeout = 20000)
-	@Config(shadows = BluetoothStaysOff.class)
+	@Config(shadows = BluetoothManagerTest.RefusingBluetoothAdapter.class)
 	public void screenShowsWhileBluetoothIsOff() {
 		BluetoothAdapter.getDefaultAdapter().disable();
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -212,15 +210,6 @@ public class MainActivityTest {
 		app.main.pause().stop().destroy();
 		discovery.join(5000);
 		assertFalse(discovery.isAlive());
-	}
-
-	/** An adapter that the user or the system keeps off. */
-	@Implements(BluetoothAdapter.class)
-	public static class BluetoothStaysOff extends ShadowBluetoothAdapter {
-		@Implementation
-		protected boolean enable() {
-			return false;
-		}
 	}
 
 	/** The thread on which BT_NORMAL mode accepts scanners, null while not listening. */
