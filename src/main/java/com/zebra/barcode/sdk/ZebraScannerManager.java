@@ -31,8 +31,7 @@ public class ZebraScannerManager implements BarcodeScannerManager {
 
         // An exception from any manager ends the call, and results already gathered are dropped.
         for (BarcodeScannerManager manager : remoteScannerManagers) {
-            ArrayList<BarcodeScannerInfo> scanners = manager.getScanners();
-            scannerInfoArray.addAll(scanners);
+            scannerInfoArray.addAll(manager.getScanners());
         }
 
         return scannerInfoArray;
