@@ -19,25 +19,17 @@ public class ZebraBarcodeScanner implements BarcodeScanner {
 
     @Override
     public void connect() throws BarcodeScannerSdkException {
-        try {
-            // The connected flag changes only after the proxy call returns, so a connect that
-            // throws leaves the previous state in place.
-            BarcodeScannerSdk.legacySdkProxy.connect(scannerId);
-            connected = true;
-        } catch (BarcodeScannerSdkException be) {
-            throw be;
-        }
+        // The connected flag changes only after the proxy call returns, so a connect that
+        // throws leaves the previous state in place.
+        BarcodeScannerSdk.legacySdkProxy.connect(scannerId);
+        connected = true;
     }
 
     @Override
     public void disconnect() throws BarcodeScannerSdkException {
-        try {
-            // As with connect, the flag is cleared only after the proxy disconnect succeeds.
-            BarcodeScannerSdk.legacySdkProxy.disconnect(scannerId);
-            connected = false;
-        } catch (BarcodeScannerSdkException be) {
-            throw be;
-        }
+        // As with connect, the flag is cleared only after the proxy disconnect succeeds.
+        BarcodeScannerSdk.legacySdkProxy.disconnect(scannerId);
+        connected = false;
     }
 
     @Override
