@@ -30,27 +30,27 @@ public class LegacySdkEventHandler implements IDcsSdkApiDelegate {
         return eventHandler;
     }
 
-    void setDataEventListeners(BarcodeDataListener listener) {
+    void addDataEventListener(BarcodeDataListener listener) {
         dataEventListeners.add(listener);
     }
 
-    void setImageEventListeners(ImageListener listener) {
+    void addImageEventListener(ImageListener listener) {
         imageEventListeners.add(listener);
     }
 
-    void setVideoEventListeners(VideoListener listener) {
+    void addVideoEventListener(VideoListener listener) {
         videoEventListeners.add(listener);
     }
 
-    void setBinaryDataEventListeners(BinaryDataListener listener) {
+    void addBinaryDataEventListener(BinaryDataListener listener) {
         binaryDataEventListeners.add(listener);
     }
 
-    void setFirmwareUpdateEventListeners(FirmwareUpdateEventListener listener) {
+    void addFirmwareUpdateEventListener(FirmwareUpdateEventListener listener) {
         firmwareUpdateEventListeners.add(listener);
     }
 
-    void setAuxiliaryScannerStatusChangeListener(AuxiliaryScannerStatusChangeListener listener) {
+    void addAuxiliaryScannerStatusChangeListener(AuxiliaryScannerStatusChangeListener listener) {
         auxiliaryScannerStatusChangeListeners.add(listener);
     }
 

@@ -40,32 +40,32 @@ public class ZebraBarcodeScanner implements BarcodeScanner {
     @Override
     public void addBarcodeDataListener(BarcodeDataListener listener) {
         // Listeners are handed to the process-wide event handler, not tied to this scannerId.
-        LegacySdkEventHandler.getEventHandler().setDataEventListeners(listener);
+        LegacySdkEventHandler.getEventHandler().addDataEventListener(listener);
     }
 
     @Override
     public void addImageListener(ImageListener listener) {
-        LegacySdkEventHandler.getEventHandler().setImageEventListeners(listener);
+        LegacySdkEventHandler.getEventHandler().addImageEventListener(listener);
     }
 
     @Override
     public void addVideoListener(VideoListener listener) {
-        LegacySdkEventHandler.getEventHandler().setVideoEventListeners(listener);
+        LegacySdkEventHandler.getEventHandler().addVideoEventListener(listener);
     }
 
     @Override
     public void addBinaryDataListener(BinaryDataListener listener) {
-        LegacySdkEventHandler.getEventHandler().setBinaryDataEventListeners(listener);
+        LegacySdkEventHandler.getEventHandler().addBinaryDataEventListener(listener);
     }
 
     @Override
     public void addFirmwareUpdateEventListener(FirmwareUpdateEventListener listener) {
-        LegacySdkEventHandler.getEventHandler().setFirmwareUpdateEventListeners(listener);
+        LegacySdkEventHandler.getEventHandler().addFirmwareUpdateEventListener(listener);
     }
 
     @Override
     public void addAuxiliaryScannerStatusChangeListener(AuxiliaryScannerStatusChangeListener listener) {
-        LegacySdkEventHandler.getEventHandler().setAuxiliaryScannerStatusChangeListener(listener);
+        LegacySdkEventHandler.getEventHandler().addAuxiliaryScannerStatusChangeListener(listener);
     }
 
 }
