@@ -594,7 +594,7 @@ public class SDKHandler implements IDcsSdkApi
                 if (auxScanner != null)
                 {
                     USBScanner usbauxScanner = (USBScanner) auxScanner;
-                    int auxScannerID = assignNextScannerID((USBScanner) usbauxScanner);
+                    int auxScannerID = assignNextScannerID(usbauxScanner);
 
                     if (auxScannerID != DCSSDK_SCANNER_ID_INVALID)
                     {
@@ -744,7 +744,7 @@ public class SDKHandler implements IDcsSdkApi
                 {
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "disconnectScanner() scanner is a Bluetooth Scanner");
                     BluetoothScanner bluetoothScanner = (BluetoothScanner) scanner;
-                    connMgr.disconnect((BluetoothScanner) scanner);
+                    connMgr.disconnect(bluetoothScanner);
                     bluetoothScanner.setActive(false);
                     bluetoothScanner.communicationSessionTerminated();
 
@@ -1300,9 +1300,9 @@ public class SDKHandler implements IDcsSdkApi
                 {
                     if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI)
                     {
-                        DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID backup name = " + ((USBScanner) scanner).getScannerName() + " scanner name = " + usbScanner.getScannerName());
+                        DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID backup name = " + scanner.getScannerName() + " scanner name = " + usbScanner.getScannerName());
 
-                        if (((USBScanner) scanner).getScannerName().equals(usbScanner.getScannerName()))
+                        if (scanner.getScannerName().equals(usbScanner.getScannerName()))
                         {
                             nextScannerID = scanner.getScannerID();
 
@@ -2506,12 +2506,12 @@ public class SDKHandler implements IDcsSdkApi
         		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "BluetoothAdapter ACTION_STATE_CHANGED received: STATE_ON ");
 
         		if (connMgr == null)
-        			connMgr = new BluetoothManager((Context) context);
+        			connMgr = new BluetoothManager(context);
 
         		connMgr.start();
 
         		if (connMgrBTLE == null)
-        			connMgrBTLE = new BluetoothLEManager((Context) context);
+        			connMgrBTLE = new BluetoothLEManager(context);
         		connMgrBTLE.setNotifier(this);
         		connMgrBTLE.start();
 
