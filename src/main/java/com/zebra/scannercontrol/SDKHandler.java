@@ -593,8 +593,7 @@ public class SDKHandler implements IDcsSdkApi
             {
                 if (auxScanner != null)
                 {
-                    USBScanner usbauxScanner = (USBScanner) auxScanner;
-                    int auxScannerID = assignNextScannerID(usbauxScanner);
+                    int auxScannerID = assignNextScannerID((USBScanner) auxScanner);
 
                     if (auxScannerID != DCSSDK_SCANNER_ID_INVALID)
                     {
@@ -1126,10 +1125,9 @@ public class SDKHandler implements IDcsSdkApi
             if (bStartCOnnectionListner)
             {
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ConnectionListener ID = " + Thread.currentThread().getId() + " thread started");
-                DCSSDK_RESULT threadResult;
                 // connectToAvailableScanner is synchronized on this handler, so each retry waits
                 // behind a connect the user started, and the other way round.
-                while ((threadResult = connectToAvailableScanner(scannerID)) != DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS)
+                while (connectToAvailableScanner(scannerID) != DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS)
                 {
 
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ConnectionListener ID = " + Thread.currentThread().getId() + " thread: Connection is not successful. Retry in 5 seconds.");
@@ -1402,21 +1400,16 @@ public class SDKHandler implements IDcsSdkApi
     @Override
     public String dcssdkGetVersion()
     {
-        String szAppVersion = "";
-
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkGetVersion() called");
-        szAppVersion = context.getResources().getString(R.string.app_version);
 
-        return szAppVersion;
+        return context.getResources().getString(R.string.app_version);
     }
 
     @Override
     public BarCodeView dcssdkGetPairingBarcode(DCSSDK_BT_PROTOCOL bt_protocol, DCSSDKDefs.DCSSDK_BT_SCANNER_CONFIG scannerConfig, String btAddress)
     {
-        BarCodeView barcodeView = null;
         char mtxCodeArr[] = {3};
-        String sMtxCode = "";
-        sMtxCode = String.copyValueOf(mtxCodeArr);
+        String sMtxCode = String.copyValueOf(mtxCodeArr);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(sMtxCode);
 
@@ -1497,9 +1490,7 @@ public class SDKHandler implements IDcsSdkApi
 
         GenerateBarcode128B barcodeGenerator = new GenerateBarcode128B(stringBuilder.toString());
 
-        barcodeView = new BarCodeView(context, barcodeGenerator);
-
-        return barcodeView;
+        return new BarCodeView(context, barcodeGenerator);
     }
 
     /**
@@ -1604,8 +1595,7 @@ public class SDKHandler implements IDcsSdkApi
     public BarCodeView dcssdkGetUSBSNAPIWithImagingBarcode()
     {
         char mtxCodeArr[] = {3};
-        String sMtxCode = "";
-        sMtxCode = String.copyValueOf(mtxCodeArr);
+        String sMtxCode = String.copyValueOf(mtxCodeArr);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(sMtxCode);
         stringBuilder.append("SXUAH20009");
@@ -2041,13 +2031,9 @@ public class SDKHandler implements IDcsSdkApi
     @Override
     public DCSSDK_RESULT dcssdkTerminateCommunicationSession(int scannerID)
     {
-        DCSSDK_RESULT dcssdkResult = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
-
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkTerminateCommunicationSession() called");
 
-        dcssdkResult = disconnectScanner(scannerID);
-
-        return dcssdkResult;
+        return disconnectScanner(scannerID);
     }
 
     /**
@@ -2441,16 +2427,13 @@ public class SDKHandler implements IDcsSdkApi
 
                         Log.d("SDKDEV", "Added new Scanner!");
 
-                        BluetoothScanner newScanner = null;
                         String tempNameCheck = device.getName();
 
                         // The short name is the text before the first space: "AB12 Scanner" gives
                         // "AB12". Without a space the full name is used, and a null name stays
                         // null.
                         String shortName = device.getName() != null && device.getName().indexOf(" ") != -1 ? device.getName().substring(0, device.getName().indexOf(" ")) : tempNameCheck;
-                        newScanner = getBluetoothScanner(device, bluetoothScanner, shortName);
-
-                        addAvailableScannerWithNotification(newScanner, true);
+                        addAvailableScannerWithNotification(getBluetoothScanner(device, bluetoothScanner, shortName), true);
 
                         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "SCANNER_FOUND Address = " + device.getAddress() + ". Name = " + device.getName() + " added into the scannersList");
                     }
@@ -2666,9 +2649,7 @@ public class SDKHandler implements IDcsSdkApi
             scanner.setSsiPlusSupport(false);
         }
 
-        boolean bRet = scanner.getPacketSize();
-
-        if (bRet)
+        if (scanner.getPacketSize())
         {
             scanner.setBTSupervisionTimeout();
             scanner.updateAssetInfo();
@@ -3376,8 +3357,7 @@ public class SDKHandler implements IDcsSdkApi
      */
     private BluetoothScanner getBluetoothScanner(BluetoothDevice btDevice, BluetoothScanner bluetoothScanner, String shortName)
     {
-        BluetoothScanner newScanner = btDevice.getName() != null ? bluetoothScanner.initAsBTDevice(btDevice.getAddress(), btDevice.getName(), shortName, this) : bluetoothScanner.initAsBTDevice(btDevice.getAddress(), "Unknown", shortName, this);
-        return newScanner;
+        return btDevice.getName() != null ? bluetoothScanner.initAsBTDevice(btDevice.getAddress(), btDevice.getName(), shortName, this) : bluetoothScanner.initAsBTDevice(btDevice.getAddress(), "Unknown", shortName, this);
     }
 
     /**
