@@ -467,7 +467,7 @@ public class SDKHandler implements IDcsSdkApi
         // invalid-ID return. If the lock is not obtained within 10 s, the scanner is not listed.
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableScannerWithNotification() Started");
 
-        int scannerID = 0;
+        int scannerID = DCSSDK_SCANNER_ID_INVALID;
 
         try
         {
@@ -933,7 +933,7 @@ public class SDKHandler implements IDcsSdkApi
                         {
                             bluetoothScanner.setSsiPlusSupport(false);
 
-                            if (1 == bluetoothScanner.sendHostInit())
+                            if (BluetoothScanner.SSI_STATUS_SUCCESS == bluetoothScanner.sendHostInit())
                             {
                                 bluetoothScanner.setSsiPlusSupport(true);
                             }
@@ -2316,7 +2316,7 @@ public class SDKHandler implements IDcsSdkApi
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ACTION_USB_DEVICE_ATTACHED received for " + device.getDeviceName() + " vendorID is " + device.getVendorId() + " productID is " + device.getProductId());
 
                 // Only this vendor and product ID pair triggers a rescan.
-                if (device.getVendorId() == 1504 && device.getProductId() == 6400)
+                if (device.getVendorId() == USBManager.SYMBOL_VENDOR_ID && device.getProductId() == USBManager.SNAPI_PRODUCT_ID)
                 {
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mPnPReceiver Matching device found");
 
@@ -2601,7 +2601,7 @@ public class SDKHandler implements IDcsSdkApi
 
         if (scanner.getScannerModel() != null && !scanner.getScannerModel().startsWith("PL3300"))
         {
-            if (1 == scanner.sendHostInit())
+            if (BluetoothScanner.SSI_STATUS_SUCCESS == scanner.sendHostInit())
             {
                 scanner.setSsiPlusSupport(true);
             }
