@@ -219,10 +219,10 @@ public class SDKHandler implements IDcsSdkApi
     }
 
     /**
-     * Same as the single-argument constructor, except that enableSTC ends up as enableSTC1;
+     * Same as the single-argument constructor, except that enableSTC ends up as stcEnabled;
      * setSDKHandler first forces it to true.
      */
-    public SDKHandler(Context contextIn, boolean enableSTC1)
+    public SDKHandler(Context contextIn, boolean stcEnabled)
     {
         super();
 
@@ -246,9 +246,9 @@ public class SDKHandler implements IDcsSdkApi
 
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "Set dcssdkSetSTCEnabledState");
         // enableSTC is static, so this value applies to every handler instance.
-        if (enableSTC != enableSTC1)
+        if (enableSTC != stcEnabled)
         {
-            enableSTC = enableSTC1;
+            enableSTC = stcEnabled;
         }
     }
 
@@ -490,9 +490,9 @@ public class SDKHandler implements IDcsSdkApi
                     scanner.setDelegate(this.sdkDelegate);
                     scanner.setNotificationEventsMask(this.notificationEventsMask);
 
-                    for (Scanner scanner1 : devicesList)
+                    for (Scanner listedScanner : devicesList)
                     {
-                        DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableScannerWithNotification Available Scanners: ID = " + scanner1.getScannerID() + " Name " + scanner1.getScannerName() + " isActive" + scanner1.isActive());
+                        DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableScannerWithNotification Available Scanners: ID = " + listedScanner.getScannerID() + " Name " + listedScanner.getScannerName() + " isActive" + listedScanner.isActive());
                     }
 
                     devicesList.add(scanner);
@@ -531,9 +531,9 @@ public class SDKHandler implements IDcsSdkApi
     {
 
         boolean bIsPresent = false;
-        for (Scanner scanner1 : devicesList)
+        for (Scanner listedScanner : devicesList)
         {
-            if (scanner1.getScannerName().equals(scanner.getScannerName()))
+            if (listedScanner.getScannerName().equals(scanner.getScannerName()))
             {
                 bIsPresent = true;
                 break;
@@ -1538,21 +1538,21 @@ public class SDKHandler implements IDcsSdkApi
         // so the last 12, the hex digits of its final group, are always taken. They are
         // upper-cased, and a colon goes after every pair but the last. Example: "...-a1b2c3d4e5f6"
         // becomes "A1:B2:C3:D4:E5:F6". Each call gives a new value.
-        UUID idOne = UUID.randomUUID();
-        String str = idOne.toString();
-        String str1 = null;
+        UUID uuid = UUID.randomUUID();
+        String uuidText = uuid.toString();
+        String macAddress = null;
 
-        if (str != null)
+        if (uuidText != null)
         {
-            if (str.length() >= BLUETOOTH_MAC_ADDRESS_CHARACTER_COUNT)
+            if (uuidText.length() >= BLUETOOTH_MAC_ADDRESS_CHARACTER_COUNT)
             {
-                str1 = str.substring(str.length() - BLUETOOTH_MAC_ADDRESS_CHARACTER_COUNT);
+                macAddress = uuidText.substring(uuidText.length() - BLUETOOTH_MAC_ADDRESS_CHARACTER_COUNT);
             }
         }
 
-        str1 = str1.toUpperCase().replaceAll(MAC_ADDRESS_FORMATTING_REGULAR_EXPRESSION, REPLACEMENT_DELIMITER);
+        macAddress = macAddress.toUpperCase().replaceAll(MAC_ADDRESS_FORMATTING_REGULAR_EXPRESSION, REPLACEMENT_DELIMITER);
 
-        return str1;
+        return macAddress;
     }
 
     /**
@@ -2094,15 +2094,15 @@ public class SDKHandler implements IDcsSdkApi
      * change in either direction.
      */
     @Override
-    public DCSSDK_RESULT dcssdkSetSTCEnabledState(boolean enableSTC1)
+    public DCSSDK_RESULT dcssdkSetSTCEnabledState(boolean stcEnabled)
     {
         DCSSDK_RESULT dcssdkResult = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkSetSTCEnabledState() called");
 
-        if (enableSTC != enableSTC1)
+        if (enableSTC != stcEnabled)
         {
-            enableSTC = enableSTC1;
+            enableSTC = stcEnabled;
             connMgr.start();
         }
 
@@ -2407,12 +2407,12 @@ public class SDKHandler implements IDcsSdkApi
                     boolean alreadyExists = false;
                     // Duplicates are found by comparing the device address with each listed
                     // scanner's hardware serial number, the same match pairBTDevice uses.
-                    String deviceName = device.getAddress();
+                    String deviceAddress = device.getAddress();
 
                     for (Scanner scanner : devicesList)
                     {
-                        String scannerID = scanner.getScannerHWSerialNumber();
-                        if (deviceName != null && scannerID != null && scanner.getScannerHWSerialNumber().equals(deviceName))
+                        String serialNumber = scanner.getScannerHWSerialNumber();
+                        if (deviceAddress != null && serialNumber != null && scanner.getScannerHWSerialNumber().equals(deviceAddress))
                         {
                             alreadyExists = true;
                         }
@@ -2427,12 +2427,12 @@ public class SDKHandler implements IDcsSdkApi
 
                         Log.d("SDKDEV", "Added new Scanner!");
 
-                        String tempNameCheck = device.getName();
+                        String fullName = device.getName();
 
                         // The short name is the text before the first space: "AB12 Scanner" gives
                         // "AB12". Without a space the full name is used, and a null name stays
                         // null.
-                        String shortName = device.getName() != null && device.getName().indexOf(" ") != -1 ? device.getName().substring(0, device.getName().indexOf(" ")) : tempNameCheck;
+                        String shortName = device.getName() != null && device.getName().indexOf(" ") != -1 ? device.getName().substring(0, device.getName().indexOf(" ")) : fullName;
                         addAvailableScannerWithNotification(getBluetoothScanner(device, bluetoothScanner, shortName), true);
 
                         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "SCANNER_FOUND Address = " + device.getAddress() + ". Name = " + device.getName() + " added into the scannersList");
@@ -2545,7 +2545,7 @@ public class SDKHandler implements IDcsSdkApi
                 {
 
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    String deviceName = device.getAddress();
+                    String deviceAddress = device.getAddress();
 
                     /**
                      * If scanner is encrypted and pairing request may come from the Host itself
@@ -2559,8 +2559,8 @@ public class SDKHandler implements IDcsSdkApi
                         boolean alreadyExists = false;
                         for (Scanner scanner : scannersList)
                         {
-                            String scannerID = scanner.getScannerHWSerialNumber();
-                            if (deviceName != null && scannerID != null && scanner.getScannerHWSerialNumber().equals(deviceName))
+                            String serialNumber = scanner.getScannerHWSerialNumber();
+                            if (deviceAddress != null && serialNumber != null && scanner.getScannerHWSerialNumber().equals(deviceAddress))
                             {
                                 alreadyExists = true;
                             }
@@ -2569,9 +2569,9 @@ public class SDKHandler implements IDcsSdkApi
                         if (!alreadyExists)
                         {
                             BluetoothScanner addedScanner = new BluetoothScanner(this.context);
-                            String tempNameCheck = device.getName();
+                            String fullName = device.getName();
 
-                            String shortName = device.getName() != null && device.getName().indexOf(" ") != -1 ? device.getName().substring(0, device.getName().indexOf(" ")) : tempNameCheck;
+                            String shortName = device.getName() != null && device.getName().indexOf(" ") != -1 ? device.getName().substring(0, device.getName().indexOf(" ")) : fullName;
                             addAvailableScannerWithNotification(getBluetoothScanner(device, addedScanner, shortName), true);
                         }
                     }
@@ -2828,9 +2828,9 @@ public class SDKHandler implements IDcsSdkApi
 
                 devicesList.remove(scanner);
 
-                for (Scanner scanner1 : devicesList)
+                for (Scanner listedScanner : devicesList)
                 {
-                    DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveFromList Available Scanners: ID = " + scanner1.getScannerID() + " Name " + scanner1.getScannerName() + " isActive" + scanner1.isActive());
+                    DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveFromList Available Scanners: ID = " + listedScanner.getScannerID() + " Name " + listedScanner.getScannerName() + " isActive" + listedScanner.isActive());
                 }
 
                 // Required: continuing the for-each after remove() would throw
@@ -3016,9 +3016,9 @@ public class SDKHandler implements IDcsSdkApi
 
                 devicesList.remove(scanner);
 
-                for (Scanner scanner1 : devicesList)
+                for (Scanner listedScanner : devicesList)
                 {
-                    DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner Available Scanners: ID = " + scanner1.getScannerID() + " Name " + scanner1.getScannerName() + " isActive" + scanner1.isActive());
+                    DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner Available Scanners: ID = " + listedScanner.getScannerID() + " Name " + listedScanner.getScannerName() + " isActive" + listedScanner.isActive());
                 }
 
                 // Required after remove(), as the set's iterator would otherwise throw
@@ -3108,9 +3108,9 @@ public class SDKHandler implements IDcsSdkApi
 
                         devicesList.remove(scanner);
 
-                        for (Scanner scanner1 : devicesList)
+                        for (Scanner listedScanner : devicesList)
                         {
-                            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner Available Scanners: ID = " + scanner1.getScannerID() + " Name " + scanner1.getScannerName() + " isActive" + scanner1.isActive());
+                            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner Available Scanners: ID = " + listedScanner.getScannerID() + " Name " + listedScanner.getScannerName() + " isActive" + listedScanner.isActive());
                         }
 
                         // Required: the for-each over the HashSet would throw
@@ -3196,9 +3196,9 @@ public class SDKHandler implements IDcsSdkApi
 
                         devicesList.remove(scanner);
 
-                        for (Scanner scanner1 : devicesList)
+                        for (Scanner listedScanner : devicesList)
                         {
-                            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveBT Available Scanners: ID = " + scanner1.getScannerID() + " Name " + scanner1.getScannerName() + " isActive" + scanner1.isActive());
+                            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveBT Available Scanners: ID = " + listedScanner.getScannerID() + " Name " + listedScanner.getScannerName() + " isActive" + listedScanner.isActive());
                         }
 
                         if (lockBackupDeviceList.tryLock(10, TimeUnit.SECONDS))
