@@ -159,7 +159,7 @@ public class SDKHandler implements IDcsSdkApi
     /**
      * Suffix that makes the constructors ignore the address read from settings.
      */
-    private final String macAddressFormat = "00:00:00:00:00";
+    private final String invalidMacAddressSuffix = "00:00:00:00:00";
     private final String bluetoothAddressString = "bluetooth_address";
     private Set<BluetoothDevice> btDevicesForPairing = new HashSet<BluetoothDevice>();
     private String btMacAddress;
@@ -208,11 +208,11 @@ public class SDKHandler implements IDcsSdkApi
 
         stopDiscoverySyncToken = new Object();
         pairWait = new Object();
-        // The address is kept only if present and not ending with macAddressFormat. Otherwise
+        // The address is kept only if present and not ending with invalidMacAddressSuffix. Otherwise
         // btMacAddress stays null until dcssdkSetBTAddress is called.
         String btAddress = Settings.Secure.getString(context.getContentResolver(), bluetoothAddressString);
 
-        if (btAddress != null && !btAddress.endsWith(macAddressFormat))
+        if (btAddress != null && !btAddress.endsWith(invalidMacAddressSuffix))
             btMacAddress = btAddress;
         idcConfigObject = new IDCConfig();
         pairedDevices = new HashSet<BluetoothScanner>();
@@ -238,7 +238,7 @@ public class SDKHandler implements IDcsSdkApi
 
         String btAddress = Settings.Secure.getString(context.getContentResolver(), bluetoothAddressString);
 
-        if (btAddress != null && !btAddress.endsWith(macAddressFormat))
+        if (btAddress != null && !btAddress.endsWith(invalidMacAddressSuffix))
             btMacAddress = btAddress;
 
         idcConfigObject = new IDCConfig();
