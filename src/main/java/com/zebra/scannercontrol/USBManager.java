@@ -98,7 +98,7 @@ class USBManager {
                         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "getAvailableScannersList() Matching device found and permission requested");
 
 
-                        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                         // registered once, however many devices ask
                         try {
@@ -108,7 +108,7 @@ class USBManager {
                         }
                         context.registerReceiver(mUsbPermissionReceiverInit, filter);
 
-                        mUSBManager.requestPermission(device, mPermissionIntent);
+                        mUSBManager.requestPermission(device, permissionIntent);
 
                     }
                 }
