@@ -668,16 +668,16 @@ public class SDKHandler implements IDcsSdkApi
         }
 
         // Check for newly discovered Bluetooth scanner
-        Iterator<BluetoothScanner> idBluetooth = pairedDevices.iterator();
-        while (idBluetooth.hasNext())
+        Iterator<BluetoothScanner> bluetoothIterator = pairedDevices.iterator();
+        while (bluetoothIterator.hasNext())
         {
             boolean bFound = false;
-            BluetoothScanner bluetoothScanner = idBluetooth.next();
+            BluetoothScanner bluetoothScanner = bluetoothIterator.next();
 
-            Iterator<Scanner> id = devicesList.iterator();
-            while (id.hasNext())
+            Iterator<Scanner> iterator = devicesList.iterator();
+            while (iterator.hasNext())
             {
-                Scanner scanner = id.next();
+                Scanner scanner = iterator.next();
 
                 if (bluetoothScanner.getScannerName().equals(scanner.getScannerName()))
                 {
@@ -699,10 +699,10 @@ public class SDKHandler implements IDcsSdkApi
         {
             boolean bFound = false;
 
-            Iterator<Scanner> id = devicesList.iterator();
-            while (id.hasNext())
+            Iterator<Scanner> iterator = devicesList.iterator();
+            while (iterator.hasNext())
             {
-                Scanner scanner = id.next();
+                Scanner scanner = iterator.next();
                 if (scanner.getConnectionType() == DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI)
                 {
                     if (newUSBScanner.getInternalName().equals(((USBScanner) scanner).getInternalName()))
@@ -1039,10 +1039,10 @@ public class SDKHandler implements IDcsSdkApi
     {
         Scanner scanner = null;
 
-        Iterator<Scanner> id = devicesList.iterator();
-        while (id.hasNext())
+        Iterator<Scanner> iterator = devicesList.iterator();
+        while (iterator.hasNext())
         {
-            scanner = id.next();
+            scanner = iterator.next();
 
             if (scanner != null && scanner.getScannerID() == scannerID)
             {
@@ -1348,10 +1348,10 @@ public class SDKHandler implements IDcsSdkApi
 
         this.sdkDelegate = sdkDelegate;
 
-        Iterator<Scanner> id = devicesList.iterator();
-        while (id.hasNext())
+        Iterator<Scanner> iterator = devicesList.iterator();
+        while (iterator.hasNext())
         {
-            Scanner scanner = id.next();
+            Scanner scanner = iterator.next();
             scanner.setDelegate(this.sdkDelegate);
         }
 
@@ -1675,10 +1675,10 @@ public class SDKHandler implements IDcsSdkApi
                     // With auto detection off, nothing is listed here.
                     discoverAvailableScannersWithNotification(true);
 
-                    Iterator<Scanner> id = devicesList.iterator();
-                    while (id.hasNext())
+                    Iterator<Scanner> iterator = devicesList.iterator();
+                    while (iterator.hasNext())
                     {
-                        Scanner scanner = id.next();
+                        Scanner scanner = iterator.next();
 
                         if (scanner.isActive())
                         {
@@ -2338,10 +2338,10 @@ public class SDKHandler implements IDcsSdkApi
                     {
                         boolean bFound = false;
 
-                        Iterator<Scanner> id = devicesList.iterator();
-                        while (id.hasNext())
+                        Iterator<Scanner> iterator = devicesList.iterator();
+                        while (iterator.hasNext())
                         {
-                            Scanner scanner = id.next();
+                            Scanner scanner = iterator.next();
                             if (scanner.getConnectionType() == DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI)
                             {
                                 if (newUSBScanner.getInternalName().equals(((USBScanner) scanner).getInternalName()))
@@ -3284,10 +3284,10 @@ public class SDKHandler implements IDcsSdkApi
     {
         BluetoothDevice btDeviceToPair = null;
 
-        Iterator<BluetoothDevice> bid = btDevicesForPairing.iterator();
-        while (bid.hasNext())
+        Iterator<BluetoothDevice> iterator = btDevicesForPairing.iterator();
+        while (iterator.hasNext())
         {
-            BluetoothDevice device = bid.next();
+            BluetoothDevice device = iterator.next();
             if (device.getAddress().equals(scanner.getScannerHWSerialNumber()))
             {
                 btDeviceToPair = device;
@@ -3329,10 +3329,10 @@ public class SDKHandler implements IDcsSdkApi
             {
                 boolean bFound = false;
 
-                Iterator<Scanner> id = devicesList.iterator();
-                while (id.hasNext())
+                Iterator<Scanner> iterator = devicesList.iterator();
+                while (iterator.hasNext())
                 {
-                    Scanner scanner = id.next();
+                    Scanner scanner = iterator.next();
                     if (scanner.getConnectionType() == DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI)
                     {
                         if (newUSBScanner.getInternalName().equals(((USBScanner) scanner).getInternalName()))
