@@ -159,7 +159,7 @@ public class SDKHandler implements IDcsSdkApi
     /**
      * Suffix that makes the constructors ignore the address read from settings.
      */
-    private final String macAddressFormat = "00:00:00:00:00";
+    private final String invalidMacAddressSuffix = "00:00:00:00:00";
     private final String bluetoothAddressString = "bluetooth_address";
     private Set<BluetoothDevice> btDevicesForPairing = new HashSet<BluetoothDevice>();
     private String btMacAddress;
@@ -208,21 +208,21 @@ public class SDKHandler implements IDcsSdkApi
 
         stopDiscoverySyncToken = new Object();
         pairWait = new Object();
-        // The address is kept only if present and not ending with macAddressFormat. Otherwise
+        // The address is kept only if present and not ending with invalidMacAddressSuffix. Otherwise
         // btMacAddress stays null until dcssdkSetBTAddress is called.
         String btAddress = Settings.Secure.getString(context.getContentResolver(), bluetoothAddressString);
 
-        if (btAddress != null && !btAddress.endsWith(macAddressFormat))
+        if (btAddress != null && !btAddress.endsWith(invalidMacAddressSuffix))
             btMacAddress = btAddress;
         idcConfigObject = new IDCConfig();
         pairedDevices = new HashSet<BluetoothScanner>();
     }
 
     /**
-     * Same as the single-argument constructor, except that enableSTC ends up as enableSTC1;
+     * Same as the single-argument constructor, except that enableSTC ends up as stcEnabled;
      * setSDKHandler first forces it to true.
      */
-    public SDKHandler(Context contextIn, boolean enableSTC1)
+    public SDKHandler(Context contextIn, boolean stcEnabled)
     {
         super();
 
@@ -238,7 +238,7 @@ public class SDKHandler implements IDcsSdkApi
 
         String btAddress = Settings.Secure.getString(context.getContentResolver(), bluetoothAddressString);
 
-        if (btAddress != null && !btAddress.endsWith(macAddressFormat))
+        if (btAddress != null && !btAddress.endsWith(invalidMacAddressSuffix))
             btMacAddress = btAddress;
 
         idcConfigObject = new IDCConfig();
@@ -246,9 +246,9 @@ public class SDKHandler implements IDcsSdkApi
 
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "Set dcssdkSetSTCEnabledState");
         // enableSTC is static, so this value applies to every handler instance.
-        if (enableSTC != enableSTC1)
+        if (enableSTC != stcEnabled)
         {
-            enableSTC = enableSTC1;
+            enableSTC = stcEnabled;
         }
     }
 
@@ -467,7 +467,7 @@ public class SDKHandler implements IDcsSdkApi
         // invalid-ID return. If the lock is not obtained within 10 s, the scanner is not listed.
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableScannerWithNotification() Started");
 
-        int scannerID = 0;
+        int scannerID = DCSSDK_SCANNER_ID_INVALID;
 
         try
         {
@@ -490,9 +490,9 @@ public class SDKHandler implements IDcsSdkApi
                     scanner.setDelegate(this.sdkDelegate);
                     scanner.setNotificationEventsMask(this.notificationEventsMask);
 
-                    for (Scanner scanner1 : devicesList)
+                    for (Scanner listedScanner : devicesList)
                     {
-                        DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableScannerWithNotification Available Scanners: ID = " + scanner1.getScannerID() + " Name " + scanner1.getScannerName() + " isActive" + scanner1.isActive());
+                        DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "addAvailableScannerWithNotification Available Scanners: ID = " + listedScanner.getScannerID() + " Name " + listedScanner.getScannerName() + " isActive" + listedScanner.isActive());
                     }
 
                     devicesList.add(scanner);
@@ -531,9 +531,9 @@ public class SDKHandler implements IDcsSdkApi
     {
 
         boolean bIsPresent = false;
-        for (Scanner scanner1 : devicesList)
+        for (Scanner listedScanner : devicesList)
         {
-            if (scanner1.getScannerName().equals(scanner.getScannerName()))
+            if (listedScanner.getScannerName().equals(scanner.getScannerName()))
             {
                 bIsPresent = true;
                 break;
@@ -593,8 +593,7 @@ public class SDKHandler implements IDcsSdkApi
             {
                 if (auxScanner != null)
                 {
-                    USBScanner usbauxScanner = (USBScanner) auxScanner;
-                    int auxScannerID = assignNextScannerID((USBScanner) usbauxScanner);
+                    int auxScannerID = assignNextScannerID((USBScanner) auxScanner);
 
                     if (auxScannerID != DCSSDK_SCANNER_ID_INVALID)
                     {
@@ -669,16 +668,16 @@ public class SDKHandler implements IDcsSdkApi
         }
 
         // Check for newly discovered Bluetooth scanner
-        Iterator<BluetoothScanner> idBluetooth = pairedDevices.iterator();
-        while (idBluetooth.hasNext())
+        Iterator<BluetoothScanner> bluetoothIterator = pairedDevices.iterator();
+        while (bluetoothIterator.hasNext())
         {
             boolean bFound = false;
-            BluetoothScanner bluetoothScanner = idBluetooth.next();
+            BluetoothScanner bluetoothScanner = bluetoothIterator.next();
 
-            Iterator<Scanner> id = devicesList.iterator();
-            while (id.hasNext())
+            Iterator<Scanner> iterator = devicesList.iterator();
+            while (iterator.hasNext())
             {
-                Scanner scanner = id.next();
+                Scanner scanner = iterator.next();
 
                 if (bluetoothScanner.getScannerName().equals(scanner.getScannerName()))
                 {
@@ -700,10 +699,10 @@ public class SDKHandler implements IDcsSdkApi
         {
             boolean bFound = false;
 
-            Iterator<Scanner> id = devicesList.iterator();
-            while (id.hasNext())
+            Iterator<Scanner> iterator = devicesList.iterator();
+            while (iterator.hasNext())
             {
-                Scanner scanner = id.next();
+                Scanner scanner = iterator.next();
                 if (scanner.getConnectionType() == DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI)
                 {
                     if (newUSBScanner.getInternalName().equals(((USBScanner) scanner).getInternalName()))
@@ -744,7 +743,7 @@ public class SDKHandler implements IDcsSdkApi
                 {
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "disconnectScanner() scanner is a Bluetooth Scanner");
                     BluetoothScanner bluetoothScanner = (BluetoothScanner) scanner;
-                    connMgr.disconnect((BluetoothScanner) scanner);
+                    connMgr.disconnect(bluetoothScanner);
                     bluetoothScanner.setActive(false);
                     bluetoothScanner.communicationSessionTerminated();
 
@@ -934,7 +933,7 @@ public class SDKHandler implements IDcsSdkApi
                         {
                             bluetoothScanner.setSsiPlusSupport(false);
 
-                            if (1 == bluetoothScanner.sendHostInit())
+                            if (BluetoothScanner.SSI_STATUS_SUCCESS == bluetoothScanner.sendHostInit())
                             {
                                 bluetoothScanner.setSsiPlusSupport(true);
                             }
@@ -1040,10 +1039,10 @@ public class SDKHandler implements IDcsSdkApi
     {
         Scanner scanner = null;
 
-        Iterator<Scanner> id = devicesList.iterator();
-        while (id.hasNext())
+        Iterator<Scanner> iterator = devicesList.iterator();
+        while (iterator.hasNext())
         {
-            scanner = id.next();
+            scanner = iterator.next();
 
             if (scanner != null && scanner.getScannerID() == scannerID)
             {
@@ -1126,10 +1125,9 @@ public class SDKHandler implements IDcsSdkApi
             if (bStartCOnnectionListner)
             {
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ConnectionListener ID = " + Thread.currentThread().getId() + " thread started");
-                DCSSDK_RESULT threadResult;
                 // connectToAvailableScanner is synchronized on this handler, so each retry waits
                 // behind a connect the user started, and the other way round.
-                while ((threadResult = connectToAvailableScanner(scannerID)) != DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS)
+                while (connectToAvailableScanner(scannerID) != DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS)
                 {
 
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ConnectionListener ID = " + Thread.currentThread().getId() + " thread: Connection is not successful. Retry in 5 seconds.");
@@ -1300,9 +1298,9 @@ public class SDKHandler implements IDcsSdkApi
                 {
                     if (scanner.getConnectionType() == DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI)
                     {
-                        DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID backup name = " + ((USBScanner) scanner).getScannerName() + " scanner name = " + usbScanner.getScannerName());
+                        DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "assignNextScannerID() ID backup name = " + scanner.getScannerName() + " scanner name = " + usbScanner.getScannerName());
 
-                        if (((USBScanner) scanner).getScannerName().equals(usbScanner.getScannerName()))
+                        if (scanner.getScannerName().equals(usbScanner.getScannerName()))
                         {
                             nextScannerID = scanner.getScannerID();
 
@@ -1350,10 +1348,10 @@ public class SDKHandler implements IDcsSdkApi
 
         this.sdkDelegate = sdkDelegate;
 
-        Iterator<Scanner> id = devicesList.iterator();
-        while (id.hasNext())
+        Iterator<Scanner> iterator = devicesList.iterator();
+        while (iterator.hasNext())
         {
-            Scanner scanner = id.next();
+            Scanner scanner = iterator.next();
             scanner.setDelegate(this.sdkDelegate);
         }
 
@@ -1402,21 +1400,16 @@ public class SDKHandler implements IDcsSdkApi
     @Override
     public String dcssdkGetVersion()
     {
-        String szAppVersion = "";
-
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkGetVersion() called");
-        szAppVersion = context.getResources().getString(R.string.app_version);
 
-        return szAppVersion;
+        return context.getResources().getString(R.string.app_version);
     }
 
     @Override
     public BarCodeView dcssdkGetPairingBarcode(DCSSDK_BT_PROTOCOL bt_protocol, DCSSDKDefs.DCSSDK_BT_SCANNER_CONFIG scannerConfig, String btAddress)
     {
-        BarCodeView barcodeView = null;
         char mtxCodeArr[] = {3};
-        String sMtxCode = "";
-        sMtxCode = String.copyValueOf(mtxCodeArr);
+        String sMtxCode = String.copyValueOf(mtxCodeArr);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(sMtxCode);
 
@@ -1497,9 +1490,7 @@ public class SDKHandler implements IDcsSdkApi
 
         GenerateBarcode128B barcodeGenerator = new GenerateBarcode128B(stringBuilder.toString());
 
-        barcodeView = new BarCodeView(context, barcodeGenerator);
-
-        return barcodeView;
+        return new BarCodeView(context, barcodeGenerator);
     }
 
     /**
@@ -1547,21 +1538,21 @@ public class SDKHandler implements IDcsSdkApi
         // so the last 12, the hex digits of its final group, are always taken. They are
         // upper-cased, and a colon goes after every pair but the last. Example: "...-a1b2c3d4e5f6"
         // becomes "A1:B2:C3:D4:E5:F6". Each call gives a new value.
-        UUID idOne = UUID.randomUUID();
-        String str = idOne.toString();
-        String str1 = null;
+        UUID uuid = UUID.randomUUID();
+        String uuidText = uuid.toString();
+        String macAddress = null;
 
-        if (str != null)
+        if (uuidText != null)
         {
-            if (str.length() >= BLUETOOTH_MAC_ADDRESS_CHARACTER_COUNT)
+            if (uuidText.length() >= BLUETOOTH_MAC_ADDRESS_CHARACTER_COUNT)
             {
-                str1 = str.substring(str.length() - BLUETOOTH_MAC_ADDRESS_CHARACTER_COUNT);
+                macAddress = uuidText.substring(uuidText.length() - BLUETOOTH_MAC_ADDRESS_CHARACTER_COUNT);
             }
         }
 
-        str1 = str1.toUpperCase().replaceAll(MAC_ADDRESS_FORMATTING_REGULAR_EXPRESSION, REPLACEMENT_DELIMITER);
+        macAddress = macAddress.toUpperCase().replaceAll(MAC_ADDRESS_FORMATTING_REGULAR_EXPRESSION, REPLACEMENT_DELIMITER);
 
-        return str1;
+        return macAddress;
     }
 
     /**
@@ -1604,8 +1595,7 @@ public class SDKHandler implements IDcsSdkApi
     public BarCodeView dcssdkGetUSBSNAPIWithImagingBarcode()
     {
         char mtxCodeArr[] = {3};
-        String sMtxCode = "";
-        sMtxCode = String.copyValueOf(mtxCodeArr);
+        String sMtxCode = String.copyValueOf(mtxCodeArr);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(sMtxCode);
         stringBuilder.append("SXUAH20009");
@@ -1685,10 +1675,10 @@ public class SDKHandler implements IDcsSdkApi
                     // With auto detection off, nothing is listed here.
                     discoverAvailableScannersWithNotification(true);
 
-                    Iterator<Scanner> id = devicesList.iterator();
-                    while (id.hasNext())
+                    Iterator<Scanner> iterator = devicesList.iterator();
+                    while (iterator.hasNext())
                     {
-                        Scanner scanner = id.next();
+                        Scanner scanner = iterator.next();
 
                         if (scanner.isActive())
                         {
@@ -2041,13 +2031,9 @@ public class SDKHandler implements IDcsSdkApi
     @Override
     public DCSSDK_RESULT dcssdkTerminateCommunicationSession(int scannerID)
     {
-        DCSSDK_RESULT dcssdkResult = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
-
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkTerminateCommunicationSession() called");
 
-        dcssdkResult = disconnectScanner(scannerID);
-
-        return dcssdkResult;
+        return disconnectScanner(scannerID);
     }
 
     /**
@@ -2108,15 +2094,15 @@ public class SDKHandler implements IDcsSdkApi
      * change in either direction.
      */
     @Override
-    public DCSSDK_RESULT dcssdkSetSTCEnabledState(boolean enableSTC1)
+    public DCSSDK_RESULT dcssdkSetSTCEnabledState(boolean stcEnabled)
     {
         DCSSDK_RESULT dcssdkResult = DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 
         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "dcssdkSetSTCEnabledState() called");
 
-        if (enableSTC != enableSTC1)
+        if (enableSTC != stcEnabled)
         {
-            enableSTC = enableSTC1;
+            enableSTC = stcEnabled;
             connMgr.start();
         }
 
@@ -2330,7 +2316,7 @@ public class SDKHandler implements IDcsSdkApi
                 DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "ACTION_USB_DEVICE_ATTACHED received for " + device.getDeviceName() + " vendorID is " + device.getVendorId() + " productID is " + device.getProductId());
 
                 // Only this vendor and product ID pair triggers a rescan.
-                if (device.getVendorId() == 1504 && device.getProductId() == 6400)
+                if (device.getVendorId() == USBManager.SYMBOL_VENDOR_ID && device.getProductId() == USBManager.SNAPI_PRODUCT_ID)
                 {
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "mPnPReceiver Matching device found");
 
@@ -2352,10 +2338,10 @@ public class SDKHandler implements IDcsSdkApi
                     {
                         boolean bFound = false;
 
-                        Iterator<Scanner> id = devicesList.iterator();
-                        while (id.hasNext())
+                        Iterator<Scanner> iterator = devicesList.iterator();
+                        while (iterator.hasNext())
                         {
-                            Scanner scanner = id.next();
+                            Scanner scanner = iterator.next();
                             if (scanner.getConnectionType() == DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI)
                             {
                                 if (newUSBScanner.getInternalName().equals(((USBScanner) scanner).getInternalName()))
@@ -2421,12 +2407,12 @@ public class SDKHandler implements IDcsSdkApi
                     boolean alreadyExists = false;
                     // Duplicates are found by comparing the device address with each listed
                     // scanner's hardware serial number, the same match pairBTDevice uses.
-                    String deviceName = device.getAddress();
+                    String deviceAddress = device.getAddress();
 
                     for (Scanner scanner : devicesList)
                     {
-                        String scannerID = scanner.getScannerHWSerialNumber();
-                        if (deviceName != null && scannerID != null && scanner.getScannerHWSerialNumber().equals(deviceName))
+                        String serialNumber = scanner.getScannerHWSerialNumber();
+                        if (deviceAddress != null && serialNumber != null && scanner.getScannerHWSerialNumber().equals(deviceAddress))
                         {
                             alreadyExists = true;
                         }
@@ -2441,16 +2427,13 @@ public class SDKHandler implements IDcsSdkApi
 
                         Log.d("SDKDEV", "Added new Scanner!");
 
-                        BluetoothScanner newScanner = null;
-                        String tempNameCheck = device.getName();
+                        String fullName = device.getName();
 
                         // The short name is the text before the first space: "AB12 Scanner" gives
                         // "AB12". Without a space the full name is used, and a null name stays
                         // null.
-                        String shortName = device.getName() != null && device.getName().indexOf(" ") != -1 ? device.getName().substring(0, device.getName().indexOf(" ")) : tempNameCheck;
-                        newScanner = getBluetoothScanner(device, bluetoothScanner, shortName);
-
-                        addAvailableScannerWithNotification(newScanner, true);
+                        String shortName = device.getName() != null && device.getName().indexOf(" ") != -1 ? device.getName().substring(0, device.getName().indexOf(" ")) : fullName;
+                        addAvailableScannerWithNotification(getBluetoothScanner(device, bluetoothScanner, shortName), true);
 
                         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "SCANNER_FOUND Address = " + device.getAddress() + ". Name = " + device.getName() + " added into the scannersList");
                     }
@@ -2506,12 +2489,12 @@ public class SDKHandler implements IDcsSdkApi
         		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "BluetoothAdapter ACTION_STATE_CHANGED received: STATE_ON ");
 
         		if (connMgr == null)
-        			connMgr = new BluetoothManager((Context) context);
+        			connMgr = new BluetoothManager(context);
 
         		connMgr.start();
 
         		if (connMgrBTLE == null)
-        			connMgrBTLE = new BluetoothLEManager((Context) context);
+        			connMgrBTLE = new BluetoothLEManager(context);
         		connMgrBTLE.setNotifier(this);
         		connMgrBTLE.start();
 
@@ -2562,7 +2545,7 @@ public class SDKHandler implements IDcsSdkApi
                 {
 
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    String deviceName = device.getAddress();
+                    String deviceAddress = device.getAddress();
 
                     /**
                      * If scanner is encrypted and pairing request may come from the Host itself
@@ -2576,8 +2559,8 @@ public class SDKHandler implements IDcsSdkApi
                         boolean alreadyExists = false;
                         for (Scanner scanner : scannersList)
                         {
-                            String scannerID = scanner.getScannerHWSerialNumber();
-                            if (deviceName != null && scannerID != null && scanner.getScannerHWSerialNumber().equals(deviceName))
+                            String serialNumber = scanner.getScannerHWSerialNumber();
+                            if (deviceAddress != null && serialNumber != null && scanner.getScannerHWSerialNumber().equals(deviceAddress))
                             {
                                 alreadyExists = true;
                             }
@@ -2586,9 +2569,9 @@ public class SDKHandler implements IDcsSdkApi
                         if (!alreadyExists)
                         {
                             BluetoothScanner addedScanner = new BluetoothScanner(this.context);
-                            String tempNameCheck = device.getName();
+                            String fullName = device.getName();
 
-                            String shortName = device.getName() != null && device.getName().indexOf(" ") != -1 ? device.getName().substring(0, device.getName().indexOf(" ")) : tempNameCheck;
+                            String shortName = device.getName() != null && device.getName().indexOf(" ") != -1 ? device.getName().substring(0, device.getName().indexOf(" ")) : fullName;
                             addAvailableScannerWithNotification(getBluetoothScanner(device, addedScanner, shortName), true);
                         }
                     }
@@ -2618,7 +2601,7 @@ public class SDKHandler implements IDcsSdkApi
 
         if (scanner.getScannerModel() != null && !scanner.getScannerModel().startsWith("PL3300"))
         {
-            if (1 == scanner.sendHostInit())
+            if (BluetoothScanner.SSI_STATUS_SUCCESS == scanner.sendHostInit())
             {
                 scanner.setSsiPlusSupport(true);
             }
@@ -2666,9 +2649,7 @@ public class SDKHandler implements IDcsSdkApi
             scanner.setSsiPlusSupport(false);
         }
 
-        boolean bRet = scanner.getPacketSize();
-
-        if (bRet)
+        if (scanner.getPacketSize())
         {
             scanner.setBTSupervisionTimeout();
             scanner.updateAssetInfo();
@@ -2847,9 +2828,9 @@ public class SDKHandler implements IDcsSdkApi
 
                 devicesList.remove(scanner);
 
-                for (Scanner scanner1 : devicesList)
+                for (Scanner listedScanner : devicesList)
                 {
-                    DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveFromList Available Scanners: ID = " + scanner1.getScannerID() + " Name " + scanner1.getScannerName() + " isActive" + scanner1.isActive());
+                    DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveFromList Available Scanners: ID = " + listedScanner.getScannerID() + " Name " + listedScanner.getScannerName() + " isActive" + listedScanner.isActive());
                 }
 
                 // Required: continuing the for-each after remove() would throw
@@ -3035,9 +3016,9 @@ public class SDKHandler implements IDcsSdkApi
 
                 devicesList.remove(scanner);
 
-                for (Scanner scanner1 : devicesList)
+                for (Scanner listedScanner : devicesList)
                 {
-                    DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner Available Scanners: ID = " + scanner1.getScannerID() + " Name " + scanner1.getScannerName() + " isActive" + scanner1.isActive());
+                    DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner Available Scanners: ID = " + listedScanner.getScannerID() + " Name " + listedScanner.getScannerName() + " isActive" + listedScanner.isActive());
                 }
 
                 // Required after remove(), as the set's iterator would otherwise throw
@@ -3127,9 +3108,9 @@ public class SDKHandler implements IDcsSdkApi
 
                         devicesList.remove(scanner);
 
-                        for (Scanner scanner1 : devicesList)
+                        for (Scanner listedScanner : devicesList)
                         {
-                            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner Available Scanners: ID = " + scanner1.getScannerID() + " Name " + scanner1.getScannerName() + " isActive" + scanner1.isActive());
+                            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "removeBTScanner Available Scanners: ID = " + listedScanner.getScannerID() + " Name " + listedScanner.getScannerName() + " isActive" + listedScanner.isActive());
                         }
 
                         // Required: the for-each over the HashSet would throw
@@ -3215,9 +3196,9 @@ public class SDKHandler implements IDcsSdkApi
 
                         devicesList.remove(scanner);
 
-                        for (Scanner scanner1 : devicesList)
+                        for (Scanner listedScanner : devicesList)
                         {
-                            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveBT Available Scanners: ID = " + scanner1.getScannerID() + " Name " + scanner1.getScannerName() + " isActive" + scanner1.isActive());
+                            DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "findAndRemoveBT Available Scanners: ID = " + listedScanner.getScannerID() + " Name " + listedScanner.getScannerName() + " isActive" + listedScanner.isActive());
                         }
 
                         if (lockBackupDeviceList.tryLock(10, TimeUnit.SECONDS))
@@ -3303,10 +3284,10 @@ public class SDKHandler implements IDcsSdkApi
     {
         BluetoothDevice btDeviceToPair = null;
 
-        Iterator<BluetoothDevice> bid = btDevicesForPairing.iterator();
-        while (bid.hasNext())
+        Iterator<BluetoothDevice> iterator = btDevicesForPairing.iterator();
+        while (iterator.hasNext())
         {
-            BluetoothDevice device = bid.next();
+            BluetoothDevice device = iterator.next();
             if (device.getAddress().equals(scanner.getScannerHWSerialNumber()))
             {
                 btDeviceToPair = device;
@@ -3348,10 +3329,10 @@ public class SDKHandler implements IDcsSdkApi
             {
                 boolean bFound = false;
 
-                Iterator<Scanner> id = devicesList.iterator();
-                while (id.hasNext())
+                Iterator<Scanner> iterator = devicesList.iterator();
+                while (iterator.hasNext())
                 {
-                    Scanner scanner = id.next();
+                    Scanner scanner = iterator.next();
                     if (scanner.getConnectionType() == DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI)
                     {
                         if (newUSBScanner.getInternalName().equals(((USBScanner) scanner).getInternalName()))
@@ -3376,8 +3357,7 @@ public class SDKHandler implements IDcsSdkApi
      */
     private BluetoothScanner getBluetoothScanner(BluetoothDevice btDevice, BluetoothScanner bluetoothScanner, String shortName)
     {
-        BluetoothScanner newScanner = btDevice.getName() != null ? bluetoothScanner.initAsBTDevice(btDevice.getAddress(), btDevice.getName(), shortName, this) : bluetoothScanner.initAsBTDevice(btDevice.getAddress(), "Unknown", shortName, this);
-        return newScanner;
+        return btDevice.getName() != null ? bluetoothScanner.initAsBTDevice(btDevice.getAddress(), btDevice.getName(), shortName, this) : bluetoothScanner.initAsBTDevice(btDevice.getAddress(), "Unknown", shortName, this);
     }
 
     /**
