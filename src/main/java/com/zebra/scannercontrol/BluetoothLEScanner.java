@@ -275,7 +275,7 @@ class BluetoothLEScanner extends Scanner{
 	
 	private void processMultiPacketData(Packet packet) {
 		
-		int currentPacketNumber = (int)(packet.getData()[0]);
+		int currentPacketNumber = packet.getData()[0];
 		DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processMultiPacketData: Packet Number =  "+currentPacketNumber+" last packet number = "+lastPacketNumber);
 
 		// The packet number is a single byte, so after 255 packets the expected
@@ -293,7 +293,7 @@ class BluetoothLEScanner extends Scanner{
 				clearDecodeDataBuffers();                           
 			}
 			lastPacketNumber = 0;
-			multiPacketPayloadType = (int)(packet.getData()[1]);
+			multiPacketPayloadType = packet.getData()[1];
 			multiPacketDataTotalLen = 0;	
 			multiPacketDataCurrentLen = 0;
 
@@ -328,7 +328,7 @@ class BluetoothLEScanner extends Scanner{
 			try {
 				if(currentPacketNumber == 0)
 				{
-					barcodeType =(int)( packet.getData()[6]);
+					barcodeType = packet.getData()[6];
 					currentPacketDataLen -= 1/*including barcode type*/;
 				}
 
@@ -1245,7 +1245,7 @@ class BluetoothLEScanner extends Scanner{
 		SSICmd[1] = (char) 0xE7;						//opcode
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
-		SSICmd[4] = (char) colors;                        // param
+		SSICmd[4] = colors;                        // param
 		SSICmd[0] = (char) 0x05;
 
 		/* Compute block checksum */
@@ -1280,7 +1280,7 @@ class BluetoothLEScanner extends Scanner{
 		SSICmd[1] = (char) 0xE8;						//opcode
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
-		SSICmd[4] = (char) colors;                        // param
+		SSICmd[4] = colors;                        // param
 		SSICmd[0] = (char) 0x05;
 
 		/* Compute block checksum */
@@ -1349,7 +1349,7 @@ class BluetoothLEScanner extends Scanner{
 		SSICmd[1] = (char) 0xE6;						//opcode
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
-		SSICmd[4] = (char) beep;                        // param
+		SSICmd[4] = beep;                        // param
 		SSICmd[0] = (char) 0x05;
 
 		/* Compute block checksum */
@@ -1697,7 +1697,7 @@ class BluetoothLEScanner extends Scanner{
 	}
 	
 	private static int getInt (byte b1, byte b2){
-		return (int) ((b1  & 0xFF) << 8) | (int) (b2 & 0xFF);
+		return ((b1  & 0xFF) << 8) | (b2 & 0xFF);
 	}
 	private int getInt (char b1, char b2){
 		return ((b1   << 8) | ( b2 ));

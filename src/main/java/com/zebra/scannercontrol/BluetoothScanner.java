@@ -342,7 +342,7 @@ class BluetoothScanner extends Scanner
 	private byte [] convertUnsignedIntoInteger (char [] data ) {
 		byte [] arr = new byte [data.length];
 		for ( int i = 0 ; i < data.length ; i++) {
-			arr[i] = (byte) ((int) data[i] & 0xFF);
+			arr[i] = (byte) (data[i] & 0xFF);
 		}
 		return arr;
 	}
@@ -1099,7 +1099,7 @@ class BluetoothScanner extends Scanner
 	
 	private int setAction(byte beeperAction) {
 		byte cmd[] = { (byte) 0x00, (byte) 0x09, (byte) 0x05, (byte) 0x00, (byte) 0x17,
-				(byte) 0x70, (byte) 0x58, (byte) beeperAction, (byte) 0x00};
+				(byte) 0x70, (byte) 0x58, beeperAction, (byte) 0x00};
 		return mgmtCommand(cmd, true, false);
 	}
 
@@ -1515,7 +1515,7 @@ class BluetoothScanner extends Scanner
 		ssi[1] = 0xE7;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
-		ssi[4] = (char) ledCodes;
+		ssi[4] = ledCodes;
 
 		ssi[0] = 0x05;
 		
@@ -1560,7 +1560,7 @@ class BluetoothScanner extends Scanner
 		ssi[1] = 0xE8;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
-		ssi[4] = (char) ledCodes;
+		ssi[4] = ledCodes;
 
 		ssi[0] = 0x05;
 		
