@@ -513,10 +513,8 @@ class BluetoothLEManager
         @Override
         protected Boolean doInBackground(BluetoothLEManager... manager) {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG,TAG, "AsyncTaskCreditSender: doInBackground requesting credit");
-            Boolean creditReceived;
             int creditsToSend = LE_SERIAL_CLIENT_INITIAL_CREDITS - localCredits;
-            creditReceived = bluetoothLEManager.connectedScanner.sendConnectionCredits(creditsToSend);
-            return creditReceived;
+            return bluetoothLEManager.connectedScanner.sendConnectionCredits(creditsToSend);
         }
     }
 
@@ -651,8 +649,7 @@ class BluetoothLEManager
         public void onServicesDiscovered(BluetoothGatt gatt, int status)
         {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,  "BluetoothGattCallback: onServicesDiscovered");
-            Intent broadcastIntent = new Intent();
-            leEventHandler.sendMessage(leEventHandler.obtainMessage(GATT_SERVICES_DISCOVERED, broadcastIntent));
+            leEventHandler.sendMessage(leEventHandler.obtainMessage(GATT_SERVICES_DISCOVERED, new Intent()));
         }
 
         @Override

@@ -217,8 +217,7 @@ class BluetoothLEScanner extends Scanner{
 
 	private  void processData(Packet packet){
 
-		int type = packet.getType();
-		switch(type) {
+		switch(packet.getType()) {
 		case 0xD0: // command ACK
 			processAck();	
 			break;
@@ -333,14 +332,10 @@ class BluetoothLEScanner extends Scanner{
 				}
 
 				if (this.isSsiPlusSupport()) {
-					byte buffer[] = SSIMultipacketDecodeDataPlus.getRawDecodeData(packet, currentPacketDataLen, currentPacketNumber);
-
-					rawDecodeData.write(buffer);
+					rawDecodeData.write(SSIMultipacketDecodeDataPlus.getRawDecodeData(packet, currentPacketDataLen, currentPacketNumber));
 				}
 				else {
-					byte buffer[] = SSIMultipacketDecodeData.getDecodeData(packet, currentPacketDataLen, currentPacketNumber);
-
-					rawDecodeData.write(buffer);
+					rawDecodeData.write(SSIMultipacketDecodeData.getDecodeData(packet, currentPacketDataLen, currentPacketNumber));
 
 				}
 
@@ -354,8 +349,7 @@ class BluetoothLEScanner extends Scanner{
 					multiPacketDataCurrentLen += currentPacketDataLen;
 
 				// Send multi-packet ACK after 100ms
-				Intent replyIntent = new Intent();
-				Message ackMsg = leScannerHandler.obtainMessage(MULTI_PACKET_ACK,replyIntent);
+				Message ackMsg = leScannerHandler.obtainMessage(MULTI_PACKET_ACK,new Intent());
 				ackMsg.arg1 = lastPacketNumber;
 				leScannerHandler.sendMessageDelayed(ackMsg, 100);
 
@@ -370,9 +364,7 @@ class BluetoothLEScanner extends Scanner{
 					barcodeEvent(buffer, barcodeType);
 
 					// Send host result after 4000ms
-					Intent replyIntent2 = new Intent();
-					Message ackMsg2 = leScannerHandler.obtainMessage(MULTI_PACKET_BARCODE_PROCESSED,replyIntent2);
-					leScannerHandler.sendMessageDelayed(ackMsg2, 4000);
+					leScannerHandler.sendMessageDelayed(leScannerHandler.obtainMessage(MULTI_PACKET_BARCODE_PROCESSED,new Intent()), 4000);
 					// Clear buffer
 					clearDecodeDataBuffers();
 					lastPacketNumber = -1; // next packet starts a new barcode
@@ -419,8 +411,7 @@ class BluetoothLEScanner extends Scanner{
 						rawDecodeData.write(buffer);
 				}
 				else {
-					byte buffer[] = SSIDecodeData.getDecodeData(packet);
-					rawDecodeData.write(buffer);
+					rawDecodeData.write(SSIDecodeData.getDecodeData(packet));
 				}
 			} catch (IOException e) {
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"ProtocolDefs.DECODE_DATA Exception occurred. " + e.getMessage());
@@ -436,8 +427,7 @@ class BluetoothLEScanner extends Scanner{
 						rawDecodeData.write(buffer);
 				}
 				else {
-					byte buffer[] = SSIDecodeData.getDecodeData(packet);
-					rawDecodeData.write(buffer);
+					rawDecodeData.write(SSIDecodeData.getDecodeData(packet));
 				}
 			} catch (IOException e) {
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"ProtocolDefs.DECODE_DATA Exception occurred. " + e.getMessage());
@@ -467,9 +457,7 @@ class BluetoothLEScanner extends Scanner{
 			clearDecodeDataBuffers();
 		}
 		// Send ACK after 500ms
-		Intent replyIntent = new Intent();
-		Message ackMsg = leScannerHandler.obtainMessage(BARCODE_PROCESSED, replyIntent);
-		leScannerHandler.sendMessageDelayed(ackMsg, 500);
+		leScannerHandler.sendMessageDelayed(leScannerHandler.obtainMessage(BARCODE_PROCESSED, new Intent()), 500);
 	}
 	
 	private static class LEScannerHandler extends Handler {
@@ -663,8 +651,7 @@ class BluetoothLEScanner extends Scanner{
 			{
 				Log.i(TAG, "writeCharacteristic: Write success. waiting.");
 
-				boolean result = signalCharacteristicWrite.await(5, TimeUnit.SECONDS);
-				if (result) {
+				if (signalCharacteristicWrite.await(5, TimeUnit.SECONDS)) {
 					Log.i(TAG, "writeCharacteristic: waiting completed. Write successful. ");
 				} else {//It's Timeout!
 					Log.i(TAG, "writeCharacteristic: Timeout occurred");
@@ -833,8 +820,7 @@ class BluetoothLEScanner extends Scanner{
 				break;
 
 			case 6000: // execute action
-				String actionID = (String) ((RSMAttribute)_commandPacket.getParams().get(0)).getAttributeValue();
-				int actionValue =Integer.parseInt(actionID);
+				int actionValue =Integer.parseInt((String) ((RSMAttribute)_commandPacket.getParams().get(0)).getAttributeValue());
 				if(actionValue >= 42 && actionValue <= 48 && isDirect){
 					switch(actionValue){				
 						case 42:
@@ -899,9 +885,8 @@ class BluetoothLEScanner extends Scanner{
 	}
 	@Override
 	DCSSDK_RESULT processFasterFirmwareInterfaceCommand(byte[] dataForSending, boolean needUpdateCommand) {
-		DCSSDK_RESULT retval = DCSSDK_RESULT_FAILURE;
 		Log.e(TAG, "Try to perform faster firmware update with BLE connection. This is not supported yet");
-		return retval;
+		return DCSSDK_RESULT_FAILURE;
 	}
 
 	@Override
@@ -1628,8 +1613,7 @@ class BluetoothLEScanner extends Scanner{
 	public void setBTSupervisionTimeout() {		
 		ArrayList<RSMAttribute> attributeList = new ArrayList<RSMAttribute>();
 		attributeList.add(new RSMAttribute(1698, 'W', Integer.valueOf(8000), (byte)0));
-		CommandPacket cmdTemp = new CommandPacket((short) 5, attributeList);
-		setStoreAttributes(cmdTemp);
+		setStoreAttributes(new CommandPacket((short) 5, attributeList));
 	}
 
 	public int sendHostInit() {

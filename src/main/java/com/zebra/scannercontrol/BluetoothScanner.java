@@ -328,15 +328,13 @@ class BluetoothScanner extends Scanner
     private int calculateTotalReceivedDataOverBTBulk(Packet packet) {
          byte [] data = new byte[4];
          System.arraycopy(convertUnsignedIntoInteger(packet.getData()), 0, data, 0, 4);
-        int totalReceived = convertToInt(data);
-        return totalReceived;
+        return convertToInt(data);
 	}
 	
 	private int calculateAvailableDataOverBTBulk(Packet packet) {
         byte [] data = new byte[4];
         System.arraycopy(convertUnsignedIntoInteger(packet.getData()), 4, data, 0, 4);
-        int availableData = convertToInt(data);
-        return availableData;
+        return convertToInt(data);
 	}
 
 	private byte [] convertUnsignedIntoInteger (char [] data ) {
@@ -369,8 +367,7 @@ class BluetoothScanner extends Scanner
 	 * 1000 - 300 = 700.
 	 */
 	public int getBulkInfo(int totalSent) {
-    	int bulkElement = available - ( totalSent - totalReceived);
-		return bulkElement;
+    	return available - ( totalSent - totalReceived);
 	}
 
 	private void checkFasterFirmwareUpdateSupport(Packet packet) {
@@ -399,8 +396,7 @@ class BluetoothScanner extends Scanner
 
 	private void processImagerMode(Packet packet) {
 		// Every imager mode report is answered with a plain ACK.
-		int imagerMode = packet.getData()[0];
-		switch (imagerMode) {
+		switch (packet.getData()[0]) {
 			
 			default:
 				cmdAck();
@@ -2109,8 +2105,7 @@ class BluetoothScanner extends Scanner
 	public void setBTSupervisionTimeout() {
 		ArrayList<RSMAttribute> attributeList = new ArrayList<RSMAttribute>();
 		// The value written is STATUS_WAITING_TIMEOUT, 8000, the same figure the ACK waits use.
-		RSMAttribute attr = new RSMAttribute(1698, 'W', Integer.valueOf(STATUS_WAITING_TIMEOUT), (byte) 0);
-		attributeList.add(attr);
+		attributeList.add(new RSMAttribute(1698, 'W', Integer.valueOf(STATUS_WAITING_TIMEOUT), (byte) 0));
 		super.setStoreAttributes(new CommandPacket((short) 5, attributeList));
 	}
 
