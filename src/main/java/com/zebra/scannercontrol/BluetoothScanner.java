@@ -327,17 +327,17 @@ class BluetoothScanner extends Scanner
      */
     private int calculateTotalReceivedDataOverBTBulk(Packet packet) {
          byte [] data = new byte[4];
-         System.arraycopy(convertUnsignedIntoInteger(packet.getData()), 0, data, 0, 4);
+         System.arraycopy(convertToBytes(packet.getData()), 0, data, 0, 4);
         return convertToInt(data);
 	}
 	
 	private int calculateAvailableDataOverBTBulk(Packet packet) {
         byte [] data = new byte[4];
-        System.arraycopy(convertUnsignedIntoInteger(packet.getData()), 4, data, 0, 4);
+        System.arraycopy(convertToBytes(packet.getData()), 4, data, 0, 4);
         return convertToInt(data);
 	}
 
-	private byte [] convertUnsignedIntoInteger (char [] data ) {
+	private byte [] convertToBytes (char [] data ) {
 		byte [] arr = new byte [data.length];
 		for ( int i = 0 ; i < data.length ; i++) {
 			arr[i] = (byte) (data[i] & 0xFF);
@@ -855,7 +855,7 @@ class BluetoothScanner extends Scanner
 		rawDecodeData = new ByteArrayOutputStream();
 	}
 
-	public BluetoothScanner initAsBTDevice(String serialNumber, String scannerName, String imageDir, SDKHandler sdkHandler) {
+	public BluetoothScanner initAsBTDevice(String serialNumber, String scannerName, String shortName, SDKHandler sdkHandler) {
 		super.setScannerName(scannerName);
 		super.setScannerHWSerialNumber(serialNumber);
 		super.setConnectionType(DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_NORMAL);
@@ -2361,7 +2361,7 @@ class BluetoothScanner extends Scanner
 			try
 			{
 				
-				int barcodeData;
+				int recordLength;
 				byte[] data = rawData.toByteArray();
 				
 				int i=0;			
@@ -2378,18 +2378,18 @@ class BluetoothScanner extends Scanner
 	                    break;
 						
 						default:
-							barcodeData = getInt(data[i+1], data[i+2]);
+							recordLength = getInt(data[i+1], data[i+2]);
 							i++;//skip tag
 	                         i +=2;//skip length field
-	                         i +=barcodeData;
+	                         i +=recordLength;
 	                        break;
 						
 						case ADF_ASCII:
-	                        barcodeData = getInt(data[i+1], data[i+2]);
+	                        recordLength = getInt(data[i+1], data[i+2]);
 	                        i++;//skip tag i.e. 1 byte
 	                        i +=2;//skip length field i.e. 2 bytes
-	                        decodeStream.write(Arrays.copyOfRange(data, i, i+barcodeData));
-	                        i +=barcodeData;
+	                        decodeStream.write(Arrays.copyOfRange(data, i, i+recordLength));
+	                        i +=recordLength;
 	                        break;
 						
 					}
