@@ -99,16 +99,16 @@ class BluetoothLEScanner extends Scanner{
 
 	protected void readDataFromScanner(byte[] _buffer, int _length) {
 		
-		byte[] newByte = new byte[_length-2];
-		System.arraycopy( _buffer, 2, newByte, 0, _length-2);
+		byte[] ssiBytes = new byte[_length-2];
+		System.arraycopy( _buffer, 2, ssiBytes, 0, _length-2);
 		
-		DebugConfig.logAsMessage(TYPE_DEBUG,"readDataFromScanner processing buffer ",DebugConfig.GetLogHexString(newByte));
+		DebugConfig.logAsMessage(TYPE_DEBUG,"readDataFromScanner processing buffer ",DebugConfig.GetLogHexString(ssiBytes));
 
 		_length -= 2;
 
 		/* This function will split deltas from SSI packets */
-		if ((_length >= 2) && isDeltaCommand((char)(newByte[1]&0x000000FF))) {
-			processDeltaCommand(newByte, _length);
+		if ((_length >= 2) && isDeltaCommand((char)(ssiBytes[1]&0x000000FF))) {
+			processDeltaCommand(ssiBytes, _length);
 		}
 		else {
 		
@@ -117,7 +117,7 @@ class BluetoothLEScanner extends Scanner{
 			int currentState = 0;
 				
 			for (int i = 0; i < _length; i++) {
-				char data = (char)(newByte[i]&0x000000FF);
+				char data = (char)(ssiBytes[i]&0x000000FF);
 				switch (currentState) {
 				case 0:
 					packet = new Packet();
@@ -186,8 +186,8 @@ class BluetoothLEScanner extends Scanner{
 
 		Packet packet = new Packet();
 
-		char mCommand = (char) (_buffer[1] & 0xff);
-		switch (mCommand) {
+		char command = (char) (_buffer[1] & 0xff);
+		switch (command) {
 		case 0x70: // session lock request
 			
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processDeltaCommand SESSION_LOCK_REQ");
@@ -379,17 +379,17 @@ class BluetoothLEScanner extends Scanner{
 	private   void processMgmtData(Packet packet){
 		synchronized (WAIT_OBJECT_SSI_MGMT_RSP) {
 
-			byte[] mgmtData1 = new byte[packet.getLength() - 4];
+			byte[] responseData = new byte[packet.getLength() - 4];
 			char[] data = packet.getData();
 
-			for (int i = 0; i < mgmtData1.length; i++) {
-				mgmtData1[i] = (byte) data[i];
+			for (int i = 0; i < responseData.length; i++) {
+				responseData[i] = (byte) data[i];
 
 			}
 			try {
-				mgmtData.write(mgmtData1);
+				mgmtData.write(responseData);
 
-				DebugConfig.logAsMessage(TYPE_DEBUG,"processMgmtData mgmtData.write ",DebugConfig.GetLogHexString(mgmtData1));
+				DebugConfig.logAsMessage(TYPE_DEBUG,"processMgmtData mgmtData.write ",DebugConfig.GetLogHexString(responseData));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -683,9 +683,9 @@ class BluetoothLEScanner extends Scanner{
 
 	BluetoothDevice hwDevice;
 	
-	public BluetoothLEScanner initAsBTDevice(String fwVersion,String snapi, String inputXml, SDKHandler _sdkHandler)  {
-		super.setScannerName(snapi);
-		super.setScannerHWSerialNumber(fwVersion);
+	public BluetoothLEScanner initAsBTDevice(String serialNumber,String scannerName, String shortName, SDKHandler _sdkHandler)  {
+		super.setScannerName(scannerName);
+		super.setScannerHWSerialNumber(serialNumber);
 		setConnectionType(DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE);
 		setTunnelAddress("1");
 		setSdkHandler(_sdkHandler);
