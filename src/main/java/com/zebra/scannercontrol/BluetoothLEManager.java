@@ -546,14 +546,14 @@ class BluetoothLEManager
                 case GATT_CONNECTED:
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,  "LEEventHandler GATT_CONNECTED received");
                     connectingDevice = null;
-                    BluetoothDevice connectedOrDisconnectedDevice = broadcastIntent.getParcelableExtra(EXTRA_DEVICE);
+                    BluetoothDevice connectedDevice = broadcastIntent.getParcelableExtra(EXTRA_DEVICE);
 
                     if(bluetoothLEManager.connectedScanner == null)
                     {
 
                         if(bluetoothLEManager.mBluetoothGatt != null)
                         {
-                            bluetoothLEManager.connectedScanner = sdkHandler.bluetoothLEDeviceAppeared(connectedOrDisconnectedDevice);
+                            bluetoothLEManager.connectedScanner = sdkHandler.bluetoothLEDeviceAppeared(connectedDevice);
                             bluetoothLEManager.mBluetoothGatt.discoverServices();
                         }
                     }
@@ -910,10 +910,10 @@ class BluetoothLEManager
         }
     }
 
-    private void Sleep(int i)
+    private void Sleep(int millis)
     {
         try {
-            Thread.sleep(i);
+            Thread.sleep(millis);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
@@ -921,13 +921,13 @@ class BluetoothLEManager
 
     private void  writeDescriptors()
     {
-        char[] str1 = {0x01, 0x00};
+        char[] descriptorChars = {0x01, 0x00};
 
         byte [] descriptorsData;
 
         try
         {
-            descriptorsData = String.valueOf(str1, 0, 2).getBytes("ISO-8859-1");
+            descriptorsData = String.valueOf(descriptorChars, 0, 2).getBytes("ISO-8859-1");
 
             if(this.btGDConnectionResponse != null)
             {
@@ -1010,13 +1010,13 @@ class BluetoothLEManager
 
         if(this.btGCConnectionRequest != null)
         {
-            char[] str1 = {};
+            char[] requestChars = {};
 
             byte [] connectionRequestData;
 
             try
             {
-                connectionRequestData = String.valueOf(str1, 0, 6).getBytes("ISO-8859-1");
+                connectionRequestData = String.valueOf(requestChars, 0, 6).getBytes("ISO-8859-1");
 
                 this.btGCConnectionRequest.setValue(connectionRequestData);
 
