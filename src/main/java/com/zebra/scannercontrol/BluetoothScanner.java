@@ -136,7 +136,7 @@ class BluetoothScanner extends Scanner
 			case 0: // ProtocolDefs.PKT_LEN:
 				packet = new Packet();
 				packet.setLength(receivedByte);
-				if(packet.getLength()>=4 && packet.getLength()<=255)
+				if(packet.getLength()>=4 && packet.getLength()<=BYTE_MAX)
 				{
 					// The checksum on the wire is the 16-bit two's complement of the byte sum, so
 					// the expected value starts at 0x10000 and each length, header and data byte
@@ -450,7 +450,7 @@ class BluetoothScanner extends Scanner
 			
 		// The wire packet number is one byte, so after packet 255 the received number is ignored
 		// and the count continues locally from lastPacketNumber.
-		if(lastPacketNumber >= 255)
+		if(lastPacketNumber >= BYTE_MAX)
 		{
 			currentPacketNumber = lastPacketNumber+1;
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processMultipacketData: WORKAROUND required. More than 255 packets. Making currentPacketNumber = " + currentPacketNumber);
@@ -1256,7 +1256,7 @@ class BluetoothScanner extends Scanner
 		ssi[0] = (char)0x04;
 		ssi[1] = 0x74;
 		ssi[2] = 0x00;
-		if(packetNumber > 255)
+		if(packetNumber > BYTE_MAX)
 		{
 			// The wire field is one byte. For example, packet 300 is acknowledged as 44.
 			packetNumber = packetNumber % 256;// WORKAROUND for more than 255 packets
