@@ -123,7 +123,7 @@ class BluetoothLEScanner extends Scanner{
 					packet = new Packet();
 					packet.setLength(data);
 					
-					if (packet.getLength() < 4 || packet.getLength() > 255) {
+					if (packet.getLength() < 4 || packet.getLength() > BYTE_MAX) {
 						currentState = 7;
 						i--;
 					} else {
@@ -158,7 +158,7 @@ class BluetoothLEScanner extends Scanner{
 					break;
 				case 5:
 					packet.getData()[(packet.getBytesReceived() - 4)] = '\000';
-					packet.setChecksum(data << '\b');
+					packet.setChecksum(data << 8);
 					currentState = 6;
 					break;
 				case 6:
@@ -279,7 +279,7 @@ class BluetoothLEScanner extends Scanner{
 
 		// The packet number is a single byte, so after 255 packets the expected
 		// packet number is derived from the last received one
-		if (lastPacketNumber >= 255) {
+		if (lastPacketNumber >= BYTE_MAX) {
 			currentPacketNumber = lastPacketNumber + 1;
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processMultiPacketData: WORKAROUND required. More than 255 packets. Making currentPacketNumber = "+currentPacketNumber);
 		}
@@ -524,7 +524,7 @@ class BluetoothLEScanner extends Scanner{
 			if(retval)	
 			{	
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"sendConnectionCredits:successful ");				
-				BluetoothLEManager.localCredits = 60;
+				BluetoothLEManager.localCredits = BluetoothLEManager.LE_SERIAL_CLIENT_INITIAL_CREDITS;
 			}  
 			else
 			{
@@ -541,10 +541,10 @@ class BluetoothLEScanner extends Scanner{
 	{
 		//if local credits are below current threshold (30) then 
 		//Send connection credits to make total credits to 60
-		if(BluetoothLEManager.localCredits <= 30)
+		if(BluetoothLEManager.localCredits <= BluetoothLEManager.LE_SERIAL_CLIENT_CREDIT_THRESHOLD)
 		{
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"writeData need some credits. Current credits =  "+BluetoothLEManager.localCredits);
-			sendConnectionCredits(60 - BluetoothLEManager.localCredits);
+			sendConnectionCredits(BluetoothLEManager.LE_SERIAL_CLIENT_INITIAL_CREDITS - BluetoothLEManager.localCredits);
 		}
 
 
@@ -1015,7 +1015,7 @@ class BluetoothLEScanner extends Scanner{
 		SSICmd[1] = (char) 0x74;
 		SSICmd[2] = (char) 0x00;
 		//Max value of packet number is 255. More than 255 packets can be received for large data (e.g. barcode, images etc)
-		if(packetNumber > 255){
+		if(packetNumber > BYTE_MAX){
 			packetNumber = packetNumber%256;
 		}
 		SSICmd[3] = (char) packetNumber;
