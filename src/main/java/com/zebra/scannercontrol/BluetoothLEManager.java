@@ -681,7 +681,7 @@ class BluetoothLEManager
 
                         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,  "UUID_INFO_INPUT: First packet. Length=" + packetLength);
 
-                        if(packetLength > 20)
+                        if(packetLength > LE_SERIAL_CLIENT_MPS)
                         {
                             tmpBuffer = new byte[packetLength];
                         }
@@ -841,7 +841,7 @@ class BluetoothLEManager
                             this.btGDConnectionResponse.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             boolean r = this.mBluetoothGatt.writeDescriptor(this.btGDConnectionResponse);
                             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics writeDescriptors:" + DebugConfig.GetLogHexString(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)+ " UUID = " + this.btGDConnectionResponse.getUuid() + " returns " + r);
-                            if(Build.VERSION.SDK_INT <= 23){
+                            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
                                 Sleep(2000);
                             }
                             else{
@@ -869,7 +869,7 @@ class BluetoothLEManager
                             this.btGDCreditInput.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             boolean r = this.mBluetoothGatt.writeDescriptor(this.btGDCreditInput);
                             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics writeDescriptors:" + DebugConfig.GetLogHexString(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)+ " UUID = " + this.btGDCreditInput.getUuid() + " returns " + r);
-                            if(Build.VERSION.SDK_INT <= 23){
+                            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
                                 Sleep(2000);
                             }
                             else{
@@ -897,7 +897,7 @@ class BluetoothLEManager
                             this.btGDInfoInput.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             boolean r = this.mBluetoothGatt.writeDescriptor(this.btGDInfoInput);
                             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics writeDescriptors:" + DebugConfig.GetLogHexString(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)+ " UUID = " + this.btGDInfoInput.getUuid() + " returns " + r);
-                            if(Build.VERSION.SDK_INT <= 23){
+                            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
                                 Sleep(2000);
                             }
                             else{
