@@ -242,9 +242,9 @@ class BluetoothScanner extends Scanner
 	 */
 	private boolean isDeltaCommand(char command)
 	{
-		return (command == 'p'	||  
-		        command == 'r'	||
-		        command == '\u0093');
+		return (command == ProtocolDefs.SESSION_LOCK_REQ	||  
+		        command == ProtocolDefs.SESSION_LOCK_END	||
+		        command == ProtocolDefs.SSI_PARAM_BARCODE);
 	}
 	
 	/**
@@ -255,15 +255,15 @@ class BluetoothScanner extends Scanner
 		Packet packet = new Packet();
 		char command = (char)(data[1] & 0xFF);
 		switch (command) {
-		case 'r':
+		case ProtocolDefs.SESSION_LOCK_END:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processDeltaCommand SESSION_LOCK_END");
 			processLockEnd(packet);
 			break;
-		case 'p':
+		case ProtocolDefs.SESSION_LOCK_REQ:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processDeltaCommand SESSION_LOCK_REQ");
 			processSessionReq(packet);
 			break;		
-		case '\u0093':
+		case ProtocolDefs.SSI_PARAM_BARCODE:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processDeltaCommand SSI_PARAM_BARCODE");
 			processParamBarcode(packet);
 			break;
@@ -277,7 +277,7 @@ class BluetoothScanner extends Scanner
 
 	private void processData(Packet packet) {
 		switch (packet.getType()) {
-		case 121: // SSI_BT_BULK_PAUSE
+		case ProtocolDefs.SSI_BT_BULK_PAUSE:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData SSI_BT_BULK_PAUSE");
 			// The pause message carries two big-endian 32-bit counters, data[0..3] stored as
 			// totalReceived and data[4..7] as available.
@@ -286,33 +286,33 @@ class BluetoothScanner extends Scanner
 			// The writers poll this flag to learn that fresh window figures have arrived.
 			bulkMsgReceived = true; 
 			break;
-		case 145: // SSI_SCANNER_INIT
+		case ProtocolDefs.SSI_SCANNER_INIT:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData SSI_SCANNER_INIT");
 			// An init message wakes the same waiter as an ACK, such as sendHostInit.
 			processAck();
 			checkFasterFirmwareUpdateSupport(packet); 
 			break;
-		case 128: // SSI_MGMT_COMMAND
+		case ProtocolDefs.SSI_MGMT_COMMAND:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData SSI_MGMT_COMMAND");
 			processMgmtData(packet);
 			break;			
-		case 115: // SSI_MULTIPACKET
+		case ProtocolDefs.SSI_MULTIPACKET:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData SSI_MULTIPACKET");
 			processMultipacketData(packet);
 			break;
-		case 208: // CMD_ACK
+		case ProtocolDefs.CMD_ACK:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData CMD_ACK");
 			processAck();
 			break;
-		case 209: // CMD_NAK
+		case ProtocolDefs.CMD_NAK:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData CMD_NAK");
 			processNack();
 			break;
-		case 247: // IMAGER_MODE
+		case ProtocolDefs.IMAGER_MODE:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData IMAGER_MODE");
 			processImagerMode(packet);
 			break;
-		case 243: // DECODE_DATA
+		case ProtocolDefs.DECODE_DATA:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData DECODE_DATA");
 			processDecodeData(packet);
 			break;
@@ -477,7 +477,7 @@ class BluetoothScanner extends Scanner
 			multiPacketDataTotalLen |= (packet.getData()[4] << 8);
 			multiPacketDataTotalLen |= packet.getData()[5];
 			
-			if((243 == multiPacketPayloadType) && (true == isSsiPlusSupport()))
+			if((ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType) && (true == isSsiPlusSupport()))
 			{
 				// Payload bytes in packet 0 are the length minus 4 header, 1 packet number, 1
 				// payload type and 4 total-size bytes. SSI+ decode data removes 3 more, which are
@@ -509,7 +509,7 @@ class BluetoothScanner extends Scanner
 		
 		// Payload types other than 243 and 177 update the packet numbering but are neither stored
 		// nor acknowledged.
-		if (243 == multiPacketPayloadType) {
+		if (ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType) {
 
 			try {
 				
@@ -577,7 +577,7 @@ class BluetoothScanner extends Scanner
 			}
 
 		}
-		else if(177 == multiPacketPayloadType)
+		else if(ProtocolDefs.SST_MP_PAYLOAD_IMAGE == multiPacketPayloadType)
 		{
 			try {
 				
@@ -875,27 +875,27 @@ class BluetoothScanner extends Scanner
 		DCSSDKDefs.DCSSDK_RESULT executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 
 		switch (cmdPayload.getOpcode()) {
-		case 2011: // pull trigger
+		case CommandPacket.PULL_TRIGGER:
 			if (SSI_STATUS_SUCCESS == pullTrigger()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2012: // release trigger
+		case CommandPacket.RELEASE_TRIGGER:
 			if (SSI_STATUS_SUCCESS == releaseTrigger()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 3000: // capture image
+		case CommandPacket.DEVICE_CAPTURE_IMAGE:
 			if (SSI_STATUS_SUCCESS == captureImage()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2020: // vibration feedback
+		case CommandPacket.VIBRATION_FEEDBACK:
 			if (SSI_STATUS_SUCCESS == vibrationFeedback()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 6000: // beeper / LED / action
+		case CommandPacket.SET_ACTION: // beeper / LED / action
 			// The first parameter's value selects the action. A non-numeric value throws
 			// NumberFormatException here.
 			int iBeeperType = Integer.parseInt((String) ((RSMAttribute) cmdPayload.getParams().get(0)).getAttributeValue());
@@ -950,32 +950,32 @@ class BluetoothScanner extends Scanner
 				mgmtData.reset();
 			}
 			break;
-		case 2014: // scan enable
+		case CommandPacket.SCAN_ENABLE:
 			if (SSI_STATUS_SUCCESS == scanEnable()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2013: // scan disable
+		case CommandPacket.SCAN_DISABLE:
 			if (SSI_STATUS_SUCCESS == scanDisable()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2003: // aim on
+		case CommandPacket.AIM_ON:
 			if (SSI_STATUS_SUCCESS == aimOn()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2002: // aim off
+		case CommandPacket.AIM_OFF:
 			if (SSI_STATUS_SUCCESS == aimOff()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 3500: // capture barcode
+		case CommandPacket.DEVICE_CAPTURE_BARCODE:
 			if (SSI_STATUS_SUCCESS == captureBarcode()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2: // attribute get
+		case CommandPacket.ATTRIBUTE_GET:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET payload " + DebugConfig.GetLogHexString(cmdPayload.getManagementPayload()));
 
 			// The response is copied out and mgmtData reset, so the next command starts with an
@@ -984,27 +984,27 @@ class BluetoothScanner extends Scanner
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				resPayload.setOpcode((short) 2);
+				resPayload.setOpcode(CommandPacket.ATTRIBUTE_GET);
 			}
 			break;
-		case 1:
+		case CommandPacket.ATTRIBUTE_GETALL:
 			if (SSI_STATUS_SUCCESS == mgmtCommand(cmdPayload.getManagementPayload(), true, false)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				resPayload.setOpcode((short) 1);
+				resPayload.setOpcode(CommandPacket.ATTRIBUTE_GETALL);
 			}
 			break;
-		case 4:
+		case CommandPacket.ATTRIBUTE_GET_OFFSET:
 			if (SSI_STATUS_SUCCESS == mgmtCommand(cmdPayload.getManagementPayload(), true, false)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				resPayload.setOpcode((short) 4);
+				resPayload.setOpcode(CommandPacket.ATTRIBUTE_GET_OFFSET);
 			}
 			break;
-		case 5:
-		case 6:
+		case CommandPacket.ATTRIBUTE_SET:
+		case CommandPacket.ATTRIBUTE_STORE:
 			if (SSI_STATUS_SUCCESS == mgmtCommand(cmdPayload.getManagementPayload(), true, false)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
@@ -1012,15 +1012,15 @@ class BluetoothScanner extends Scanner
 				resPayload.setOpcode(cmdPayload.getOpcode());
 			}
 			break;
-		case 32:
+		case CommandPacket.RMD_GET_PACKETSIZE:
 			if (SSI_STATUS_SUCCESS == mgmtCommand(cmdPayload.getManagementPayload(), true, false)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				resPayload.setOpcode((short) 32);
+				resPayload.setOpcode(CommandPacket.RMD_GET_PACKETSIZE);
 			}
 			break;
-		case 100: // flash record
+		case CommandPacket.FLASH_RECORD:
 		    DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.GetLogHexString(cmdPayload.getManagementPayload()));
 
 			// Flash record uses the caller's wait flag and timeout instead of the fixed 5000 ms.
@@ -1029,15 +1029,15 @@ class BluetoothScanner extends Scanner
 				resPayload.addResponse(mgmtData.toByteArray());
 				DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD response " + DebugConfig.GetLogHexString(resPayload.getResponseBuffer()));
 				mgmtData.reset();
-				resPayload.setOpcode((short) 100);
+				resPayload.setOpcode(CommandPacket.FLASH_RECORD);
 			}
 			break;
-		case 101:
+		case CommandPacket.FLASH_START:
 			if (SSI_STATUS_SUCCESS == mgmtCommand(cmdPayload.getManagementPayload(), true, false)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				resPayload.setOpcode((short) 101);
+				resPayload.setOpcode(CommandPacket.FLASH_START);
 			}
 			break;
 		default:
@@ -2106,7 +2106,7 @@ class BluetoothScanner extends Scanner
 		ArrayList<RSMAttribute> attributeList = new ArrayList<RSMAttribute>();
 		// The value written is STATUS_WAITING_TIMEOUT, 8000, the same figure the ACK waits use.
 		attributeList.add(new RSMAttribute(1698, 'W', Integer.valueOf(STATUS_WAITING_TIMEOUT), (byte) 0));
-		super.setStoreAttributes(new CommandPacket((short) 5, attributeList));
+		super.setStoreAttributes(new CommandPacket(CommandPacket.ATTRIBUTE_SET, attributeList));
 	}
 
 	/**
