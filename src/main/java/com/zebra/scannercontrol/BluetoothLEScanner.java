@@ -94,7 +94,7 @@ class BluetoothLEScanner extends Scanner{
 	}
 	
 	private boolean isDeltaCommand(char command) {
-		return (command == 0x70) || (command == 0x72) || (command == 0x93);
+		return (command == ProtocolDefs.SESSION_LOCK_REQ) || (command == ProtocolDefs.SESSION_LOCK_END) || (command == ProtocolDefs.SSI_PARAM_BARCODE);
 	}	
 
 	protected void readDataFromScanner(byte[] _buffer, int _length) {
@@ -188,20 +188,20 @@ class BluetoothLEScanner extends Scanner{
 
 		char command = (char) (_buffer[1] & 0xff);
 		switch (command) {
-		case 0x70: // session lock request
+		case ProtocolDefs.SESSION_LOCK_REQ:
 			
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processDeltaCommand SESSION_LOCK_REQ");
 			processSessionReq(packet);
 			break;
 
-		case 0x72: // session lock end
+		case ProtocolDefs.SESSION_LOCK_END:
 			
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processDeltaCommand SESSION_LOCK_END");
 
 			processLockEnd(packet);
 
 			break;
-		case 0x93: // parameter barcode
+		case ProtocolDefs.SSI_PARAM_BARCODE:
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processDeltaCommand SSI_PARAM_BARCODE");
 			processParamBarcode(packet);
 
@@ -218,25 +218,25 @@ class BluetoothLEScanner extends Scanner{
 	private  void processData(Packet packet){
 
 		switch(packet.getType()) {
-		case 0xD0: // command ACK
+		case ProtocolDefs.CMD_ACK:
 			processAck();	
 			break;
-		case 0xD1: // command NAK
+		case ProtocolDefs.CMD_NAK:
 			processNack();
 			break;
 
-		case 0xF3: // decode data
+		case ProtocolDefs.DECODE_DATA:
 			processDecodeData(packet);
 			break;
 
-		case 0x80: // management command response
+		case ProtocolDefs.SSI_MGMT_COMMAND:
 			processMgmtData(packet);
 			break;
 
-		case 0x91: // parameter data
+		case ProtocolDefs.SSI_SCANNER_INIT:
 			processAck();
 			break;
-		case 0x73: // multi-packet data
+		case ProtocolDefs.SSI_MULTIPACKET:
 			processMultiPacketData(packet);
 			break;
 		}
@@ -301,7 +301,7 @@ class BluetoothLEScanner extends Scanner{
 			multiPacketDataTotalLen |= (packet.getData()[4] << 8);
 			multiPacketDataTotalLen |= (packet.getData()[5] );
 
-			if (( 0xF3 == multiPacketPayloadType )&& isSsiPlusSupport()) {
+			if (( ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType )&& isSsiPlusSupport()) {
 				currentPacketDataLen = packet.getLength() - 4 - 1/*packet number*/- 1/*payload type*/ -4/*payload size*/ - 3;
 			}
 			else {
@@ -322,7 +322,7 @@ class BluetoothLEScanner extends Scanner{
 			lastPacketNumber = currentPacketNumber;
 		}
 
-		if ( 0xF3 == multiPacketPayloadType )
+		if ( ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType )
 		{
 			try {
 				if(currentPacketNumber == 0)
@@ -700,16 +700,16 @@ class BluetoothLEScanner extends Scanner{
 		byte[] payload;
 		
 		switch(_commandPacket.getOpcode()){
-			case 1:
+			case CommandPacket.ATTRIBUTE_GETALL:
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 1);
+					responsePacket.setOpcode(CommandPacket.ATTRIBUTE_GETALL);
 				}
 				break;
-			case 2: // attribute get
+			case CommandPacket.ATTRIBUTE_GET:
 				payload =_commandPacket.getManagementPayload();
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processInterfaceCommand ATTRIBUTE_GET payload "+DebugConfig.GetLogHexString(payload));
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
@@ -717,20 +717,20 @@ class BluetoothLEScanner extends Scanner{
 					retval = DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 2);
+					responsePacket.setOpcode(CommandPacket.ATTRIBUTE_GET);
 				} 
 				break;
-			case 4:
+			case CommandPacket.ATTRIBUTE_GET_OFFSET:
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 4);
+					responsePacket.setOpcode(CommandPacket.ATTRIBUTE_GET_OFFSET);
 				}
 				break;
-			case 5:
-			case 6:
+			case CommandPacket.ATTRIBUTE_SET:
+			case CommandPacket.ATTRIBUTE_STORE:
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
@@ -739,16 +739,16 @@ class BluetoothLEScanner extends Scanner{
 					responsePacket.setOpcode(_commandPacket.getOpcode());
 				}			
 				break;
-			case 32:
+			case CommandPacket.RMD_GET_PACKETSIZE:
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 32);
+					responsePacket.setOpcode(CommandPacket.RMD_GET_PACKETSIZE);
 				}			
 				break;
-			case 100: // flash record
+			case CommandPacket.FLASH_RECORD:
 				payload =_commandPacket.getManagementPayload();
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processInterfaceCommand FLASH_RECORD payload "+DebugConfig.GetLogHexString(payload));
 				result = mgmtCommand(_commandPacket.getManagementPayload(), _commandPacket.isWaitForResponse(),false,_commandPacket.getResponseWaitingTimeout());
@@ -757,69 +757,69 @@ class BluetoothLEScanner extends Scanner{
 					responsePacket.addResponse(mgmtData.toByteArray());
 					DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processInterfaceCommand FLASH_RECORD response "+DebugConfig.GetLogHexString(responsePacket.getResponseBuffer()));
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 100);
+					responsePacket.setOpcode(CommandPacket.FLASH_RECORD);
 				}			
 				break;
-			case 101:
+			case CommandPacket.FLASH_START:
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 101);
+					responsePacket.setOpcode(CommandPacket.FLASH_START);
 				}			
 				break;
 
-			case 2002:
+			case CommandPacket.AIM_OFF:
 				result = aimOff();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2003:
+			case CommandPacket.AIM_ON:
 				result = aimOn();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2011:
+			case CommandPacket.PULL_TRIGGER:
 				result = pullTrigger();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2012:
+			case CommandPacket.RELEASE_TRIGGER:
 				result = releaseTrigger();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2013:
+			case CommandPacket.SCAN_DISABLE:
 				result = scanDisable();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2014:
+			case CommandPacket.SCAN_ENABLE:
 				result = scanEnable();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2020:
+			case CommandPacket.VIBRATION_FEEDBACK:
 				result = vibrationFeedback();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 6000: // execute action
+			case CommandPacket.SET_ACTION: // execute action
 				int actionValue =Integer.parseInt((String) ((RSMAttribute)_commandPacket.getParams().get(0)).getAttributeValue());
 				if(actionValue >= 42 && actionValue <= 48 && isDirect){
 					switch(actionValue){				
@@ -1612,8 +1612,8 @@ class BluetoothLEScanner extends Scanner{
 
 	public void setBTSupervisionTimeout() {		
 		ArrayList<RSMAttribute> attributeList = new ArrayList<RSMAttribute>();
-		attributeList.add(new RSMAttribute(1698, 'W', Integer.valueOf(8000), (byte)0));
-		setStoreAttributes(new CommandPacket((short) 5, attributeList));
+		attributeList.add(new RSMAttribute(1698, 'W', Integer.valueOf(STATUS_WAITING_TIMEOUT), (byte)0));
+		setStoreAttributes(new CommandPacket(CommandPacket.ATTRIBUTE_SET, attributeList));
 	}
 
 	public int sendHostInit() {
