@@ -898,12 +898,12 @@ class BluetoothScanner extends Scanner
 		case CommandPacket.SET_ACTION: // beeper / LED / action
 			// The first parameter's value selects the action. A non-numeric value throws
 			// NumberFormatException here.
-			int iBeeperType = Integer.parseInt((String) ((RSMAttribute) cmdPayload.getParams().get(0)).getAttributeValue());
+			int actionValue = Integer.parseInt((String) ((RSMAttribute) cmdPayload.getParams().get(0)).getAttributeValue());
 			// With isSSCommand, 42 to 48 drive the LEDs by code and 0 to 26 sound a beep directly,
 			// while 44 matches no case and returns failure without sending. Other values, or any
 			// value without isSSCommand, go through setAction.
-			if (iBeeperType >= 42 && 48 >= iBeeperType && isSSCommand) {
-				switch (iBeeperType) {
+			if (actionValue >= 42 && 48 >= actionValue && isSSCommand) {
+				switch (actionValue) {
 				case 42:
 					if (SSI_STATUS_SUCCESS == ledOff((char) 0x01)) {
 						executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
@@ -936,14 +936,14 @@ class BluetoothScanner extends Scanner
 					break;
 				}
 				break;
-			} else if (iBeeperType >= 0 && 26 >= iBeeperType && isSSCommand) {
-				if (SSI_STATUS_SUCCESS == soundBeeper((char) iBeeperType)) {
+			} else if (actionValue >= 0 && 26 >= actionValue && isSSCommand) {
+				if (SSI_STATUS_SUCCESS == soundBeeper((char) actionValue)) {
 					executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 			}
 
-			if (SSI_STATUS_SUCCESS == setAction((byte) iBeeperType)) {
+			if (SSI_STATUS_SUCCESS == setAction((byte) actionValue)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				// setAction waits for a management response that is not returned to the caller, so
 				// it is discarded here.
