@@ -513,10 +513,8 @@ class BluetoothLEManager
         @Override
         protected Boolean doInBackground(BluetoothLEManager... manager) {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG,TAG, "AsyncTaskCreditSender: doInBackground requesting credit");
-            Boolean creditReceived;
             int creditsToSend = LE_SERIAL_CLIENT_INITIAL_CREDITS - localCredits;
-            creditReceived = bluetoothLEManager.connectedScanner.sendConnectionCredits(creditsToSend);
-            return creditReceived;
+            return bluetoothLEManager.connectedScanner.sendConnectionCredits(creditsToSend);
         }
     }
 
@@ -548,14 +546,14 @@ class BluetoothLEManager
                 case GATT_CONNECTED:
                     DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,  "LEEventHandler GATT_CONNECTED received");
                     connectingDevice = null;
-                    BluetoothDevice connectedOrDisconnectedDevice = broadcastIntent.getParcelableExtra(EXTRA_DEVICE);
+                    BluetoothDevice connectedDevice = broadcastIntent.getParcelableExtra(EXTRA_DEVICE);
 
                     if(bluetoothLEManager.connectedScanner == null)
                     {
 
                         if(bluetoothLEManager.mBluetoothGatt != null)
                         {
-                            bluetoothLEManager.connectedScanner = sdkHandler.bluetoothLEDeviceAppeared(connectedOrDisconnectedDevice);
+                            bluetoothLEManager.connectedScanner = sdkHandler.bluetoothLEDeviceAppeared(connectedDevice);
                             bluetoothLEManager.mBluetoothGatt.discoverServices();
                         }
                     }
@@ -651,8 +649,7 @@ class BluetoothLEManager
         public void onServicesDiscovered(BluetoothGatt gatt, int status)
         {
             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,  "BluetoothGattCallback: onServicesDiscovered");
-            Intent broadcastIntent = new Intent();
-            leEventHandler.sendMessage(leEventHandler.obtainMessage(GATT_SERVICES_DISCOVERED, broadcastIntent));
+            leEventHandler.sendMessage(leEventHandler.obtainMessage(GATT_SERVICES_DISCOVERED, new Intent()));
         }
 
         @Override
@@ -684,7 +681,7 @@ class BluetoothLEManager
 
                         DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,  "UUID_INFO_INPUT: First packet. Length=" + packetLength);
 
-                        if(packetLength > 20)
+                        if(packetLength > LE_SERIAL_CLIENT_MPS)
                         {
                             tmpBuffer = new byte[packetLength];
                         }
@@ -844,7 +841,7 @@ class BluetoothLEManager
                             this.btGDConnectionResponse.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             boolean r = this.mBluetoothGatt.writeDescriptor(this.btGDConnectionResponse);
                             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics writeDescriptors:" + DebugConfig.GetLogHexString(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)+ " UUID = " + this.btGDConnectionResponse.getUuid() + " returns " + r);
-                            if(Build.VERSION.SDK_INT <= 23){
+                            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
                                 Sleep(2000);
                             }
                             else{
@@ -872,7 +869,7 @@ class BluetoothLEManager
                             this.btGDCreditInput.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             boolean r = this.mBluetoothGatt.writeDescriptor(this.btGDCreditInput);
                             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics writeDescriptors:" + DebugConfig.GetLogHexString(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)+ " UUID = " + this.btGDCreditInput.getUuid() + " returns " + r);
-                            if(Build.VERSION.SDK_INT <= 23){
+                            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
                                 Sleep(2000);
                             }
                             else{
@@ -900,7 +897,7 @@ class BluetoothLEManager
                             this.btGDInfoInput.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             boolean r = this.mBluetoothGatt.writeDescriptor(this.btGDInfoInput);
                             DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG, "enumerateServicesAndCharacteristics writeDescriptors:" + DebugConfig.GetLogHexString(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)+ " UUID = " + this.btGDInfoInput.getUuid() + " returns " + r);
-                            if(Build.VERSION.SDK_INT <= 23){
+                            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
                                 Sleep(2000);
                             }
                             else{
@@ -913,10 +910,10 @@ class BluetoothLEManager
         }
     }
 
-    private void Sleep(int i)
+    private void Sleep(int millis)
     {
         try {
-            Thread.sleep(i);
+            Thread.sleep(millis);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
@@ -924,13 +921,13 @@ class BluetoothLEManager
 
     private void  writeDescriptors()
     {
-        char[] str1 = {0x01, 0x00};
+        char[] descriptorChars = {0x01, 0x00};
 
         byte [] descriptorsData;
 
         try
         {
-            descriptorsData = String.valueOf(str1, 0, 2).getBytes("ISO-8859-1");
+            descriptorsData = String.valueOf(descriptorChars, 0, 2).getBytes("ISO-8859-1");
 
             if(this.btGDConnectionResponse != null)
             {
@@ -1013,13 +1010,13 @@ class BluetoothLEManager
 
         if(this.btGCConnectionRequest != null)
         {
-            char[] str1 = {};
+            char[] requestChars = {};
 
             byte [] connectionRequestData;
 
             try
             {
-                connectionRequestData = String.valueOf(str1, 0, 6).getBytes("ISO-8859-1");
+                connectionRequestData = String.valueOf(requestChars, 0, 6).getBytes("ISO-8859-1");
 
                 this.btGCConnectionRequest.setValue(connectionRequestData);
 

@@ -94,21 +94,21 @@ class BluetoothLEScanner extends Scanner{
 	}
 	
 	private boolean isDeltaCommand(char command) {
-		return (command == 0x70) || (command == 0x72) || (command == 0x93);
+		return (command == ProtocolDefs.SESSION_LOCK_REQ) || (command == ProtocolDefs.SESSION_LOCK_END) || (command == ProtocolDefs.SSI_PARAM_BARCODE);
 	}	
 
 	protected void readDataFromScanner(byte[] _buffer, int _length) {
 		
-		byte[] newByte = new byte[_length-2];
-		System.arraycopy( _buffer, 2, newByte, 0, _length-2);
+		byte[] ssiBytes = new byte[_length-2];
+		System.arraycopy( _buffer, 2, ssiBytes, 0, _length-2);
 		
-		DebugConfig.logAsMessage(TYPE_DEBUG,"readDataFromScanner processing buffer ",DebugConfig.GetLogHexString(newByte));
+		DebugConfig.logAsMessage(TYPE_DEBUG,"readDataFromScanner processing buffer ",DebugConfig.GetLogHexString(ssiBytes));
 
 		_length -= 2;
 
 		/* This function will split deltas from SSI packets */
-		if ((_length >= 2) && isDeltaCommand((char)(newByte[1]&0x000000FF))) {
-			processDeltaCommand(newByte, _length);
+		if ((_length >= 2) && isDeltaCommand((char)(ssiBytes[1]&0x000000FF))) {
+			processDeltaCommand(ssiBytes, _length);
 		}
 		else {
 		
@@ -117,13 +117,13 @@ class BluetoothLEScanner extends Scanner{
 			int currentState = 0;
 				
 			for (int i = 0; i < _length; i++) {
-				char data = (char)(newByte[i]&0x000000FF);
+				char data = (char)(ssiBytes[i]&0x000000FF);
 				switch (currentState) {
 				case 0:
 					packet = new Packet();
 					packet.setLength(data);
 					
-					if (packet.getLength() < 4 || packet.getLength() > 255) {
+					if (packet.getLength() < 4 || packet.getLength() > BYTE_MAX) {
 						currentState = 7;
 						i--;
 					} else {
@@ -158,7 +158,7 @@ class BluetoothLEScanner extends Scanner{
 					break;
 				case 5:
 					packet.getData()[(packet.getBytesReceived() - 4)] = '\000';
-					packet.setChecksum(data << '\b');
+					packet.setChecksum(data << 8);
 					currentState = 6;
 					break;
 				case 6:
@@ -186,22 +186,22 @@ class BluetoothLEScanner extends Scanner{
 
 		Packet packet = new Packet();
 
-		char mCommand = (char) (_buffer[1] & 0xff);
-		switch (mCommand) {
-		case 0x70: // session lock request
+		char command = (char) (_buffer[1] & 0xff);
+		switch (command) {
+		case ProtocolDefs.SESSION_LOCK_REQ:
 			
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processDeltaCommand SESSION_LOCK_REQ");
 			processSessionReq(packet);
 			break;
 
-		case 0x72: // session lock end
+		case ProtocolDefs.SESSION_LOCK_END:
 			
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processDeltaCommand SESSION_LOCK_END");
 
 			processLockEnd(packet);
 
 			break;
-		case 0x93: // parameter barcode
+		case ProtocolDefs.SSI_PARAM_BARCODE:
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processDeltaCommand SSI_PARAM_BARCODE");
 			processParamBarcode(packet);
 
@@ -217,27 +217,26 @@ class BluetoothLEScanner extends Scanner{
 
 	private  void processData(Packet packet){
 
-		int type = packet.getType();
-		switch(type) {
-		case 0xD0: // command ACK
+		switch(packet.getType()) {
+		case ProtocolDefs.CMD_ACK:
 			processAck();	
 			break;
-		case 0xD1: // command NAK
+		case ProtocolDefs.CMD_NAK:
 			processNack();
 			break;
 
-		case 0xF3: // decode data
+		case ProtocolDefs.DECODE_DATA:
 			processDecodeData(packet);
 			break;
 
-		case 0x80: // management command response
+		case ProtocolDefs.SSI_MGMT_COMMAND:
 			processMgmtData(packet);
 			break;
 
-		case 0x91: // parameter data
+		case ProtocolDefs.SSI_SCANNER_INIT:
 			processAck();
 			break;
-		case 0x73: // multi-packet data
+		case ProtocolDefs.SSI_MULTIPACKET:
 			processMultiPacketData(packet);
 			break;
 		}
@@ -275,12 +274,12 @@ class BluetoothLEScanner extends Scanner{
 	
 	private void processMultiPacketData(Packet packet) {
 		
-		int currentPacketNumber = (int)(packet.getData()[0]);
+		int currentPacketNumber = packet.getData()[0];
 		DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processMultiPacketData: Packet Number =  "+currentPacketNumber+" last packet number = "+lastPacketNumber);
 
 		// The packet number is a single byte, so after 255 packets the expected
 		// packet number is derived from the last received one
-		if (lastPacketNumber >= 255) {
+		if (lastPacketNumber >= BYTE_MAX) {
 			currentPacketNumber = lastPacketNumber + 1;
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processMultiPacketData: WORKAROUND required. More than 255 packets. Making currentPacketNumber = "+currentPacketNumber);
 		}
@@ -293,7 +292,7 @@ class BluetoothLEScanner extends Scanner{
 				clearDecodeDataBuffers();                           
 			}
 			lastPacketNumber = 0;
-			multiPacketPayloadType = (int)(packet.getData()[1]);
+			multiPacketPayloadType = packet.getData()[1];
 			multiPacketDataTotalLen = 0;	
 			multiPacketDataCurrentLen = 0;
 
@@ -302,7 +301,7 @@ class BluetoothLEScanner extends Scanner{
 			multiPacketDataTotalLen |= (packet.getData()[4] << 8);
 			multiPacketDataTotalLen |= (packet.getData()[5] );
 
-			if (( 0xF3 == multiPacketPayloadType )&& isSsiPlusSupport()) {
+			if (( ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType )&& isSsiPlusSupport()) {
 				currentPacketDataLen = packet.getLength() - 4 - 1/*packet number*/- 1/*payload type*/ -4/*payload size*/ - 3;
 			}
 			else {
@@ -323,24 +322,20 @@ class BluetoothLEScanner extends Scanner{
 			lastPacketNumber = currentPacketNumber;
 		}
 
-		if ( 0xF3 == multiPacketPayloadType )
+		if ( ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType )
 		{
 			try {
 				if(currentPacketNumber == 0)
 				{
-					barcodeType =(int)( packet.getData()[6]);
+					barcodeType = packet.getData()[6];
 					currentPacketDataLen -= 1/*including barcode type*/;
 				}
 
 				if (this.isSsiPlusSupport()) {
-					byte buffer[] = SSIMultipacketDecodeDataPlus.getRawDecodeData(packet, currentPacketDataLen, currentPacketNumber);
-
-					rawDecodeData.write(buffer);
+					rawDecodeData.write(SSIMultipacketDecodeDataPlus.getRawDecodeData(packet, currentPacketDataLen, currentPacketNumber));
 				}
 				else {
-					byte buffer[] = SSIMultipacketDecodeData.getDecodeData(packet, currentPacketDataLen, currentPacketNumber);
-
-					rawDecodeData.write(buffer);
+					rawDecodeData.write(SSIMultipacketDecodeData.getDecodeData(packet, currentPacketDataLen, currentPacketNumber));
 
 				}
 
@@ -354,8 +349,7 @@ class BluetoothLEScanner extends Scanner{
 					multiPacketDataCurrentLen += currentPacketDataLen;
 
 				// Send multi-packet ACK after 100ms
-				Intent replyIntent = new Intent();
-				Message ackMsg = leScannerHandler.obtainMessage(MULTI_PACKET_ACK,replyIntent);
+				Message ackMsg = leScannerHandler.obtainMessage(MULTI_PACKET_ACK,new Intent());
 				ackMsg.arg1 = lastPacketNumber;
 				leScannerHandler.sendMessageDelayed(ackMsg, 100);
 
@@ -370,9 +364,7 @@ class BluetoothLEScanner extends Scanner{
 					barcodeEvent(buffer, barcodeType);
 
 					// Send host result after 4000ms
-					Intent replyIntent2 = new Intent();
-					Message ackMsg2 = leScannerHandler.obtainMessage(MULTI_PACKET_BARCODE_PROCESSED,replyIntent2);
-					leScannerHandler.sendMessageDelayed(ackMsg2, 4000);
+					leScannerHandler.sendMessageDelayed(leScannerHandler.obtainMessage(MULTI_PACKET_BARCODE_PROCESSED,new Intent()), 4000);
 					// Clear buffer
 					clearDecodeDataBuffers();
 					lastPacketNumber = -1; // next packet starts a new barcode
@@ -387,17 +379,17 @@ class BluetoothLEScanner extends Scanner{
 	private   void processMgmtData(Packet packet){
 		synchronized (WAIT_OBJECT_SSI_MGMT_RSP) {
 
-			byte[] mgmtData1 = new byte[packet.getLength() - 4];
+			byte[] responseData = new byte[packet.getLength() - 4];
 			char[] data = packet.getData();
 
-			for (int i = 0; i < mgmtData1.length; i++) {
-				mgmtData1[i] = (byte) data[i];
+			for (int i = 0; i < responseData.length; i++) {
+				responseData[i] = (byte) data[i];
 
 			}
 			try {
-				mgmtData.write(mgmtData1);
+				mgmtData.write(responseData);
 
-				DebugConfig.logAsMessage(TYPE_DEBUG,"processMgmtData mgmtData.write ",DebugConfig.GetLogHexString(mgmtData1));
+				DebugConfig.logAsMessage(TYPE_DEBUG,"processMgmtData mgmtData.write ",DebugConfig.GetLogHexString(responseData));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -419,8 +411,7 @@ class BluetoothLEScanner extends Scanner{
 						rawDecodeData.write(buffer);
 				}
 				else {
-					byte buffer[] = SSIDecodeData.getDecodeData(packet);
-					rawDecodeData.write(buffer);
+					rawDecodeData.write(SSIDecodeData.getDecodeData(packet));
 				}
 			} catch (IOException e) {
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"ProtocolDefs.DECODE_DATA Exception occurred. " + e.getMessage());
@@ -436,8 +427,7 @@ class BluetoothLEScanner extends Scanner{
 						rawDecodeData.write(buffer);
 				}
 				else {
-					byte buffer[] = SSIDecodeData.getDecodeData(packet);
-					rawDecodeData.write(buffer);
+					rawDecodeData.write(SSIDecodeData.getDecodeData(packet));
 				}
 			} catch (IOException e) {
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"ProtocolDefs.DECODE_DATA Exception occurred. " + e.getMessage());
@@ -467,9 +457,7 @@ class BluetoothLEScanner extends Scanner{
 			clearDecodeDataBuffers();
 		}
 		// Send ACK after 500ms
-		Intent replyIntent = new Intent();
-		Message ackMsg = leScannerHandler.obtainMessage(BARCODE_PROCESSED, replyIntent);
-		leScannerHandler.sendMessageDelayed(ackMsg, 500);
+		leScannerHandler.sendMessageDelayed(leScannerHandler.obtainMessage(BARCODE_PROCESSED, new Intent()), 500);
 	}
 	
 	private static class LEScannerHandler extends Handler {
@@ -536,7 +524,7 @@ class BluetoothLEScanner extends Scanner{
 			if(retval)	
 			{	
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"sendConnectionCredits:successful ");				
-				BluetoothLEManager.localCredits = 60;
+				BluetoothLEManager.localCredits = BluetoothLEManager.LE_SERIAL_CLIENT_INITIAL_CREDITS;
 			}  
 			else
 			{
@@ -553,10 +541,10 @@ class BluetoothLEScanner extends Scanner{
 	{
 		//if local credits are below current threshold (30) then 
 		//Send connection credits to make total credits to 60
-		if(BluetoothLEManager.localCredits <= 30)
+		if(BluetoothLEManager.localCredits <= BluetoothLEManager.LE_SERIAL_CLIENT_CREDIT_THRESHOLD)
 		{
 			DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"writeData need some credits. Current credits =  "+BluetoothLEManager.localCredits);
-			sendConnectionCredits(60 - BluetoothLEManager.localCredits);
+			sendConnectionCredits(BluetoothLEManager.LE_SERIAL_CLIENT_INITIAL_CREDITS - BluetoothLEManager.localCredits);
 		}
 
 
@@ -663,8 +651,7 @@ class BluetoothLEScanner extends Scanner{
 			{
 				Log.i(TAG, "writeCharacteristic: Write success. waiting.");
 
-				boolean result = signalCharacteristicWrite.await(5, TimeUnit.SECONDS);
-				if (result) {
+				if (signalCharacteristicWrite.await(5, TimeUnit.SECONDS)) {
 					Log.i(TAG, "writeCharacteristic: waiting completed. Write successful. ");
 				} else {//It's Timeout!
 					Log.i(TAG, "writeCharacteristic: Timeout occurred");
@@ -696,9 +683,9 @@ class BluetoothLEScanner extends Scanner{
 
 	BluetoothDevice hwDevice;
 	
-	public BluetoothLEScanner initAsBTDevice(String fwVersion,String snapi, String inputXml, SDKHandler _sdkHandler)  {
-		super.setScannerName(snapi);
-		super.setScannerHWSerialNumber(fwVersion);
+	public BluetoothLEScanner initAsBTDevice(String serialNumber,String scannerName, String shortName, SDKHandler _sdkHandler)  {
+		super.setScannerName(scannerName);
+		super.setScannerHWSerialNumber(serialNumber);
 		setConnectionType(DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_LE);
 		setTunnelAddress("1");
 		setSdkHandler(_sdkHandler);
@@ -713,16 +700,16 @@ class BluetoothLEScanner extends Scanner{
 		byte[] payload;
 		
 		switch(_commandPacket.getOpcode()){
-			case 1:
+			case CommandPacket.ATTRIBUTE_GETALL:
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 1);
+					responsePacket.setOpcode(CommandPacket.ATTRIBUTE_GETALL);
 				}
 				break;
-			case 2: // attribute get
+			case CommandPacket.ATTRIBUTE_GET:
 				payload =_commandPacket.getManagementPayload();
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processInterfaceCommand ATTRIBUTE_GET payload "+DebugConfig.GetLogHexString(payload));
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
@@ -730,20 +717,20 @@ class BluetoothLEScanner extends Scanner{
 					retval = DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 2);
+					responsePacket.setOpcode(CommandPacket.ATTRIBUTE_GET);
 				} 
 				break;
-			case 4:
+			case CommandPacket.ATTRIBUTE_GET_OFFSET:
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 4);
+					responsePacket.setOpcode(CommandPacket.ATTRIBUTE_GET_OFFSET);
 				}
 				break;
-			case 5:
-			case 6:
+			case CommandPacket.ATTRIBUTE_SET:
+			case CommandPacket.ATTRIBUTE_STORE:
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
@@ -752,16 +739,16 @@ class BluetoothLEScanner extends Scanner{
 					responsePacket.setOpcode(_commandPacket.getOpcode());
 				}			
 				break;
-			case 32:
+			case CommandPacket.RMD_GET_PACKETSIZE:
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 32);
+					responsePacket.setOpcode(CommandPacket.RMD_GET_PACKETSIZE);
 				}			
 				break;
-			case 100: // flash record
+			case CommandPacket.FLASH_RECORD:
 				payload =_commandPacket.getManagementPayload();
 				DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processInterfaceCommand FLASH_RECORD payload "+DebugConfig.GetLogHexString(payload));
 				result = mgmtCommand(_commandPacket.getManagementPayload(), _commandPacket.isWaitForResponse(),false,_commandPacket.getResponseWaitingTimeout());
@@ -770,71 +757,70 @@ class BluetoothLEScanner extends Scanner{
 					responsePacket.addResponse(mgmtData.toByteArray());
 					DebugConfig.logAsMessage(TYPE_DEBUG,TAG,"processInterfaceCommand FLASH_RECORD response "+DebugConfig.GetLogHexString(responsePacket.getResponseBuffer()));
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 100);
+					responsePacket.setOpcode(CommandPacket.FLASH_RECORD);
 				}			
 				break;
-			case 101:
+			case CommandPacket.FLASH_START:
 				result = mgmtCommand(_commandPacket.getManagementPayload(), true,false);
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 					responsePacket.addResponse(mgmtData.toByteArray());
 					mgmtData.reset();
-					responsePacket.setOpcode((short) 101);
+					responsePacket.setOpcode(CommandPacket.FLASH_START);
 				}			
 				break;
 
-			case 2002:
+			case CommandPacket.AIM_OFF:
 				result = aimOff();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2003:
+			case CommandPacket.AIM_ON:
 				result = aimOn();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2011:
+			case CommandPacket.PULL_TRIGGER:
 				result = pullTrigger();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2012:
+			case CommandPacket.RELEASE_TRIGGER:
 				result = releaseTrigger();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2013:
+			case CommandPacket.SCAN_DISABLE:
 				result = scanDisable();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2014:
+			case CommandPacket.SCAN_ENABLE:
 				result = scanEnable();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 2020:
+			case CommandPacket.VIBRATION_FEEDBACK:
 				result = vibrationFeedback();
 				if (result == SSI_STATUS_SUCCESS) {
 					retval = DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 
-			case 6000: // execute action
-				String actionID = (String) ((RSMAttribute)_commandPacket.getParams().get(0)).getAttributeValue();
-				int actionValue =Integer.parseInt(actionID);
+			case CommandPacket.SET_ACTION: // execute action
+				int actionValue =Integer.parseInt((String) ((RSMAttribute)_commandPacket.getParams().get(0)).getAttributeValue());
 				if(actionValue >= 42 && actionValue <= 48 && isDirect){
 					switch(actionValue){				
 						case 42:
@@ -899,9 +885,8 @@ class BluetoothLEScanner extends Scanner{
 	}
 	@Override
 	DCSSDK_RESULT processFasterFirmwareInterfaceCommand(byte[] dataForSending, boolean needUpdateCommand) {
-		DCSSDK_RESULT retval = DCSSDK_RESULT_FAILURE;
 		Log.e(TAG, "Try to perform faster firmware update with BLE connection. This is not supported yet");
-		return retval;
+		return DCSSDK_RESULT_FAILURE;
 	}
 
 	@Override
@@ -1030,7 +1015,7 @@ class BluetoothLEScanner extends Scanner{
 		SSICmd[1] = (char) 0x74;
 		SSICmd[2] = (char) 0x00;
 		//Max value of packet number is 255. More than 255 packets can be received for large data (e.g. barcode, images etc)
-		if(packetNumber > 255){
+		if(packetNumber > BYTE_MAX){
 			packetNumber = packetNumber%256;
 		}
 		SSICmd[3] = (char) packetNumber;
@@ -1245,7 +1230,7 @@ class BluetoothLEScanner extends Scanner{
 		SSICmd[1] = (char) 0xE7;						//opcode
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
-		SSICmd[4] = (char) colors;                        // param
+		SSICmd[4] = colors;                        // param
 		SSICmd[0] = (char) 0x05;
 
 		/* Compute block checksum */
@@ -1280,7 +1265,7 @@ class BluetoothLEScanner extends Scanner{
 		SSICmd[1] = (char) 0xE8;						//opcode
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
-		SSICmd[4] = (char) colors;                        // param
+		SSICmd[4] = colors;                        // param
 		SSICmd[0] = (char) 0x05;
 
 		/* Compute block checksum */
@@ -1349,7 +1334,7 @@ class BluetoothLEScanner extends Scanner{
 		SSICmd[1] = (char) 0xE6;						//opcode
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
-		SSICmd[4] = (char) beep;                        // param
+		SSICmd[4] = beep;                        // param
 		SSICmd[0] = (char) 0x05;
 
 		/* Compute block checksum */
@@ -1627,9 +1612,8 @@ class BluetoothLEScanner extends Scanner{
 
 	public void setBTSupervisionTimeout() {		
 		ArrayList<RSMAttribute> attributeList = new ArrayList<RSMAttribute>();
-		attributeList.add(new RSMAttribute(1698, 'W', Integer.valueOf(8000), (byte)0));
-		CommandPacket cmdTemp = new CommandPacket((short) 5, attributeList);
-		setStoreAttributes(cmdTemp);
+		attributeList.add(new RSMAttribute(1698, 'W', Integer.valueOf(STATUS_WAITING_TIMEOUT), (byte)0));
+		setStoreAttributes(new CommandPacket(CommandPacket.ATTRIBUTE_SET, attributeList));
 	}
 
 	public int sendHostInit() {
@@ -1697,7 +1681,7 @@ class BluetoothLEScanner extends Scanner{
 	}
 	
 	private static int getInt (byte b1, byte b2){
-		return (int) ((b1  & 0xFF) << 8) | (int) (b2 & 0xFF);
+		return ((b1  & 0xFF) << 8) | (b2 & 0xFF);
 	}
 	private int getInt (char b1, char b2){
 		return ((b1   << 8) | ( b2 ));

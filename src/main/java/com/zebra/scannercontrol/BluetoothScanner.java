@@ -136,7 +136,7 @@ class BluetoothScanner extends Scanner
 			case 0: // ProtocolDefs.PKT_LEN:
 				packet = new Packet();
 				packet.setLength(receivedByte);
-				if(packet.getLength()>=4 && packet.getLength()<=255)
+				if(packet.getLength()>=4 && packet.getLength()<=BYTE_MAX)
 				{
 					// The checksum on the wire is the 16-bit two's complement of the byte sum, so
 					// the expected value starts at 0x10000 and each length, header and data byte
@@ -242,9 +242,9 @@ class BluetoothScanner extends Scanner
 	 */
 	private boolean isDeltaCommand(char command)
 	{
-		return (command == 'p'	||  
-		        command == 'r'	||
-		        command == '\u0093');
+		return (command == ProtocolDefs.SESSION_LOCK_REQ	||  
+		        command == ProtocolDefs.SESSION_LOCK_END	||
+		        command == ProtocolDefs.SSI_PARAM_BARCODE);
 	}
 	
 	/**
@@ -255,15 +255,15 @@ class BluetoothScanner extends Scanner
 		Packet packet = new Packet();
 		char command = (char)(data[1] & 0xFF);
 		switch (command) {
-		case 'r':
+		case ProtocolDefs.SESSION_LOCK_END:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processDeltaCommand SESSION_LOCK_END");
 			processLockEnd(packet);
 			break;
-		case 'p':
+		case ProtocolDefs.SESSION_LOCK_REQ:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processDeltaCommand SESSION_LOCK_REQ");
 			processSessionReq(packet);
 			break;		
-		case '\u0093':
+		case ProtocolDefs.SSI_PARAM_BARCODE:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processDeltaCommand SSI_PARAM_BARCODE");
 			processParamBarcode(packet);
 			break;
@@ -277,7 +277,7 @@ class BluetoothScanner extends Scanner
 
 	private void processData(Packet packet) {
 		switch (packet.getType()) {
-		case 121: // SSI_BT_BULK_PAUSE
+		case ProtocolDefs.SSI_BT_BULK_PAUSE:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData SSI_BT_BULK_PAUSE");
 			// The pause message carries two big-endian 32-bit counters, data[0..3] stored as
 			// totalReceived and data[4..7] as available.
@@ -286,33 +286,33 @@ class BluetoothScanner extends Scanner
 			// The writers poll this flag to learn that fresh window figures have arrived.
 			bulkMsgReceived = true; 
 			break;
-		case 145: // SSI_SCANNER_INIT
+		case ProtocolDefs.SSI_SCANNER_INIT:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData SSI_SCANNER_INIT");
 			// An init message wakes the same waiter as an ACK, such as sendHostInit.
 			processAck();
 			checkFasterFirmwareUpdateSupport(packet); 
 			break;
-		case 128: // SSI_MGMT_COMMAND
+		case ProtocolDefs.SSI_MGMT_COMMAND:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData SSI_MGMT_COMMAND");
 			processMgmtData(packet);
 			break;			
-		case 115: // SSI_MULTIPACKET
+		case ProtocolDefs.SSI_MULTIPACKET:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData SSI_MULTIPACKET");
 			processMultipacketData(packet);
 			break;
-		case 208: // CMD_ACK
+		case ProtocolDefs.CMD_ACK:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData CMD_ACK");
 			processAck();
 			break;
-		case 209: // CMD_NAK
+		case ProtocolDefs.CMD_NAK:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData CMD_NAK");
 			processNack();
 			break;
-		case 247: // IMAGER_MODE
+		case ProtocolDefs.IMAGER_MODE:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData IMAGER_MODE");
 			processImagerMode(packet);
 			break;
-		case 243: // DECODE_DATA
+		case ProtocolDefs.DECODE_DATA:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processData DECODE_DATA");
 			processDecodeData(packet);
 			break;
@@ -327,22 +327,20 @@ class BluetoothScanner extends Scanner
      */
     private int calculateTotalReceivedDataOverBTBulk(Packet packet) {
          byte [] data = new byte[4];
-         System.arraycopy(convertUnsignedIntoInteger(packet.getData()), 0, data, 0, 4);
-        int totalReceived = convertToInt(data);
-        return totalReceived;
+         System.arraycopy(convertToBytes(packet.getData()), 0, data, 0, 4);
+        return convertToInt(data);
 	}
 	
 	private int calculateAvailableDataOverBTBulk(Packet packet) {
         byte [] data = new byte[4];
-        System.arraycopy(convertUnsignedIntoInteger(packet.getData()), 4, data, 0, 4);
-        int availableData = convertToInt(data);
-        return availableData;
+        System.arraycopy(convertToBytes(packet.getData()), 4, data, 0, 4);
+        return convertToInt(data);
 	}
 
-	private byte [] convertUnsignedIntoInteger (char [] data ) {
+	private byte [] convertToBytes (char [] data ) {
 		byte [] arr = new byte [data.length];
 		for ( int i = 0 ; i < data.length ; i++) {
-			arr[i] = (byte) ((int) data[i] & 0xFF);
+			arr[i] = (byte) (data[i] & 0xFF);
 		}
 		return arr;
 	}
@@ -369,8 +367,7 @@ class BluetoothScanner extends Scanner
 	 * 1000 - 300 = 700.
 	 */
 	public int getBulkInfo(int totalSent) {
-    	int bulkElement = available - ( totalSent - totalReceived);
-		return bulkElement;
+    	return available - ( totalSent - totalReceived);
 	}
 
 	private void checkFasterFirmwareUpdateSupport(Packet packet) {
@@ -399,8 +396,7 @@ class BluetoothScanner extends Scanner
 
 	private void processImagerMode(Packet packet) {
 		// Every imager mode report is answered with a plain ACK.
-		int imagerMode = packet.getData()[0];
-		switch (imagerMode) {
+		switch (packet.getData()[0]) {
 			
 			default:
 				cmdAck();
@@ -454,7 +450,7 @@ class BluetoothScanner extends Scanner
 			
 		// The wire packet number is one byte, so after packet 255 the received number is ignored
 		// and the count continues locally from lastPacketNumber.
-		if(lastPacketNumber >= 255)
+		if(lastPacketNumber >= BYTE_MAX)
 		{
 			currentPacketNumber = lastPacketNumber+1;
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processMultipacketData: WORKAROUND required. More than 255 packets. Making currentPacketNumber = " + currentPacketNumber);
@@ -481,7 +477,7 @@ class BluetoothScanner extends Scanner
 			multiPacketDataTotalLen |= (packet.getData()[4] << 8);
 			multiPacketDataTotalLen |= packet.getData()[5];
 			
-			if((243 == multiPacketPayloadType) && (true == isSsiPlusSupport()))
+			if((ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType) && (true == isSsiPlusSupport()))
 			{
 				// Payload bytes in packet 0 are the length minus 4 header, 1 packet number, 1
 				// payload type and 4 total-size bytes. SSI+ decode data removes 3 more, which are
@@ -513,7 +509,7 @@ class BluetoothScanner extends Scanner
 		
 		// Payload types other than 243 and 177 update the packet numbering but are neither stored
 		// nor acknowledged.
-		if (243 == multiPacketPayloadType) {
+		if (ProtocolDefs.SST_MP_PAYLOAD_DECODE == multiPacketPayloadType) {
 
 			try {
 				
@@ -581,7 +577,7 @@ class BluetoothScanner extends Scanner
 			}
 
 		}
-		else if(177 == multiPacketPayloadType)
+		else if(ProtocolDefs.SST_MP_PAYLOAD_IMAGE == multiPacketPayloadType)
 		{
 			try {
 				
@@ -859,7 +855,7 @@ class BluetoothScanner extends Scanner
 		rawDecodeData = new ByteArrayOutputStream();
 	}
 
-	public BluetoothScanner initAsBTDevice(String serialNumber, String scannerName, String imageDir, SDKHandler sdkHandler) {
+	public BluetoothScanner initAsBTDevice(String serialNumber, String scannerName, String shortName, SDKHandler sdkHandler) {
 		super.setScannerName(scannerName);
 		super.setScannerHWSerialNumber(serialNumber);
 		super.setConnectionType(DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_BT_NORMAL);
@@ -879,35 +875,35 @@ class BluetoothScanner extends Scanner
 		DCSSDKDefs.DCSSDK_RESULT executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 
 		switch (cmdPayload.getOpcode()) {
-		case 2011: // pull trigger
+		case CommandPacket.PULL_TRIGGER:
 			if (SSI_STATUS_SUCCESS == pullTrigger()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2012: // release trigger
+		case CommandPacket.RELEASE_TRIGGER:
 			if (SSI_STATUS_SUCCESS == releaseTrigger()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 3000: // capture image
+		case CommandPacket.DEVICE_CAPTURE_IMAGE:
 			if (SSI_STATUS_SUCCESS == captureImage()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2020: // vibration feedback
+		case CommandPacket.VIBRATION_FEEDBACK:
 			if (SSI_STATUS_SUCCESS == vibrationFeedback()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 6000: // beeper / LED / action
+		case CommandPacket.SET_ACTION: // beeper / LED / action
 			// The first parameter's value selects the action. A non-numeric value throws
 			// NumberFormatException here.
-			int iBeeperType = Integer.parseInt((String) ((RSMAttribute) cmdPayload.getParams().get(0)).getAttributeValue());
+			int actionValue = Integer.parseInt((String) ((RSMAttribute) cmdPayload.getParams().get(0)).getAttributeValue());
 			// With isSSCommand, 42 to 48 drive the LEDs by code and 0 to 26 sound a beep directly,
 			// while 44 matches no case and returns failure without sending. Other values, or any
 			// value without isSSCommand, go through setAction.
-			if (iBeeperType >= 42 && 48 >= iBeeperType && isSSCommand) {
-				switch (iBeeperType) {
+			if (actionValue >= 42 && 48 >= actionValue && isSSCommand) {
+				switch (actionValue) {
 				case 42:
 					if (SSI_STATUS_SUCCESS == ledOff((char) 0x01)) {
 						executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
@@ -940,46 +936,46 @@ class BluetoothScanner extends Scanner
 					break;
 				}
 				break;
-			} else if (iBeeperType >= 0 && 26 >= iBeeperType && isSSCommand) {
-				if (SSI_STATUS_SUCCESS == soundBeeper((char) iBeeperType)) {
+			} else if (actionValue >= 0 && 26 >= actionValue && isSSCommand) {
+				if (SSI_STATUS_SUCCESS == soundBeeper((char) actionValue)) {
 					executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				}
 				break;
 			}
 
-			if (SSI_STATUS_SUCCESS == setAction((byte) iBeeperType)) {
+			if (SSI_STATUS_SUCCESS == setAction((byte) actionValue)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				// setAction waits for a management response that is not returned to the caller, so
 				// it is discarded here.
 				mgmtData.reset();
 			}
 			break;
-		case 2014: // scan enable
+		case CommandPacket.SCAN_ENABLE:
 			if (SSI_STATUS_SUCCESS == scanEnable()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2013: // scan disable
+		case CommandPacket.SCAN_DISABLE:
 			if (SSI_STATUS_SUCCESS == scanDisable()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2003: // aim on
+		case CommandPacket.AIM_ON:
 			if (SSI_STATUS_SUCCESS == aimOn()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2002: // aim off
+		case CommandPacket.AIM_OFF:
 			if (SSI_STATUS_SUCCESS == aimOff()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 3500: // capture barcode
+		case CommandPacket.DEVICE_CAPTURE_BARCODE:
 			if (SSI_STATUS_SUCCESS == captureBarcode()) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2: // attribute get
+		case CommandPacket.ATTRIBUTE_GET:
 			DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processInterfaceCommand ATTRIBUTE_GET payload " + DebugConfig.GetLogHexString(cmdPayload.getManagementPayload()));
 
 			// The response is copied out and mgmtData reset, so the next command starts with an
@@ -988,27 +984,27 @@ class BluetoothScanner extends Scanner
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				resPayload.setOpcode((short) 2);
+				resPayload.setOpcode(CommandPacket.ATTRIBUTE_GET);
 			}
 			break;
-		case 1:
+		case CommandPacket.ATTRIBUTE_GETALL:
 			if (SSI_STATUS_SUCCESS == mgmtCommand(cmdPayload.getManagementPayload(), true, false)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				resPayload.setOpcode((short) 1);
+				resPayload.setOpcode(CommandPacket.ATTRIBUTE_GETALL);
 			}
 			break;
-		case 4:
+		case CommandPacket.ATTRIBUTE_GET_OFFSET:
 			if (SSI_STATUS_SUCCESS == mgmtCommand(cmdPayload.getManagementPayload(), true, false)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				resPayload.setOpcode((short) 4);
+				resPayload.setOpcode(CommandPacket.ATTRIBUTE_GET_OFFSET);
 			}
 			break;
-		case 5:
-		case 6:
+		case CommandPacket.ATTRIBUTE_SET:
+		case CommandPacket.ATTRIBUTE_STORE:
 			if (SSI_STATUS_SUCCESS == mgmtCommand(cmdPayload.getManagementPayload(), true, false)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
@@ -1016,15 +1012,15 @@ class BluetoothScanner extends Scanner
 				resPayload.setOpcode(cmdPayload.getOpcode());
 			}
 			break;
-		case 32:
+		case CommandPacket.RMD_GET_PACKETSIZE:
 			if (SSI_STATUS_SUCCESS == mgmtCommand(cmdPayload.getManagementPayload(), true, false)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				resPayload.setOpcode((short) 32);
+				resPayload.setOpcode(CommandPacket.RMD_GET_PACKETSIZE);
 			}
 			break;
-		case 100: // flash record
+		case CommandPacket.FLASH_RECORD:
 		    DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD payload " + DebugConfig.GetLogHexString(cmdPayload.getManagementPayload()));
 
 			// Flash record uses the caller's wait flag and timeout instead of the fixed 5000 ms.
@@ -1033,15 +1029,15 @@ class BluetoothScanner extends Scanner
 				resPayload.addResponse(mgmtData.toByteArray());
 				DebugConfig.logAsMessage(TYPE_DEBUG, TAG, "processInterfaceCommand FLASH_RECORD response " + DebugConfig.GetLogHexString(resPayload.getResponseBuffer()));
 				mgmtData.reset();
-				resPayload.setOpcode((short) 100);
+				resPayload.setOpcode(CommandPacket.FLASH_RECORD);
 			}
 			break;
-		case 101:
+		case CommandPacket.FLASH_START:
 			if (SSI_STATUS_SUCCESS == mgmtCommand(cmdPayload.getManagementPayload(), true, false)) {
 				executeCommandResult = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				resPayload.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				resPayload.setOpcode((short) 101);
+				resPayload.setOpcode(CommandPacket.FLASH_START);
 			}
 			break;
 		default:
@@ -1099,7 +1095,7 @@ class BluetoothScanner extends Scanner
 	
 	private int setAction(byte beeperAction) {
 		byte cmd[] = { (byte) 0x00, (byte) 0x09, (byte) 0x05, (byte) 0x00, (byte) 0x17,
-				(byte) 0x70, (byte) 0x58, (byte) beeperAction, (byte) 0x00};
+				(byte) 0x70, (byte) 0x58, beeperAction, (byte) 0x00};
 		return mgmtCommand(cmd, true, false);
 	}
 
@@ -1260,7 +1256,7 @@ class BluetoothScanner extends Scanner
 		ssi[0] = (char)0x04;
 		ssi[1] = 0x74;
 		ssi[2] = 0x00;
-		if(packetNumber > 255)
+		if(packetNumber > BYTE_MAX)
 		{
 			// The wire field is one byte. For example, packet 300 is acknowledged as 44.
 			packetNumber = packetNumber % 256;// WORKAROUND for more than 255 packets
@@ -1515,7 +1511,7 @@ class BluetoothScanner extends Scanner
 		ssi[1] = 0xE7;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
-		ssi[4] = (char) ledCodes;
+		ssi[4] = ledCodes;
 
 		ssi[0] = 0x05;
 		
@@ -1560,7 +1556,7 @@ class BluetoothScanner extends Scanner
 		ssi[1] = 0xE8;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
-		ssi[4] = (char) ledCodes;
+		ssi[4] = ledCodes;
 
 		ssi[0] = 0x05;
 		
@@ -2109,9 +2105,8 @@ class BluetoothScanner extends Scanner
 	public void setBTSupervisionTimeout() {
 		ArrayList<RSMAttribute> attributeList = new ArrayList<RSMAttribute>();
 		// The value written is STATUS_WAITING_TIMEOUT, 8000, the same figure the ACK waits use.
-		RSMAttribute attr = new RSMAttribute(1698, 'W', Integer.valueOf(STATUS_WAITING_TIMEOUT), (byte) 0);
-		attributeList.add(attr);
-		super.setStoreAttributes(new CommandPacket((short) 5, attributeList));
+		attributeList.add(new RSMAttribute(1698, 'W', Integer.valueOf(STATUS_WAITING_TIMEOUT), (byte) 0));
+		super.setStoreAttributes(new CommandPacket(CommandPacket.ATTRIBUTE_SET, attributeList));
 	}
 
 	/**
@@ -2366,7 +2361,7 @@ class BluetoothScanner extends Scanner
 			try
 			{
 				
-				int barcodeData;
+				int recordLength;
 				byte[] data = rawData.toByteArray();
 				
 				int i=0;			
@@ -2383,18 +2378,18 @@ class BluetoothScanner extends Scanner
 	                    break;
 						
 						default:
-							barcodeData = getInt(data[i+1], data[i+2]);
+							recordLength = getInt(data[i+1], data[i+2]);
 							i++;//skip tag
 	                         i +=2;//skip length field
-	                         i +=barcodeData;
+	                         i +=recordLength;
 	                        break;
 						
 						case ADF_ASCII:
-	                        barcodeData = getInt(data[i+1], data[i+2]);
+	                        recordLength = getInt(data[i+1], data[i+2]);
 	                        i++;//skip tag i.e. 1 byte
 	                        i +=2;//skip length field i.e. 2 bytes
-	                        decodeStream.write(Arrays.copyOfRange(data, i, i+barcodeData));
-	                        i +=barcodeData;
+	                        decodeStream.write(Arrays.copyOfRange(data, i, i+recordLength));
+	                        i +=recordLength;
 	                        break;
 						
 					}
