@@ -385,13 +385,13 @@ class BluetoothScanner extends Scanner
 		// message also clears the thread-started flag.
 		if(fileQueueSize != 0)
 		{
-			FASTER_FIRMWARE_SUPPORTED = true;
+			fasterFirmwareSupported = true;
 		}
 		else
 		{
-			FASTER_FIRMWARE_SUPPORTED = false;
+			fasterFirmwareSupported = false;
 		}
-		FASTER_FIRMWARE_THREAD_STARTED = false;
+		fasterFirmwareThreadStarted = false;
 	}
 
 	private void processImagerMode(Packet packet) {
@@ -794,7 +794,7 @@ class BluetoothScanner extends Scanner
 
 		try {
 			Log.i(TAG, buffer.length + " SSI bytes sent: " + DebugConfig.GetLogHexString(buffer));
-			if (FASTER_FIRMWARE_SUPPORTED) {
+			if (fasterFirmwareSupported) {
 				// With faster firmware update, every write first blocks with no time limit until
 				// canSendToHost equals hostCapacity, polling for a pause message every 10 ms.
 				while (canSendToHost != hostCapacity) { // busy waiting

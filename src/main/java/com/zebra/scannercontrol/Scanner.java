@@ -36,8 +36,8 @@ abstract class Scanner extends DCSScannerInfo {
 	private boolean firmwareUpdateInProgress;
 	HashMap<Integer, Scanner> auxiliaryScanners;
 
-	boolean FASTER_FIRMWARE_SUPPORTED = false;
-	boolean FASTER_FIRMWARE_THREAD_STARTED = false;
+	boolean fasterFirmwareSupported = false;
+	boolean fasterFirmwareThreadStarted = false;
 	int canSendToHost = 0;
 	int hostCapacity = 0;
 	int bytesSentOverBulk = 0;
