@@ -467,43 +467,43 @@ class USBScanner extends Scanner implements Runnable {
 		DCSSDKDefs.DCSSDK_RESULT retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 		int status = SNAPI_STATUS_FAILED;
 		switch (cmdPacket.getOpcode()) {
-		case 2014: // scan enable
+		case CommandPacket.SCAN_ENABLE:
 			status = scanControlOutputReport(SCAN_ENABLE);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2013: // scan disable
+		case CommandPacket.SCAN_DISABLE:
 			status = scanControlOutputReport(SCAN_DIABLE);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2002: // aim off
+		case CommandPacket.AIM_OFF:
 			status = aimControlOutputReport(AIM_OFF);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2003: // aim on
+		case CommandPacket.AIM_ON:
 			status = aimControlOutputReport(AIM_ON);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2011: // pull trigger
+		case CommandPacket.PULL_TRIGGER:
 			status = triggerControlOutputReport(PULL_TRIGGER);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2012: // release trigger
+		case CommandPacket.RELEASE_TRIGGER:
 			status = triggerControlOutputReport(RELEASE_TRIGGER);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 6000: // set action
+		case CommandPacket.SET_ACTION:
 			// The attribute value string is parsed as an int and cast to byte, so only its low 8
 			// bits reach the scanner.
 			int ledVal = Integer.parseInt((String) ((RSMAttribute) cmdPacket.getParams().get(0)).getAttributeValue());
@@ -512,7 +512,7 @@ class USBScanner extends Scanner implements Runnable {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2: // attribute get
+		case CommandPacket.ATTRIBUTE_GET:
 			byte[] payload = cmdPacket.getManagementPayload();
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 					"processInterfaceCommand ATTRIBUTE_GET payload "
@@ -591,11 +591,11 @@ class USBScanner extends Scanner implements Runnable {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				respPkt.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				respPkt.setOpcode((short) 2);
+				respPkt.setOpcode(CommandPacket.ATTRIBUTE_GET);
 			}
 			break;
-		case 5:
-		case 6: // attribute set
+		case CommandPacket.ATTRIBUTE_SET:
+		case CommandPacket.ATTRIBUTE_STORE:
 			payload = cmdPacket.getManagementPayload();
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 					"processInterfaceCommand ATTRIBUTE_SET payload "
@@ -682,30 +682,30 @@ class USBScanner extends Scanner implements Runnable {
 				respPkt.setOpcode(cmdPacket.getOpcode());
 			}
 			break;
-		case 1:
+		case CommandPacket.ATTRIBUTE_GETALL:
 			status = mgmtOutputReport(cmdPacket.getManagementPayload(), true,
 					false, true);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				respPkt.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				respPkt.setOpcode((short) 1);
+				respPkt.setOpcode(CommandPacket.ATTRIBUTE_GETALL);
 			}
 			break;
-		case 4:
+		case CommandPacket.ATTRIBUTE_GET_OFFSET:
 			status = mgmtOutputReport(cmdPacket.getManagementPayload(), true,
 					false, true);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				respPkt.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				respPkt.setOpcode((short) 4);
+				respPkt.setOpcode(CommandPacket.ATTRIBUTE_GET_OFFSET);
 			}
 			break;
-		case 16:
-		case 17:
-		case 18:
-		case 19:
+		case CommandPacket.TUNNEL_REPORT_NEXT_HOP:
+		case CommandPacket.TUNNEL_REPORT_CONTEXT:
+		case CommandPacket.TUNNEL_SETUP:
+		case CommandPacket.TUNNEL_BREAKDOWN:
 			status = mgmtOutputReport(cmdPacket.getManagementPayload(), true,
 					false, true);
 			if (SNAPI_STATUS_SUCCESS == status) {
@@ -715,17 +715,17 @@ class USBScanner extends Scanner implements Runnable {
 				respPkt.setOpcode(cmdPacket.getOpcode());
 			}
 			break;
-		case 32:
+		case CommandPacket.RMD_GET_PACKETSIZE:
 			status = mgmtOutputReport(cmdPacket.getManagementPayload(), true,
 					false, true);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				respPkt.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				respPkt.setOpcode((short) 32);
+				respPkt.setOpcode(CommandPacket.RMD_GET_PACKETSIZE);
 			}
 			break;
-		case 100: // flash record
+		case CommandPacket.FLASH_RECORD:
 
             // The bulk path is used only for a FLASH_RECORD request that has opcode 100 in byte 2
             // and status type 5 in byte 4, and only when a bulk interface was found. Everything
@@ -736,7 +736,7 @@ class USBScanner extends Scanner implements Runnable {
                             + DebugConfig.GetLogHexString(payload));
             //Use bulk when the payload is a FLASH_RECORD request with status type 5 and bulk is available
             if(payload.length> 5
-                        && payload[2] == 100  //opCode for FLASH_RECORD command
+                        && payload[2] == CommandPacket.FLASH_RECORD
                         && payload[4] == 5 //Status type
                         && isBulkFirmwareUpdateAvailable()) {
 
@@ -920,7 +920,7 @@ class USBScanner extends Scanner implements Runnable {
 			}
 
 			break;
-		case 101:
+		case CommandPacket.FLASH_START:
 			status = mgmtOutputReport(cmdPacket.getManagementPayload(), true,
 					false, true);
 			if (SNAPI_STATUS_SUCCESS == status) {
@@ -931,22 +931,22 @@ class USBScanner extends Scanner implements Runnable {
 			}
 			break;
 		// This opcode is reported as unsupported on this transport.
-		case 2020:
+		case CommandPacket.VIBRATION_FEEDBACK:
 			retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_OPCODE_NOT_SUPPORTED;
 			break;
-		case 3000: // capture image
+		case CommandPacket.DEVICE_CAPTURE_IMAGE:
 			status = captureModeOutputReport(IMAGE);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 3500: // back to decode mode
+		case CommandPacket.DEVICE_CAPTURE_BARCODE: // back to decode mode
 			status = captureModeOutputReport(DECODE_DATA);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 4000: // capture video
+		case CommandPacket.DEVICE_CAPTURE_VIDEO:
 			status = captureModeOutputReport(VIDEO);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
@@ -2121,8 +2121,8 @@ class USBScanner extends Scanner implements Runnable {
 			// rsmEvent and cleared here; a command response stays in mgmtData until the command
 			// caller reads and resets it.
 			int opCode = Scanner.RSMResponse.getOpcode(mgmtData.toByteArray());
-			// Opcode 48 is an unsolicited event, everything else answers a pending command
-			if (48 == opCode) {
+			// An RMD_EVENT is unsolicited, everything else answers a pending command
+			if (CommandPacket.RMD_EVENT == opCode) {
 				rsmEvent(mgmtData.toByteArray());
 				mgmtData.reset();
 			} else {
