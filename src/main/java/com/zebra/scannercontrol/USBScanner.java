@@ -978,7 +978,7 @@ class USBScanner extends Scanner implements Runnable {
 	private int setAction(byte actionVal) {
 
 		byte[] requestBuffer = { 0x00,
-				(byte) 0x09,
+				0x09,
 				0x05,
 				0x00,
 				0x17, 0x70, 0x58 };
@@ -2223,9 +2223,9 @@ class USBScanner extends Scanner implements Runnable {
 			e.printStackTrace();
 		}
 
-		// Both sides are cast to byte so they compare with the same sign. With 3 packets, numbered
+		// Both sides are byte values so they compare with the same sign. With 3 packets, numbered
 		// 0, 1 and 2, the barcode completes when 2 + 1 = 3.
-		int totalPackets = (byte) SnapiDecodeData.getNumOfPackets(data);
+		int totalPackets = SnapiDecodeData.getNumOfPackets(data);
 		int packetNum = (byte) (SnapiDecodeData.getPacketNumber(data) + 1);
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 				"processDecodeData packets " + packetNum + " received out of "
@@ -2234,7 +2234,7 @@ class USBScanner extends Scanner implements Runnable {
 		// reset whether or not the barcode is delivered.
 		if (packetNum == totalPackets) {
 			byte[] barcode = decodeData.toByteArray();
-			int codeType = (short) SnapiDecodeData.getCodeType(data);
+			int codeType = SnapiDecodeData.getCodeType(data);
 			DebugConfig
 					.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 							"processDecodeData Barcode Data = "
