@@ -506,8 +506,8 @@ class USBScanner extends Scanner implements Runnable {
 		case CommandPacket.SET_ACTION:
 			// The attribute value string is parsed as an int and cast to byte, so only its low 8
 			// bits reach the scanner.
-			int ledVal = Integer.parseInt((String) ((RSMAttribute) cmdPacket.getParams().get(0)).getAttributeValue());
-			status = setAction((byte)ledVal);
+			int actionVal = Integer.parseInt((String) ((RSMAttribute) cmdPacket.getParams().get(0)).getAttributeValue());
+			status = setAction((byte)actionVal);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
@@ -1533,10 +1533,10 @@ class USBScanner extends Scanner implements Runnable {
 	 * Each call creates and queues a new request. False means the bulk reader thread ends,
 	 * including when no bulk connection or video endpoint exists.
 	 */
-	private boolean initializeVideoRequest(ByteBuffer bufferImage) {
+	private boolean initializeVideoRequest(ByteBuffer bufferVideo) {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 				"initializeVideoRequest: started. bufferImage capacity = "
-						+ bufferImage.capacity());
+						+ bufferVideo.capacity());
 		videoRequest = new UsbRequest();
 
 		if (mConnectionBulk == null || mEndpointBulkInVideo == null) {
@@ -1555,7 +1555,7 @@ class USBScanner extends Scanner implements Runnable {
 			return false;
 		}
 
-		if (!videoRequest.queue(bufferImage, bufferImage.capacity())) {
+		if (!videoRequest.queue(bufferVideo, bufferVideo.capacity())) {
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 					"bulkReader: returning. Cannot queue UsbRequest");
 			return false;
@@ -1642,26 +1642,26 @@ class USBScanner extends Scanner implements Runnable {
 							"processBulkData: image data current length = "
 									+ imagePacketCurrentLen);
 			if (imagePacketCurrentLen >= imagePacketTotalLen) {
-				byte[] imageData1 = imageData.toByteArray();
+				byte[] image = imageData.toByteArray();
 				// BMP, TIFF and JPG images go straight to imageEvent. IMP data goes out either as
 				// a binary event or through the ISO 15434 parser, depending on the IDC config
 				// flag.
 				switch (imageType) {
 				case BulkIdcImageMetadata.IDCImageEncoding.BMP:
-					imageEvent(imageData1);
+					imageEvent(image);
 					break;
 				case BulkIdcImageMetadata.IDCImageEncoding.TIFF:
-					imageEvent(imageData1);
+					imageEvent(image);
 					break;
 				case BulkIdcImageMetadata.IDCImageEncoding.JPG:
-					imageEvent(imageData1);
+					imageEvent(image);
 					break;
 				case BulkIdcImageMetadata.IDCImageEncoding.IMP:
 					if(Scanner.sdkHandler.dcssdkGetIDCConfig().getSendIDCDataAsBinaryEventEnabledFlag()) {
-						binaryDataEvent(imageData1);
+						binaryDataEvent(image);
 					}
 					else {
-						processISO15434DocCap(imageData1);
+						processISO15434DocCap(image);
 					}
 					break;
 				default:
@@ -1777,52 +1777,52 @@ class USBScanner extends Scanner implements Runnable {
 
 		try {
 			// Envelopes start at index 9, just after the "[)>" RS header checked above.
-			ISO15434formatEnvelope e = new ISO15434formatEnvelope(data, 9);
+			ISO15434formatEnvelope envelope = new ISO15434formatEnvelope(data, 9);
 
-			while (e.getNext()) {
+			while (envelope.getNext()) {
 
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
-						"Envelop file type : " + e.getFileType());
-				if (e.getFileType().toString().equals("BarCode")) {
+						"Envelop file type : " + envelope.getFileType());
+				if (envelope.getFileType().toString().equals("BarCode")) {
 					// In a BarCode envelope the first data byte is the code type, and the
 					// remaining dataLength - 1 bytes are the barcode.
-					byte[] barcodeData = new byte[e.getDataLength() - 1];
-					System.arraycopy(data, e.getDataIndex() + 1, barcodeData, 0,
-							e.getDataLength() - 1);
-					barcodeEvent(barcodeData, data[e.getDataIndex()]);
+					byte[] barcodeData = new byte[envelope.getDataLength() - 1];
+					System.arraycopy(data, envelope.getDataIndex() + 1, barcodeData, 0,
+							envelope.getDataLength() - 1);
+					barcodeEvent(barcodeData, data[envelope.getDataIndex()]);
 				} else { // image
 
-					int ff = e.getDataIndex();
+					int imageStart = envelope.getDataIndex();
 
 					/* skip Volume B header for streamed images */
 					int skipSize = 0;
 					// An image envelope may begin with a 3-byte "]Z3" or "P0X" prefix, which is
 					// skipped. After it, byte 1 must be 0 and bytes 2 to 5 hold the bitmap size,
 					// big-endian, so the envelope length must equal size + 6 + prefix.
-					if ((data[ff] == ']') && (data[ff + 1] == 'Z')
-							&& (data[ff + 2] == '3') || (data[ff] == 'P') &&
-							(data[ff+1] == '0') && (data[ff + 2] == 'X')) {
+					if ((data[imageStart] == ']') && (data[imageStart + 1] == 'Z')
+							&& (data[imageStart + 2] == '3') || (data[imageStart] == 'P') &&
+							(data[imageStart+1] == '0') && (data[imageStart + 2] == 'X')) {
 						skipSize = 3;
 					}
 
-					ff += skipSize;
+					imageStart += skipSize;
 					/* making sure it is actual bitmap */
-					int bitMmapSize = ((data[ff + 2] << 24) | (data[ff + 3] & 0xFF) << 16
-							| (data[ff + 4] & 0xFF) << 8 | (data[ff + 5] & 0xFF));
+					int bitMmapSize = ((data[imageStart + 2] << 24) | (data[imageStart + 3] & 0xFF) << 16
+							| (data[imageStart + 4] & 0xFF) << 8 | (data[imageStart + 5] & 0xFF));
 
 					// make sure it is bitmap
-					if (data[ff + 1] != 0x00) {
-						throw new Exception("expected sigcap type of 0. Got " + data[ff + 1]);
+					if (data[imageStart + 1] != 0x00) {
+						throw new Exception("expected sigcap type of 0. Got " + data[imageStart + 1]);
 					}
 
 					// A length mismatch throws. The exception stops all remaining envelopes in
 					// this message, not only the current one.
-					if (bitMmapSize + 6 != e.getDataLength() - skipSize) {
+					if (bitMmapSize + 6 != envelope.getDataLength() - skipSize) {
 						throw new Exception("length mismatch between bitmap and ISO msg:" +
 								+ (bitMmapSize + 6) + " vs "
-								+ e.getDataLength());
+								+ envelope.getDataLength());
 					}
-					SendCaptureImage(data, ff);
+					SendCaptureImage(data, imageStart);
 				}
 			}
 		} catch (Exception e) {
