@@ -965,10 +965,9 @@ class USBScanner extends Scanner implements Runnable {
 	 */
 	@Override
 	DCSSDKDefs.DCSSDK_RESULT processFasterFirmwareInterfaceCommand(byte[] payload, boolean waitForResponse) {
-		DCSSDKDefs.DCSSDK_RESULT retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 		// Faster firmware update is not supported on USB yet.
 		Log.e(TAG, "Try to perform faster firmware update with USB connection. This is not supported yet");
-		return retValue;
+		return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 	}
 
 	/**
@@ -1859,12 +1858,11 @@ class USBScanner extends Scanner implements Runnable {
 	 */
 	private void SendCaptureImage(byte[] data, int strtPos) {
 		/* making sure it is actual bitmap */
-		int ff = strtPos;
-		int bitMmapSize = ((data[ff + 2] << 24) | (data[ff + 3] & 0xFF) << 16 | (data[ff + 4] & 0xFF) << 8 | (data[ff + 5] & 0xFF));
+		int bitMmapSize = ((data[strtPos + 2] << 24) | (data[strtPos + 3] & 0xFF) << 16 | (data[strtPos + 4] & 0xFF) << 8 | (data[strtPos + 5] & 0xFF));
 
-		if ((bitMmapSize + ff + 6) <= data.length) {
+		if ((bitMmapSize + strtPos + 6) <= data.length) {
 			byte[] bmpBytes = new byte[bitMmapSize];
-			imageEvent(Arrays.copyOfRange(data, ff + 6, ff + 6 + bitMmapSize));
+			imageEvent(Arrays.copyOfRange(data, strtPos + 6, strtPos + 6 + bitMmapSize));
 		}
 	}
 
