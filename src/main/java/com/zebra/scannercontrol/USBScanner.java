@@ -1328,8 +1328,8 @@ class USBScanner extends Scanner implements Runnable {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ByteBuffer bufferImage = ByteBuffer.allocate(32);
-				ByteBuffer bufferVideo = ByteBuffer.allocate(32);
+				ByteBuffer bufferImage = ByteBuffer.allocate(ProtocolDefs.BULK_IMAGE_HEADER_SIZE);
+				ByteBuffer bufferVideo = ByteBuffer.allocate(ProtocolDefs.BULK_IMAGE_HEADER_SIZE);
 				imagePacketCurrentLen = 0;
 				videoPacketCurrentLen = 0;
 				if (!initializeImageRequest(bufferImage))
@@ -1391,7 +1391,7 @@ class USBScanner extends Scanner implements Runnable {
 														DebugConfig.DEBUG_TYPE.TYPE_DEBUG,
 														TAG,
 														"bulkReader: complete image received. Prepare for header.");
-										bufferImage = ByteBuffer.allocate(32);
+										bufferImage = ByteBuffer.allocate(ProtocolDefs.BULK_IMAGE_HEADER_SIZE);
 									} else {
 										// Remaining bytes decide the next buffer size. With a
 										// total of 2500 the reads are 1024, 1024, then 2500 - 2048
@@ -1476,7 +1476,7 @@ class USBScanner extends Scanner implements Runnable {
 														"bulkReader: video header is not correct. Read BULK_IMAGE_HEADER_SIZE again");
 										// A header that is rejected is discarded, and another
 										// 32-byte header read is queued.
-										bufferVideo = ByteBuffer.allocate(32);
+										bufferVideo = ByteBuffer.allocate(ProtocolDefs.BULK_IMAGE_HEADER_SIZE);
 									}
 									if (!initializeVideoRequest(bufferVideo))
 										return;
@@ -1489,7 +1489,7 @@ class USBScanner extends Scanner implements Runnable {
 														DebugConfig.DEBUG_TYPE.TYPE_DEBUG,
 														TAG,
 														"bulkReader: complete video frame received. Prepare for header.");
-										bufferVideo = ByteBuffer.allocate(32);
+										bufferVideo = ByteBuffer.allocate(ProtocolDefs.BULK_IMAGE_HEADER_SIZE);
 									} else {
 										int left = videoPacketTotalLen
 												- currentLen;
@@ -1690,7 +1690,7 @@ class USBScanner extends Scanner implements Runnable {
 	 */
 	private int processImageHeader(byte[] data) {
 		imagePacketTotalLen = 0;
-		if (data.length == 32) {
+		if (data.length == ProtocolDefs.BULK_IMAGE_HEADER_SIZE) {
 			imagePacketTotalLen = SnapiImageDecodeData
 					.getPacketDataTotalLenth(data);
 			DebugConfig
@@ -1709,7 +1709,7 @@ class USBScanner extends Scanner implements Runnable {
 
 	private int processVideoHeader(byte[] data) {
 		videoPacketTotalLen = 0;
-		if (data.length == 32) {
+		if (data.length == ProtocolDefs.BULK_IMAGE_HEADER_SIZE) {
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 					"processVideoHeader: Received "
 							+ DebugConfig.GetLogHexString(data));
