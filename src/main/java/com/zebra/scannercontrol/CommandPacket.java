@@ -211,7 +211,6 @@ class CommandPacket {
 	 */
 	public CommandPacket(short opcode, ArrayList _params) {
 		TAG = this.getClass().getSimpleName();
-		ArrayList params = null;
 		
 		setOpcode(opcode);
 		switch (opcode) {
@@ -233,8 +232,7 @@ class CommandPacket {
 			break;
 
 		case SET_ACTION:
-			params = new ArrayList<RSMAttribute>();
-            setParams(params);
+            setParams(new ArrayList<RSMAttribute>());
 			break;
 
 		case RMD_GET_PACKETSIZE:

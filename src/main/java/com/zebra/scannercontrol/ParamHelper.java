@@ -23,7 +23,6 @@ class ParamHelper {
 	 */
 	static void getParamRsmSet(String getResponseXML, ArrayList<RSMAttribute> attribList) {
 
-		RSMAttribute tempAttrib;
 		ArrayList<RSMAttribute> attribTypeList = new ArrayList<RSMAttribute>();
 		attribList.clear();
 
@@ -151,8 +150,7 @@ class ParamHelper {
 
 							if(val != null){
 
-								tempAttrib = new RSMAttribute(tempID, typ, val);
-								attribList.add(tempAttrib);
+								attribList.add(new RSMAttribute(tempID, typ, val));
 							}
 						}
 
@@ -222,7 +220,6 @@ class ParamHelper {
 
 		int scannerID = -1;
 
-		String str;
 		List<String> strList = null;
 		boolean dup = false;
 
@@ -249,8 +246,7 @@ class ParamHelper {
 						if (tagname.equals("attrib_list")) {
 
 							if (text != null) {
-								str = text;
-								strList = Arrays.asList(str.split(","));
+								strList = Arrays.asList(text.split(","));
 
 							} else {
 								strList = Arrays.asList(new String[]{});
@@ -306,7 +302,6 @@ class ParamHelper {
 	 */
 	static public int getParamSetActionRSM(String getResponseXML, ArrayList<RSMAttribute> attribList) {
 		int scannerID = -1;
-		RSMAttribute tempRSMAttrib;
 		getResponseXML = getResponseXML.trim();
 		attribList.clear();
 
@@ -332,8 +327,7 @@ class ParamHelper {
 					case XmlPullParser.END_TAG:
 						if (tagname.equals("arg-int")) {
 
-							tempRSMAttrib = new RSMAttribute(6000,(char) RSMAttribute.ATTRIBUTE_TYPE_ACTION,(text != null ? text.trim() : null));
-							attribList.add(tempRSMAttrib);
+							attribList.add(new RSMAttribute(6000,(char) RSMAttribute.ATTRIBUTE_TYPE_ACTION,(text != null ? text.trim() : null)));
 
 						} else if (tagname.equals("scannerID")) {
 							scannerID = Integer.parseInt((text != null ? text.trim() : null));
