@@ -102,8 +102,8 @@ public class DCSScannerInfo {
 		return scannerModel;
 	}
 
-	void setScannerModel(String localName) {
-		this.scannerModel = localName;
+	void setScannerModel(String scannerModel) {
+		this.scannerModel = scannerModel;
 	}
 
     /**

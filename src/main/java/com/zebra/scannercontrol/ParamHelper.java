@@ -21,16 +21,16 @@ class ParamHelper {
 	 * Entries added before an exception stay in the list. A null string throws before the try
 	 * block.
 	 */
-	static void getParamRsmSet(String getResponseXML, ArrayList<RSMAttribute> attribList) {
+	static void getParamRsmSet(String inXML, ArrayList<RSMAttribute> attribList) {
 
 		ArrayList<RSMAttribute> attribTypeList = new ArrayList<RSMAttribute>();
 		attribList.clear();
 
 
-		getResponseXML = getResponseXML.trim();
+		inXML = inXML.trim();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new StringReader(getResponseXML));
+			parser.setInput(new StringReader(inXML));
 
 			String text = null;
 			int evtType;
@@ -170,14 +170,14 @@ class ParamHelper {
 	 * Returns -1 for null input, no scannerID tag, or unparsable text. If there are several tags,
 	 * the last one wins.
 	 */
-	static int getScannerIDFromXML(String getResponseXML) {
+	static int getScannerIDFromXML(String inXML) {
 
 		int scannerID = -1;
-		if(getResponseXML != null) {
+		if(inXML != null) {
 			try {
 				XmlPullParser parser = Xml.newPullParser();
 
-				parser.setInput(new StringReader(getResponseXML));
+				parser.setInput(new StringReader(inXML));
 
 				String text = null;
 				int evtType;
@@ -216,17 +216,17 @@ class ParamHelper {
 	 * the scannerID, or -1 if it is missing or invalid. Returns 0 when there is no attrib_list or
 	 * an ID repeats one already in the list.
 	 */
-	static public int getParamRsmGet(String getResponseXML, ArrayList<Integer> attribList) {
+	static public int getParamRsmGet(String inXML, ArrayList<Integer> attribList) {
 
 		int scannerID = -1;
 
 		List<String> strList = null;
 		boolean dup = false;
 
-		getResponseXML = getResponseXML.trim();
+		inXML = inXML.trim();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new StringReader(getResponseXML));
+			parser.setInput(new StringReader(inXML));
 
 			String text = null;
 			int evtType;
@@ -300,15 +300,15 @@ class ParamHelper {
 	 * Each arg-int becomes an action attribute with the fixed ID 6000. Its value is the trimmed
 	 * String, not the Short that getParamRsmSet produces for 'X'.
 	 */
-	static public int getParamSetActionRSM(String getResponseXML, ArrayList<RSMAttribute> attribList) {
+	static public int getParamSetActionRSM(String inXML, ArrayList<RSMAttribute> attribList) {
 		int scannerID = -1;
-		getResponseXML = getResponseXML.trim();
+		inXML = inXML.trim();
 		attribList.clear();
 
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 
-			parser.setInput(new StringReader(getResponseXML));
+			parser.setInput(new StringReader(inXML));
 
 			String text = null;
 			int evtType;
@@ -349,13 +349,13 @@ class ParamHelper {
 	 * Returns the last arg-string text, trimmed. Returns "" when there is none or when parsing
 	 * fails.
 	 */
-	static public String getFimwarePath(String getResponseXML) {
+	static public String getFimwarePath(String inXML) {
 
 		String firmwareFilePath = "";
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 
-			parser.setInput(new StringReader(getResponseXML));
+			parser.setInput(new StringReader(inXML));
 
 			String text = null;
 			int evtType;
