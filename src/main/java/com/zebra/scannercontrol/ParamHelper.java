@@ -101,12 +101,12 @@ class ParamHelper {
 									// stored as byte -1.
 									String[] strarray = text.trim().split("\\s+");
 
-									ArrayList<Byte> temp = new ArrayList<Byte>();
-									val = temp;
+									ArrayList<Byte> bytes = new ArrayList<Byte>();
+									val = bytes;
 
 									for(int i = 0; i< strarray.length; i++) {
 										strarray[i] = strarray[i].substring(2);
-										temp.add((Integer.valueOf(strarray[i],16).byteValue()));
+										bytes.add((Integer.valueOf(strarray[i],16).byteValue()));
 									}
 									break;
 								}
