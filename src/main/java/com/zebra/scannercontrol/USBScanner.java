@@ -1782,7 +1782,7 @@ class USBScanner extends Scanner implements Runnable {
 
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 						"Envelop file type : " + envelope.getFileType());
-				if (envelope.getFileType().toString().equals("BarCode")) {
+				if (envelope.getFileType().equals("BarCode")) {
 					// In a BarCode envelope the first data byte is the code type, and the
 					// remaining dataLength - 1 bytes are the barcode.
 					byte[] barcodeData = new byte[envelope.getDataLength() - 1];
