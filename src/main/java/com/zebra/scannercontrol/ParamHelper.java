@@ -21,17 +21,16 @@ class ParamHelper {
 	 * Entries added before an exception stay in the list. A null string throws before the try
 	 * block.
 	 */
-	static void getParamRsmSet(String getResponseXML, ArrayList<RSMAttribute> attribList) {
+	static void getParamRsmSet(String inXML, ArrayList<RSMAttribute> attribList) {
 
-		RSMAttribute tempAttrib;
 		ArrayList<RSMAttribute> attribTypeList = new ArrayList<RSMAttribute>();
 		attribList.clear();
 
 
-		getResponseXML = getResponseXML.trim();
+		inXML = inXML.trim();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new StringReader(getResponseXML));
+			parser.setInput(new StringReader(inXML));
 
 			String text = null;
 			int evtType;
@@ -102,12 +101,12 @@ class ParamHelper {
 									// stored as byte -1.
 									String[] strarray = text.trim().split("\\s+");
 
-									ArrayList<Byte> temp = new ArrayList<Byte>();
-									val = temp;
+									ArrayList<Byte> bytes = new ArrayList<Byte>();
+									val = bytes;
 
 									for(int i = 0; i< strarray.length; i++) {
 										strarray[i] = strarray[i].substring(2);
-										temp.add((Integer.valueOf(strarray[i],16).byteValue()));
+										bytes.add((Integer.valueOf(strarray[i],16).byteValue()));
 									}
 									break;
 								}
@@ -151,8 +150,7 @@ class ParamHelper {
 
 							if(val != null){
 
-								tempAttrib = new RSMAttribute(tempID, typ, val);
-								attribList.add(tempAttrib);
+								attribList.add(new RSMAttribute(tempID, typ, val));
 							}
 						}
 
@@ -172,14 +170,14 @@ class ParamHelper {
 	 * Returns -1 for null input, no scannerID tag, or unparsable text. If there are several tags,
 	 * the last one wins.
 	 */
-	static int getScannerIDFromXML(String getResponseXML) {
+	static int getScannerIDFromXML(String inXML) {
 
 		int scannerID = -1;
-		if(getResponseXML != null) {
+		if(inXML != null) {
 			try {
 				XmlPullParser parser = Xml.newPullParser();
 
-				parser.setInput(new StringReader(getResponseXML));
+				parser.setInput(new StringReader(inXML));
 
 				String text = null;
 				int evtType;
@@ -218,18 +216,17 @@ class ParamHelper {
 	 * the scannerID, or -1 if it is missing or invalid. Returns 0 when there is no attrib_list or
 	 * an ID repeats one already in the list.
 	 */
-	static public int getParamRsmGet(String getResponseXML, ArrayList<Integer> attribList) {
+	static public int getParamRsmGet(String inXML, ArrayList<Integer> attribList) {
 
 		int scannerID = -1;
 
-		String str;
 		List<String> strList = null;
 		boolean dup = false;
 
-		getResponseXML = getResponseXML.trim();
+		inXML = inXML.trim();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new StringReader(getResponseXML));
+			parser.setInput(new StringReader(inXML));
 
 			String text = null;
 			int evtType;
@@ -249,8 +246,7 @@ class ParamHelper {
 						if (tagname.equals("attrib_list")) {
 
 							if (text != null) {
-								str = text;
-								strList = Arrays.asList(str.split(","));
+								strList = Arrays.asList(text.split(","));
 
 							} else {
 								strList = Arrays.asList(new String[]{});
@@ -304,16 +300,15 @@ class ParamHelper {
 	 * Each arg-int becomes an action attribute with the fixed ID 6000. Its value is the trimmed
 	 * String, not the Short that getParamRsmSet produces for 'X'.
 	 */
-	static public int getParamSetActionRSM(String getResponseXML, ArrayList<RSMAttribute> attribList) {
+	static public int getParamSetActionRSM(String inXML, ArrayList<RSMAttribute> attribList) {
 		int scannerID = -1;
-		RSMAttribute tempRSMAttrib;
-		getResponseXML = getResponseXML.trim();
+		inXML = inXML.trim();
 		attribList.clear();
 
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 
-			parser.setInput(new StringReader(getResponseXML));
+			parser.setInput(new StringReader(inXML));
 
 			String text = null;
 			int evtType;
@@ -332,8 +327,7 @@ class ParamHelper {
 					case XmlPullParser.END_TAG:
 						if (tagname.equals("arg-int")) {
 
-							tempRSMAttrib = new RSMAttribute(6000,(char) RSMAttribute.ATTRIBUTE_TYPE_ACTION,(text != null ? text.trim() : null));
-							attribList.add(tempRSMAttrib);
+							attribList.add(new RSMAttribute(6000,(char) RSMAttribute.ATTRIBUTE_TYPE_ACTION,(text != null ? text.trim() : null)));
 
 						} else if (tagname.equals("scannerID")) {
 							scannerID = Integer.parseInt((text != null ? text.trim() : null));
@@ -355,13 +349,13 @@ class ParamHelper {
 	 * Returns the last arg-string text, trimmed. Returns "" when there is none or when parsing
 	 * fails.
 	 */
-	static public String getFimwarePath(String getResponseXML) {
+	static public String getFimwarePath(String inXML) {
 
 		String firmwareFilePath = "";
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 
-			parser.setInput(new StringReader(getResponseXML));
+			parser.setInput(new StringReader(inXML));
 
 			String text = null;
 			int evtType;

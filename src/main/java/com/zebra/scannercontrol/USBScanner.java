@@ -467,52 +467,52 @@ class USBScanner extends Scanner implements Runnable {
 		DCSSDKDefs.DCSSDK_RESULT retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 		int status = SNAPI_STATUS_FAILED;
 		switch (cmdPacket.getOpcode()) {
-		case 2014: // scan enable
+		case CommandPacket.SCAN_ENABLE:
 			status = scanControlOutputReport(SCAN_ENABLE);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2013: // scan disable
+		case CommandPacket.SCAN_DISABLE:
 			status = scanControlOutputReport(SCAN_DIABLE);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2002: // aim off
+		case CommandPacket.AIM_OFF:
 			status = aimControlOutputReport(AIM_OFF);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2003: // aim on
+		case CommandPacket.AIM_ON:
 			status = aimControlOutputReport(AIM_ON);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2011: // pull trigger
+		case CommandPacket.PULL_TRIGGER:
 			status = triggerControlOutputReport(PULL_TRIGGER);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2012: // release trigger
+		case CommandPacket.RELEASE_TRIGGER:
 			status = triggerControlOutputReport(RELEASE_TRIGGER);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 6000: // set action
+		case CommandPacket.SET_ACTION:
 			// The attribute value string is parsed as an int and cast to byte, so only its low 8
 			// bits reach the scanner.
-			int ledVal = Integer.parseInt((String) ((RSMAttribute) cmdPacket.getParams().get(0)).getAttributeValue());
-			status = setAction((byte)ledVal);
+			int actionVal = Integer.parseInt((String) ((RSMAttribute) cmdPacket.getParams().get(0)).getAttributeValue());
+			status = setAction((byte)actionVal);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 2: // attribute get
+		case CommandPacket.ATTRIBUTE_GET:
 			byte[] payload = cmdPacket.getManagementPayload();
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 					"processInterfaceCommand ATTRIBUTE_GET payload "
@@ -591,11 +591,11 @@ class USBScanner extends Scanner implements Runnable {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				respPkt.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				respPkt.setOpcode((short) 2);
+				respPkt.setOpcode(CommandPacket.ATTRIBUTE_GET);
 			}
 			break;
-		case 5:
-		case 6: // attribute set
+		case CommandPacket.ATTRIBUTE_SET:
+		case CommandPacket.ATTRIBUTE_STORE:
 			payload = cmdPacket.getManagementPayload();
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 					"processInterfaceCommand ATTRIBUTE_SET payload "
@@ -682,30 +682,30 @@ class USBScanner extends Scanner implements Runnable {
 				respPkt.setOpcode(cmdPacket.getOpcode());
 			}
 			break;
-		case 1:
+		case CommandPacket.ATTRIBUTE_GETALL:
 			status = mgmtOutputReport(cmdPacket.getManagementPayload(), true,
 					false, true);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				respPkt.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				respPkt.setOpcode((short) 1);
+				respPkt.setOpcode(CommandPacket.ATTRIBUTE_GETALL);
 			}
 			break;
-		case 4:
+		case CommandPacket.ATTRIBUTE_GET_OFFSET:
 			status = mgmtOutputReport(cmdPacket.getManagementPayload(), true,
 					false, true);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				respPkt.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				respPkt.setOpcode((short) 4);
+				respPkt.setOpcode(CommandPacket.ATTRIBUTE_GET_OFFSET);
 			}
 			break;
-		case 16:
-		case 17:
-		case 18:
-		case 19:
+		case CommandPacket.TUNNEL_REPORT_NEXT_HOP:
+		case CommandPacket.TUNNEL_REPORT_CONTEXT:
+		case CommandPacket.TUNNEL_SETUP:
+		case CommandPacket.TUNNEL_BREAKDOWN:
 			status = mgmtOutputReport(cmdPacket.getManagementPayload(), true,
 					false, true);
 			if (SNAPI_STATUS_SUCCESS == status) {
@@ -715,17 +715,17 @@ class USBScanner extends Scanner implements Runnable {
 				respPkt.setOpcode(cmdPacket.getOpcode());
 			}
 			break;
-		case 32:
+		case CommandPacket.RMD_GET_PACKETSIZE:
 			status = mgmtOutputReport(cmdPacket.getManagementPayload(), true,
 					false, true);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 				respPkt.addResponse(mgmtData.toByteArray());
 				mgmtData.reset();
-				respPkt.setOpcode((short) 32);
+				respPkt.setOpcode(CommandPacket.RMD_GET_PACKETSIZE);
 			}
 			break;
-		case 100: // flash record
+		case CommandPacket.FLASH_RECORD:
 
             // The bulk path is used only for a FLASH_RECORD request that has opcode 100 in byte 2
             // and status type 5 in byte 4, and only when a bulk interface was found. Everything
@@ -736,7 +736,7 @@ class USBScanner extends Scanner implements Runnable {
                             + DebugConfig.GetLogHexString(payload));
             //Use bulk when the payload is a FLASH_RECORD request with status type 5 and bulk is available
             if(payload.length> 5
-                        && payload[2] == 100  //opCode for FLASH_RECORD command
+                        && payload[2] == CommandPacket.FLASH_RECORD
                         && payload[4] == 5 //Status type
                         && isBulkFirmwareUpdateAvailable()) {
 
@@ -920,7 +920,7 @@ class USBScanner extends Scanner implements Runnable {
 			}
 
 			break;
-		case 101:
+		case CommandPacket.FLASH_START:
 			status = mgmtOutputReport(cmdPacket.getManagementPayload(), true,
 					false, true);
 			if (SNAPI_STATUS_SUCCESS == status) {
@@ -931,22 +931,22 @@ class USBScanner extends Scanner implements Runnable {
 			}
 			break;
 		// This opcode is reported as unsupported on this transport.
-		case 2020:
+		case CommandPacket.VIBRATION_FEEDBACK:
 			retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_OPCODE_NOT_SUPPORTED;
 			break;
-		case 3000: // capture image
+		case CommandPacket.DEVICE_CAPTURE_IMAGE:
 			status = captureModeOutputReport(IMAGE);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 3500: // back to decode mode
+		case CommandPacket.DEVICE_CAPTURE_BARCODE: // back to decode mode
 			status = captureModeOutputReport(DECODE_DATA);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
 			}
 			break;
-		case 4000: // capture video
+		case CommandPacket.DEVICE_CAPTURE_VIDEO:
 			status = captureModeOutputReport(VIDEO);
 			if (SNAPI_STATUS_SUCCESS == status) {
 				retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_SUCCESS;
@@ -965,10 +965,9 @@ class USBScanner extends Scanner implements Runnable {
 	 */
 	@Override
 	DCSSDKDefs.DCSSDK_RESULT processFasterFirmwareInterfaceCommand(byte[] payload, boolean waitForResponse) {
-		DCSSDKDefs.DCSSDK_RESULT retValue = DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 		// Faster firmware update is not supported on USB yet.
 		Log.e(TAG, "Try to perform faster firmware update with USB connection. This is not supported yet");
-		return retValue;
+		return DCSSDKDefs.DCSSDK_RESULT.DCSSDK_RESULT_FAILURE;
 	}
 
 	/**
@@ -978,7 +977,7 @@ class USBScanner extends Scanner implements Runnable {
 	private int setAction(byte actionVal) {
 
 		byte[] requestBuffer = { 0x00,
-				(byte) 0x09,
+				0x09,
 				0x05,
 				0x00,
 				0x17, 0x70, 0x58 };
@@ -1329,8 +1328,8 @@ class USBScanner extends Scanner implements Runnable {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ByteBuffer bufferImage = ByteBuffer.allocate(32);
-				ByteBuffer bufferVideo = ByteBuffer.allocate(32);
+				ByteBuffer bufferImage = ByteBuffer.allocate(ProtocolDefs.BULK_IMAGE_HEADER_SIZE);
+				ByteBuffer bufferVideo = ByteBuffer.allocate(ProtocolDefs.BULK_IMAGE_HEADER_SIZE);
 				imagePacketCurrentLen = 0;
 				videoPacketCurrentLen = 0;
 				if (!initializeImageRequest(bufferImage))
@@ -1392,7 +1391,7 @@ class USBScanner extends Scanner implements Runnable {
 														DebugConfig.DEBUG_TYPE.TYPE_DEBUG,
 														TAG,
 														"bulkReader: complete image received. Prepare for header.");
-										bufferImage = ByteBuffer.allocate(32);
+										bufferImage = ByteBuffer.allocate(ProtocolDefs.BULK_IMAGE_HEADER_SIZE);
 									} else {
 										// Remaining bytes decide the next buffer size. With a
 										// total of 2500 the reads are 1024, 1024, then 2500 - 2048
@@ -1477,7 +1476,7 @@ class USBScanner extends Scanner implements Runnable {
 														"bulkReader: video header is not correct. Read BULK_IMAGE_HEADER_SIZE again");
 										// A header that is rejected is discarded, and another
 										// 32-byte header read is queued.
-										bufferVideo = ByteBuffer.allocate(32);
+										bufferVideo = ByteBuffer.allocate(ProtocolDefs.BULK_IMAGE_HEADER_SIZE);
 									}
 									if (!initializeVideoRequest(bufferVideo))
 										return;
@@ -1490,7 +1489,7 @@ class USBScanner extends Scanner implements Runnable {
 														DebugConfig.DEBUG_TYPE.TYPE_DEBUG,
 														TAG,
 														"bulkReader: complete video frame received. Prepare for header.");
-										bufferVideo = ByteBuffer.allocate(32);
+										bufferVideo = ByteBuffer.allocate(ProtocolDefs.BULK_IMAGE_HEADER_SIZE);
 									} else {
 										int left = videoPacketTotalLen
 												- currentLen;
@@ -1533,10 +1532,10 @@ class USBScanner extends Scanner implements Runnable {
 	 * Each call creates and queues a new request. False means the bulk reader thread ends,
 	 * including when no bulk connection or video endpoint exists.
 	 */
-	private boolean initializeVideoRequest(ByteBuffer bufferImage) {
+	private boolean initializeVideoRequest(ByteBuffer bufferVideo) {
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 				"initializeVideoRequest: started. bufferImage capacity = "
-						+ bufferImage.capacity());
+						+ bufferVideo.capacity());
 		videoRequest = new UsbRequest();
 
 		if (mConnectionBulk == null || mEndpointBulkInVideo == null) {
@@ -1555,7 +1554,7 @@ class USBScanner extends Scanner implements Runnable {
 			return false;
 		}
 
-		if (!videoRequest.queue(bufferImage, bufferImage.capacity())) {
+		if (!videoRequest.queue(bufferVideo, bufferVideo.capacity())) {
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 					"bulkReader: returning. Cannot queue UsbRequest");
 			return false;
@@ -1642,26 +1641,26 @@ class USBScanner extends Scanner implements Runnable {
 							"processBulkData: image data current length = "
 									+ imagePacketCurrentLen);
 			if (imagePacketCurrentLen >= imagePacketTotalLen) {
-				byte[] imageData1 = imageData.toByteArray();
+				byte[] image = imageData.toByteArray();
 				// BMP, TIFF and JPG images go straight to imageEvent. IMP data goes out either as
 				// a binary event or through the ISO 15434 parser, depending on the IDC config
 				// flag.
 				switch (imageType) {
 				case BulkIdcImageMetadata.IDCImageEncoding.BMP:
-					imageEvent(imageData1);
+					imageEvent(image);
 					break;
 				case BulkIdcImageMetadata.IDCImageEncoding.TIFF:
-					imageEvent(imageData1);
+					imageEvent(image);
 					break;
 				case BulkIdcImageMetadata.IDCImageEncoding.JPG:
-					imageEvent(imageData1);
+					imageEvent(image);
 					break;
 				case BulkIdcImageMetadata.IDCImageEncoding.IMP:
 					if(Scanner.sdkHandler.dcssdkGetIDCConfig().getSendIDCDataAsBinaryEventEnabledFlag()) {
-						binaryDataEvent(imageData1);
+						binaryDataEvent(image);
 					}
 					else {
-						processISO15434DocCap(imageData1);
+						processISO15434DocCap(image);
 					}
 					break;
 				default:
@@ -1691,7 +1690,7 @@ class USBScanner extends Scanner implements Runnable {
 	 */
 	private int processImageHeader(byte[] data) {
 		imagePacketTotalLen = 0;
-		if (data.length == 32) {
+		if (data.length == ProtocolDefs.BULK_IMAGE_HEADER_SIZE) {
 			imagePacketTotalLen = SnapiImageDecodeData
 					.getPacketDataTotalLenth(data);
 			DebugConfig
@@ -1710,7 +1709,7 @@ class USBScanner extends Scanner implements Runnable {
 
 	private int processVideoHeader(byte[] data) {
 		videoPacketTotalLen = 0;
-		if (data.length == 32) {
+		if (data.length == ProtocolDefs.BULK_IMAGE_HEADER_SIZE) {
 			DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 					"processVideoHeader: Received "
 							+ DebugConfig.GetLogHexString(data));
@@ -1777,52 +1776,52 @@ class USBScanner extends Scanner implements Runnable {
 
 		try {
 			// Envelopes start at index 9, just after the "[)>" RS header checked above.
-			ISO15434formatEnvelope e = new ISO15434formatEnvelope(data, 9);
+			ISO15434formatEnvelope envelope = new ISO15434formatEnvelope(data, 9);
 
-			while (e.getNext()) {
+			while (envelope.getNext()) {
 
 				DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
-						"Envelop file type : " + e.getFileType());
-				if (e.getFileType().toString().equals("BarCode")) {
+						"Envelop file type : " + envelope.getFileType());
+				if (envelope.getFileType().equals("BarCode")) {
 					// In a BarCode envelope the first data byte is the code type, and the
 					// remaining dataLength - 1 bytes are the barcode.
-					byte[] barcodeData = new byte[e.getDataLength() - 1];
-					System.arraycopy(data, e.getDataIndex() + 1, barcodeData, 0,
-							e.getDataLength() - 1);
-					barcodeEvent(barcodeData, data[e.getDataIndex()]);
+					byte[] barcodeData = new byte[envelope.getDataLength() - 1];
+					System.arraycopy(data, envelope.getDataIndex() + 1, barcodeData, 0,
+							envelope.getDataLength() - 1);
+					barcodeEvent(barcodeData, data[envelope.getDataIndex()]);
 				} else { // image
 
-					int ff = e.getDataIndex();
+					int imageStart = envelope.getDataIndex();
 
 					/* skip Volume B header for streamed images */
 					int skipSize = 0;
 					// An image envelope may begin with a 3-byte "]Z3" or "P0X" prefix, which is
 					// skipped. After it, byte 1 must be 0 and bytes 2 to 5 hold the bitmap size,
 					// big-endian, so the envelope length must equal size + 6 + prefix.
-					if ((data[ff] == ']') && (data[ff + 1] == 'Z')
-							&& (data[ff + 2] == '3') || (data[ff] == 'P') &&
-							(data[ff+1] == '0') && (data[ff + 2] == 'X')) {
+					if ((data[imageStart] == ']') && (data[imageStart + 1] == 'Z')
+							&& (data[imageStart + 2] == '3') || (data[imageStart] == 'P') &&
+							(data[imageStart+1] == '0') && (data[imageStart + 2] == 'X')) {
 						skipSize = 3;
 					}
 
-					ff += skipSize;
+					imageStart += skipSize;
 					/* making sure it is actual bitmap */
-					int bitMmapSize = ((data[ff + 2] << 24) | (data[ff + 3] & 0xFF) << 16
-							| (data[ff + 4] & 0xFF) << 8 | (data[ff + 5] & 0xFF));
+					int bitMmapSize = ((data[imageStart + 2] << 24) | (data[imageStart + 3] & 0xFF) << 16
+							| (data[imageStart + 4] & 0xFF) << 8 | (data[imageStart + 5] & 0xFF));
 
 					// make sure it is bitmap
-					if (data[ff + 1] != 0x00) {
-						throw new Exception("expected sigcap type of 0. Got " + data[ff + 1]);
+					if (data[imageStart + 1] != 0x00) {
+						throw new Exception("expected sigcap type of 0. Got " + data[imageStart + 1]);
 					}
 
 					// A length mismatch throws. The exception stops all remaining envelopes in
 					// this message, not only the current one.
-					if (bitMmapSize + 6 != e.getDataLength() - skipSize) {
+					if (bitMmapSize + 6 != envelope.getDataLength() - skipSize) {
 						throw new Exception("length mismatch between bitmap and ISO msg:" +
 								+ (bitMmapSize + 6) + " vs "
-								+ e.getDataLength());
+								+ envelope.getDataLength());
 					}
-					SendCaptureImage(data, ff);
+					SendCaptureImage(data, imageStart);
 				}
 			}
 		} catch (Exception e) {
@@ -1859,12 +1858,11 @@ class USBScanner extends Scanner implements Runnable {
 	 */
 	private void SendCaptureImage(byte[] data, int strtPos) {
 		/* making sure it is actual bitmap */
-		int ff = strtPos;
-		int bitMmapSize = ((data[ff + 2] << 24) | (data[ff + 3] & 0xFF) << 16 | (data[ff + 4] & 0xFF) << 8 | (data[ff + 5] & 0xFF));
+		int bitMmapSize = ((data[strtPos + 2] << 24) | (data[strtPos + 3] & 0xFF) << 16 | (data[strtPos + 4] & 0xFF) << 8 | (data[strtPos + 5] & 0xFF));
 
-		if ((bitMmapSize + ff + 6) <= data.length) {
+		if ((bitMmapSize + strtPos + 6) <= data.length) {
 			byte[] bmpBytes = new byte[bitMmapSize];
-			imageEvent(Arrays.copyOfRange(data, ff + 6, ff + 6 + bitMmapSize));
+			imageEvent(Arrays.copyOfRange(data, strtPos + 6, strtPos + 6 + bitMmapSize));
 		}
 	}
 
@@ -2121,8 +2119,8 @@ class USBScanner extends Scanner implements Runnable {
 			// rsmEvent and cleared here; a command response stays in mgmtData until the command
 			// caller reads and resets it.
 			int opCode = Scanner.RSMResponse.getOpcode(mgmtData.toByteArray());
-			// Opcode 48 is an unsolicited event, everything else answers a pending command
-			if (48 == opCode) {
+			// An RMD_EVENT is unsolicited, everything else answers a pending command
+			if (CommandPacket.RMD_EVENT == opCode) {
 				rsmEvent(mgmtData.toByteArray());
 				mgmtData.reset();
 			} else {
@@ -2223,9 +2221,9 @@ class USBScanner extends Scanner implements Runnable {
 			e.printStackTrace();
 		}
 
-		// Both sides are cast to byte so they compare with the same sign. With 3 packets, numbered
+		// Both sides are byte values so they compare with the same sign. With 3 packets, numbered
 		// 0, 1 and 2, the barcode completes when 2 + 1 = 3.
-		int totalPackets = (byte) SnapiDecodeData.getNumOfPackets(data);
+		int totalPackets = SnapiDecodeData.getNumOfPackets(data);
 		int packetNum = (byte) (SnapiDecodeData.getPacketNumber(data) + 1);
 		DebugConfig.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 				"processDecodeData packets " + packetNum + " received out of "
@@ -2234,7 +2232,7 @@ class USBScanner extends Scanner implements Runnable {
 		// reset whether or not the barcode is delivered.
 		if (packetNum == totalPackets) {
 			byte[] barcode = decodeData.toByteArray();
-			int codeType = (short) SnapiDecodeData.getCodeType(data);
+			int codeType = SnapiDecodeData.getCodeType(data);
 			DebugConfig
 					.logAsMessage(DebugConfig.DEBUG_TYPE.TYPE_DEBUG, TAG,
 							"processDecodeData Barcode Data = "
