@@ -491,9 +491,9 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
                 case ASCII_2: altKeyCode = KeyEvent.KEYCODE_2; break;
                 case ASCII_6: altKeyCode = KeyEvent.KEYCODE_6; break;
                 case ASCII_AT: altKeyCode = KeyEvent.KEYCODE_AT; break;
-                case (byte) 0x5b: altKeyCode = KeyEvent.KEYCODE_LEFT_BRACKET; break;
-                case (byte) 0x5c: altKeyCode = KeyEvent.KEYCODE_BACKSLASH; break;
-                case (byte) 0x5d: altKeyCode = KeyEvent.KEYCODE_RIGHT_BRACKET; break;
+                case ASCII_LEFT_BRACKET: altKeyCode = KeyEvent.KEYCODE_LEFT_BRACKET; break;
+                case ASCII_BACKSLASH: altKeyCode = KeyEvent.KEYCODE_BACKSLASH; break;
+                case ASCII_RIGHT_BRACKET: altKeyCode = KeyEvent.KEYCODE_RIGHT_BRACKET; break;
 
             }
         try
