@@ -538,7 +538,7 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
     {
             try
             {
-                if (0x20 <= (int)key && (int)key < 0x7F){
+                if (0x20 <= key && key < 0x7F){
                     keyboard.sendKey(key);
                 }
                 else
