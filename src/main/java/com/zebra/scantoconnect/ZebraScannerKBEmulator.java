@@ -250,7 +250,7 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
     }
 
     @Override
-    public void dcssdkEventScannerDisappeared(int i) {
+    public void dcssdkEventScannerDisappeared(int scannerId) {
     }
 
     @Override
@@ -265,14 +265,14 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
     }
 
     @Override
-    public void dcssdkEventCommunicationSessionTerminated(int i) {
+    public void dcssdkEventCommunicationSessionTerminated(int scannerId) {
         MainActivity.ssiScannerConnected = false;
-        notifyAllObservers(i);
-        sdkHandler.dcssdkTerminateCommunicationSession(i);
+        notifyAllObservers(scannerId);
+        sdkHandler.dcssdkTerminateCommunicationSession(scannerId);
     }
 
     @Override
-    public void dcssdkEventBarcode(byte[] bytes, int i, int i1) {
+    public void dcssdkEventBarcode(byte[] bytes, int barcodeType, int scannerId) {
 
         Log.i(LOG_TAG, "dcssdkEventBarcode started PROCESS_ADF_RAW_DATA = " + PROCESS_ADF_RAW_DATA +" SSI Plus Support = " + ssiPlusSupport);
         if(PROCESS_ADF_RAW_DATA && ssiPlusSupport && keyboard != null)
@@ -576,16 +576,16 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
     }
 
     @Override
-    public void dcssdkEventImage(byte[] bytes, int i) {
+    public void dcssdkEventImage(byte[] bytes, int scannerId) {
     }
 
     @Override
-    public void dcssdkEventVideo(byte[] bytes, int i) {
+    public void dcssdkEventVideo(byte[] bytes, int scannerId) {
 
     }
 
     @Override
-    public void dcssdkEventBinaryData(byte[] bytes, int i) {
+    public void dcssdkEventBinaryData(byte[] bytes, int scannerId) {
     }
 
     @Override
