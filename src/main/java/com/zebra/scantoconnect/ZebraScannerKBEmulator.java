@@ -295,9 +295,9 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
         }
     }
 
-    private static int getInt(byte hexDigit1, byte hexDigit2)
+    private static int getInt(byte highByte, byte lowByte)
     {
-        return (hexDigit1 & 0xFF) << 8 | hexDigit2 & 0xFF;
+        return (highByte & 0xFF) << 8 | lowByte & 0xFF;
     }
 
     public static ArrayList<KeySequence> createKeySequencesFromRawData(byte[] bytes)
