@@ -183,14 +183,14 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(LOG_TAG, "onStartCommand()");
-        ArrayList<DCSScannerInfo> mScannerInfoList = new ArrayList<>();
-        sdkHandler.dcssdkGetActiveScannersList(mScannerInfoList);
-        if(mScannerInfoList.size() > 0)
+        ArrayList<DCSScannerInfo> scannerInfoList = new ArrayList<>();
+        sdkHandler.dcssdkGetActiveScannersList(scannerInfoList);
+        if(scannerInfoList.size() > 0)
         {
             Log.i(LOG_TAG, "onStartCommand(). Device already connected. ");
 
             MainActivity.ssiScannerConnected = true;
-            notifyAllObservers(mScannerInfoList.get(0).getScannerID());
+            notifyAllObservers(scannerInfoList.get(0).getScannerID());
         }
         return Service.START_STICKY;
     }
