@@ -254,7 +254,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#007CB0")));
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
         // The home ImageView is not present in every action bar layout, hence the null check.
-        ImageView view = (ImageView) findViewById(android.R.id.home);
+        ImageView view = findViewById(android.R.id.home);
         if (view != null) {
             view.setPadding(20, 0,  17, 0);
         }
@@ -312,9 +312,9 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * one starts the app enumeration, which preselects that package.
      */
     private void SetupPackageList(SharedPreferences settings) {
-        appSpinner = (Spinner) findViewById(R.id.spinner_apps);
-        txtSelectApplication = (TextView) findViewById(R.id.select_application);
-        chkLaunchApp = (SwitchCompat) findViewById(R.id.chk_launch_app);
+        appSpinner = findViewById(R.id.spinner_apps);
+        txtSelectApplication = findViewById(R.id.select_application);
+        chkLaunchApp = findViewById(R.id.chk_launch_app);
         selectedPackageName = settings.getString("app_to_launch", "");
         previousSelectedPackageName = selectedPackageName;
         if (selectedPackageName.equals("")) {
@@ -398,7 +398,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
             dialogDataProtection = new Dialog(this);
             dialogDataProtection.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialogDataProtection.setContentView(R.layout.dialog_what_is_data_protection);
-            TextView dialogBtnOk = (TextView) dialogDataProtection.findViewById(R.id.ok);
+            TextView dialogBtnOk = dialogDataProtection.findViewById(R.id.ok);
             dialogBtnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -428,7 +428,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * Enable the reset button only when settings differ from the defaults
      */
     private void SetupResetDefaults() {
-        btnResetDefaults = (Button) findViewById(R.id.btnResetAppDefaults);
+        btnResetDefaults = findViewById(R.id.btnResetAppDefaults);
         if (SettingsChangedFromDefaults()) {
             btnResetDefaults.setEnabled(true);
         } else {
@@ -443,7 +443,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * @param settings - current settings
      */
     private void SetupDefault(SharedPreferences settings) {
-        chkDefaults = (SwitchCompat) findViewById(R.id.set_factory_defaults);
+        chkDefaults = findViewById(R.id.set_factory_defaults);
         chkDefaults.setChecked(settings.getBoolean("default", false));
         chkDefaults.setOnCheckedChangeListener(this);
     }
@@ -454,7 +454,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * @param settings - current settings
      */
     private void SetupPrint(SharedPreferences settings) {
-        chkPrint = (SwitchCompat) findViewById(R.id.chkPrint);
+        chkPrint = findViewById(R.id.chkPrint);
         chkPrint.setChecked(settings.getBoolean("print", false));
         chkPrint.setOnCheckedChangeListener(this);
     }
@@ -465,7 +465,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * @param settings - current settings
      */
     private void SetupShowBTAddress(SharedPreferences settings) {
-        chkShowBTBarcode = (SwitchCompat) findViewById(R.id.chk_show_bt_address);
+        chkShowBTBarcode = findViewById(R.id.chk_show_bt_address);
         chkShowBTBarcode.setChecked(settings.getBoolean("show_bt_address", false));
         chkShowBTBarcode.setOnCheckedChangeListener(this);
     }
@@ -503,7 +503,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * @param settings - current settings
      */
     private void SetupComProtocol(SharedPreferences settings) {
-        comProtocol = (Spinner) findViewById(R.id.spinner_com_protocol);
+        comProtocol = findViewById(R.id.spinner_com_protocol);
         protocolList = new ArrayList<String>();
         // retrieve saved protocol, and set the spinner selection
         selectedProtocol = settings.getInt("protocol", 0);
@@ -552,7 +552,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * be absent from the layout.
      */
     private void enableDataProtection(boolean isEnabled) {
-        CheckBox chkDataProtection = (CheckBox) findViewById(R.id.check_data_delivery_protection);
+        CheckBox chkDataProtection = findViewById(R.id.check_data_delivery_protection);
         if (chkDataProtection != null) {
             chkDataProtection.setEnabled(isEnabled);
             chkDataProtection.setChecked(isEnabled);
@@ -588,7 +588,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * @return True if the print instruction option is checked, otherwise false
      */
     private boolean getPrintOption() {
-        final SwitchCompat chkPrint = (SwitchCompat) findViewById(R.id.chkPrint);
+        final SwitchCompat chkPrint = findViewById(R.id.chkPrint);
         if (chkPrint != null) {
             return chkPrint.isChecked();
         } else {
@@ -602,7 +602,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * @return True if the show bluetooth address barcode option is checked, otherwise false
      */
     private boolean getShowBTAddressOption() {
-        final SwitchCompat chkShowBTAddress = (SwitchCompat) findViewById(R.id.chk_show_bt_address);
+        final SwitchCompat chkShowBTAddress = findViewById(R.id.chk_show_bt_address);
         if (chkShowBTAddress != null) {
             return chkShowBTAddress.isChecked();
         } else {
@@ -616,7 +616,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * @return True if the default option is checked, otherwise false
      */
     private boolean getDefaultOption() {
-        final SwitchCompat chkDefaultOption = (SwitchCompat) findViewById(R.id.set_factory_defaults);
+        final SwitchCompat chkDefaultOption = findViewById(R.id.set_factory_defaults);
         if (chkDefaultOption != null) {
             return chkDefaultOption.isChecked();
         } else {
@@ -819,10 +819,10 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
 
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(R.layout.row_app, parent, false);
-            TextView label = (TextView) row.findViewById(R.id.app_name);
+            TextView label = row.findViewById(R.id.app_name);
             label.setText(appNameList[position]);
 
-            ImageView icon = (ImageView) row.findViewById(R.id.app_icon);
+            ImageView icon = row.findViewById(R.id.app_icon);
             icon.setImageDrawable(appIconList[position]);
             return row;
         }
