@@ -27,7 +27,7 @@ public class DeploymentSuggestion extends AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
 
 
-        ImageView homeIcon = (ImageView) this.findViewById(android.R.id.home);
+        ImageView homeIcon = this.findViewById(android.R.id.home);
         if (homeIcon != null) {
             homeIcon.setPadding(20, 0, 17, 0);
         }

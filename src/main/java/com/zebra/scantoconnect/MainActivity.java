@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 		context = MainActivity.this;
 		callingFromResume = false;
 		bInitialized = false;
-		btnDisconnectClose = (Button) findViewById(R.id.buttonDisconnect);
+		btnDisconnectClose = findViewById(R.id.buttonDisconnect);
 		btnDisconnectClose.setVisibility(View.GONE);
 		kbEmulator.attach(this);
 		startKBService();

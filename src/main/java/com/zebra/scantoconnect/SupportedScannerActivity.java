@@ -20,7 +20,7 @@ public class SupportedScannerActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#007CB0")));
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
         // The home ImageView is not present in every action bar layout, hence the null check.
-        ImageView view = (ImageView) findViewById(android.R.id.home);
+        ImageView view = findViewById(android.R.id.home);
         if (view != null) {
             view.setPadding(20, 0,  17, 0);
         }
