@@ -92,7 +92,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         hasStoragePermissions = getIntent().getBooleanExtra("storage_permissions", false);
         // Replaced in onResume by the stored "protocol" value before anything reads it.
-        selectedProtocol = 2;
+        selectedProtocol = INDEX_OF_HID_KEYBOARD_WITH_BLE;
     }
 
     /**
@@ -109,14 +109,14 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
                     || ((SwitchCompat) findViewById(R.id.chkPrint)).isChecked()
                     || ((SwitchCompat) findViewById(R.id.chk_show_bt_address)).isChecked()
                     || ((SwitchCompat) findViewById(R.id.chk_launch_app)).isChecked()
-                    || ((Spinner) findViewById(R.id.spinner_com_protocol)).getSelectedItemPosition() != 2);
+                    || ((Spinner) findViewById(R.id.spinner_com_protocol)).getSelectedItemPosition() != INDEX_OF_HID_KEYBOARD_WITH_BLE);
         }
         else{
             isChanged = (((SwitchCompat) findViewById(R.id.set_factory_defaults)).isChecked()
                     || ((SwitchCompat) findViewById(R.id.chkPrint)).isChecked()
                     || ((SwitchCompat) findViewById(R.id.chk_show_bt_address)).isChecked()
                     || ((SwitchCompat) findViewById(R.id.chk_launch_app)).isChecked()
-                    || ((Spinner) findViewById(R.id.spinner_com_protocol)).getSelectedItemPosition() != 0);
+                    || ((Spinner) findViewById(R.id.spinner_com_protocol)).getSelectedItemPosition() != INDEX_OF_HID_KEYBOARD);
         }
         return isChanged;
     }
@@ -488,7 +488,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
             if (comProtocol != null) {
                 comProtocol.setSelection(selectedProtocol);
 
-                if (selectedProtocol == 0) {
+                if (selectedProtocol == INDEX_OF_HID_KEYBOARD) {
                     enableDataProtection(false);
                 } else {
                     enableDataProtection(true);
