@@ -631,9 +631,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      */
     private int getBluetoothProtocol() {
         // AdapterView returns INVALID_POSITION (-1) when nothing is selected.
-        int protocol;
-        protocol = comProtocol.getSelectedItemPosition();
-        return protocol;
+        return comProtocol.getSelectedItemPosition();
     }
 
     @Override
