@@ -324,7 +324,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
             txtSelectApplication.setVisibility(View.GONE);
         } else {
             chkLaunchApp.setChecked(true);
-            new MyAsyncTask(selectedPackageName).execute();
+            new AppListTask(selectedPackageName).execute();
         }
 
         chkLaunchApp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -334,7 +334,7 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
                     Log.i(LOG_TAG, "Enumerate app list");
                     // Passing the previous package restores the user's last choice when the switch
                     // is turned back on.
-                    new MyAsyncTask(previousSelectedPackageName).execute();
+                    new AppListTask(previousSelectedPackageName).execute();
 
                 } else {
                     appSpinner.setEnabled(false);
@@ -686,12 +686,12 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
      * index). The selectedPackageName field here shadows the activity's static and holds the
      * package to preselect.
      */
-    private class MyAsyncTask extends AsyncTask<Void, Integer, Boolean> {
+    private class AppListTask extends AsyncTask<Void, Integer, Boolean> {
         private CustomProgressDialog progressDialog;
 
         private String selectedPackageName;
 
-        public MyAsyncTask(String selectedPackageName) {
+        public AppListTask(String selectedPackageName) {
             this.selectedPackageName = selectedPackageName;
             Log.i(LOG_TAG, "Async Task looking for " + selectedPackageName);
 
