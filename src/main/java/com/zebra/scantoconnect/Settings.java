@@ -418,8 +418,8 @@ public class Settings extends AppCompatActivity implements CompoundButton.OnChec
 
 
     public void onSupportedScanners(View view) {
-        Intent al = new Intent(this, SupportedScannerActivity.class);
-        startActivity(al);
+        Intent scanners = new Intent(this, SupportedScannerActivity.class);
+        startActivity(scanners);
     }
 
 
