@@ -120,11 +120,11 @@ public class TestUtility {
     /**
      * Sends each byte of the given text as an ASCII key code.
      */
-    private static void sendAsciiText(String helloWorld)
+    private static void sendAsciiText(String text)
     {
         // Uses the default charset. ASCII text gives one key code per character.
-        byte[] helloWorldBytes = helloWorld.getBytes();
-        for (byte b : helloWorldBytes) {
+        byte[] textBytes = text.getBytes();
+        for (byte b : textBytes) {
             com.zebra.scantoconnect.ZebraScannerKBEmulator.sendAsciiCode(b);
         }
     }
