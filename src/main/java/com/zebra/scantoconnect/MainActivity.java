@@ -676,8 +676,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 				btSettings = getSharedPreferences(shared_preferences_bt_address, 0);
 				String bt_address = btSettings.getString(BT_ADDRESS, "");
 				if (languageDevice.equals("en") && countryDevice.equals("US")) {
-					boolean check = (false | (selectedProtocol == DCSSDK_BT_PROTOCOL.SSI_BT_CRADLE_HOST) | (selectedProtocol == DCSSDK_BT_PROTOCOL.SSI_BT_LE));
-					if (check) {
+					if (selectedProtocol == DCSSDK_BT_PROTOCOL.SSI_BT_CRADLE_HOST || selectedProtocol == DCSSDK_BT_PROTOCOL.SSI_BT_LE) {
 						CheckKeyboard();
 					}
 				}
