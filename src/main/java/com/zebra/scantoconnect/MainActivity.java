@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -1039,7 +1040,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 			if (intent.getAction().equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
 				Log.i(LOG_TAG,"+++++ ACTION_PAIRING_REQUEST");
 				device[0] = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				if (device[0].getBluetoothClass().getMajorDeviceClass() == 0x500) {
+				if (device[0].getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.PERIPHERAL) {
 					if (!isUpdatedSecurityPatch()) {
 						Log.i(LOG_TAG,"+++++ ACTION_PAIRING_REQUEST confirming request");
 						device[0].setPairingConfirmation(true);
