@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -439,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 		context = MainActivity.this;
 		callingFromResume = false;
 		bInitialized = false;
-		btnDisconnectClose = (Button) findViewById(R.id.buttonDisconnect);
+		btnDisconnectClose = findViewById(R.id.buttonDisconnect);
 		btnDisconnectClose.setVisibility(View.GONE);
 		kbEmulator.attach(this);
 		startKBService();
@@ -676,8 +677,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 				btSettings = getSharedPreferences(shared_preferences_bt_address, 0);
 				String bt_address = btSettings.getString(BT_ADDRESS, "");
 				if (languageDevice.equals("en") && countryDevice.equals("US")) {
-					boolean check = (false | (selectedProtocol == DCSSDK_BT_PROTOCOL.SSI_BT_CRADLE_HOST) | (selectedProtocol == DCSSDK_BT_PROTOCOL.SSI_BT_LE));
-					if (check) {
+					if (selectedProtocol == DCSSDK_BT_PROTOCOL.SSI_BT_CRADLE_HOST || selectedProtocol == DCSSDK_BT_PROTOCOL.SSI_BT_LE) {
 						CheckKeyboard();
 					}
 				}
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity implements SSIScannerObserve
 			if (intent.getAction().equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
 				Log.i(LOG_TAG,"+++++ ACTION_PAIRING_REQUEST");
 				device[0] = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				if (device[0].getBluetoothClass().getMajorDeviceClass() == 0x500) {
+				if (device[0].getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.PERIPHERAL) {
 					if (!isUpdatedSecurityPatch()) {
 						Log.i(LOG_TAG,"+++++ ACTION_PAIRING_REQUEST confirming request");
 						device[0].setPairingConfirmation(true);

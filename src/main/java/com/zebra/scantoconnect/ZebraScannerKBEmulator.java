@@ -183,14 +183,14 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(LOG_TAG, "onStartCommand()");
-        ArrayList<DCSScannerInfo> mScannerInfoList = new ArrayList<>();
-        sdkHandler.dcssdkGetActiveScannersList(mScannerInfoList);
-        if(mScannerInfoList.size() > 0)
+        ArrayList<DCSScannerInfo> scannerInfoList = new ArrayList<>();
+        sdkHandler.dcssdkGetActiveScannersList(scannerInfoList);
+        if(scannerInfoList.size() > 0)
         {
             Log.i(LOG_TAG, "onStartCommand(). Device already connected. ");
 
             MainActivity.ssiScannerConnected = true;
-            notifyAllObservers(mScannerInfoList.get(0).getScannerID());
+            notifyAllObservers(scannerInfoList.get(0).getScannerID());
         }
         return Service.START_STICKY;
     }
@@ -250,7 +250,7 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
     }
 
     @Override
-    public void dcssdkEventScannerDisappeared(int i) {
+    public void dcssdkEventScannerDisappeared(int scannerId) {
     }
 
     @Override
@@ -265,14 +265,14 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
     }
 
     @Override
-    public void dcssdkEventCommunicationSessionTerminated(int i) {
+    public void dcssdkEventCommunicationSessionTerminated(int scannerId) {
         MainActivity.ssiScannerConnected = false;
-        notifyAllObservers(i);
-        sdkHandler.dcssdkTerminateCommunicationSession(i);
+        notifyAllObservers(scannerId);
+        sdkHandler.dcssdkTerminateCommunicationSession(scannerId);
     }
 
     @Override
-    public void dcssdkEventBarcode(byte[] bytes, int i, int i1) {
+    public void dcssdkEventBarcode(byte[] bytes, int barcodeType, int scannerId) {
 
         Log.i(LOG_TAG, "dcssdkEventBarcode started PROCESS_ADF_RAW_DATA = " + PROCESS_ADF_RAW_DATA +" SSI Plus Support = " + ssiPlusSupport);
         if(PROCESS_ADF_RAW_DATA && ssiPlusSupport && keyboard != null)
@@ -295,9 +295,9 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
         }
     }
 
-    private static int getInt(byte hexDigit1, byte hexDigit2)
+    private static int getInt(byte highByte, byte lowByte)
     {
-        return (hexDigit1 & 0xFF) << 8 | hexDigit2 & 0xFF;
+        return (highByte & 0xFF) << 8 | lowByte & 0xFF;
     }
 
     public static ArrayList<KeySequence> createKeySequencesFromRawData(byte[] bytes)
@@ -491,9 +491,9 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
                 case ASCII_2: altKeyCode = KeyEvent.KEYCODE_2; break;
                 case ASCII_6: altKeyCode = KeyEvent.KEYCODE_6; break;
                 case ASCII_AT: altKeyCode = KeyEvent.KEYCODE_AT; break;
-                case (byte) 0x5b: altKeyCode = KeyEvent.KEYCODE_LEFT_BRACKET; break;
-                case (byte) 0x5c: altKeyCode = KeyEvent.KEYCODE_BACKSLASH; break;
-                case (byte) 0x5d: altKeyCode = KeyEvent.KEYCODE_RIGHT_BRACKET; break;
+                case ASCII_LEFT_BRACKET: altKeyCode = KeyEvent.KEYCODE_LEFT_BRACKET; break;
+                case ASCII_BACKSLASH: altKeyCode = KeyEvent.KEYCODE_BACKSLASH; break;
+                case ASCII_RIGHT_BRACKET: altKeyCode = KeyEvent.KEYCODE_RIGHT_BRACKET; break;
 
             }
         try
@@ -538,7 +538,7 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
     {
             try
             {
-                if (0x20 <= (int)key && (int)key < 0x7F){
+                if (0x20 <= key && key < 0x7F){
                     keyboard.sendKey(key);
                 }
                 else
@@ -576,16 +576,16 @@ public class ZebraScannerKBEmulator extends Service implements IDcsSdkApiDelegat
     }
 
     @Override
-    public void dcssdkEventImage(byte[] bytes, int i) {
+    public void dcssdkEventImage(byte[] bytes, int scannerId) {
     }
 
     @Override
-    public void dcssdkEventVideo(byte[] bytes, int i) {
+    public void dcssdkEventVideo(byte[] bytes, int scannerId) {
 
     }
 
     @Override
-    public void dcssdkEventBinaryData(byte[] bytes, int i) {
+    public void dcssdkEventBinaryData(byte[] bytes, int scannerId) {
     }
 
     @Override
