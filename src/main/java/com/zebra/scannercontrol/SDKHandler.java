@@ -349,8 +349,8 @@ public class SDKHandler implements IDcsSdkApi
             scanner.setProductID(device.getProductId());
             scanner.setVendorID(device.getVendorId());
             scanner.setConnectionType(DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI);
-            scanner.setmHWDevice(device);
-            scanner.setmUSBManager(mUSBManager);
+            scanner.setHWDevice(device);
+            scanner.setUSBManager(mUSBManager);
 
             if (scanner.initialize(this))
             {

@@ -80,8 +80,8 @@ class USBManager {
                         scanner.setProductID(device.getProductId());
                         scanner.setVendorID(device.getVendorId());
                         scanner.setConnectionType(DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI);
-                        scanner.setmUSBManager(mUSBManager);
-                        scanner.setmHWDevice(device);
+                        scanner.setUSBManager(mUSBManager);
+                        scanner.setHWDevice(device);
 
                             if (scanner.initialize(sdkHandler)) {
                                 scannerList.add(scanner);

@@ -2246,11 +2246,11 @@ class USBScanner extends Scanner implements Runnable {
 		}
 	}
 
-	protected void setmUSBManager(UsbManager manager) {
+	protected void setUSBManager(UsbManager manager) {
 		mUSBManager = manager;
 	}
 
-	protected void setmHWDevice(UsbDevice device) {
+	protected void setHWDevice(UsbDevice device) {
 		mHWDevice = device;
 	}
 
