@@ -53,7 +53,7 @@ public interface IDcsSdkApi {
 
 	DCSSDK_RESULT dcssdkEnableBluetoothScannersDiscovery(boolean enableSTCmode);
 
-	DCSSDK_RESULT dcssdkSetSTCEnabledState(boolean enableSTC1);
+	DCSSDK_RESULT dcssdkSetSTCEnabledState(boolean stcEnabled);
 
 	DCSSDK_RESULT dcssdkEnableAutomaticSessionReestablishment(boolean enable, int scannerID);
 
