@@ -1118,7 +1118,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xCA;
+		ssi[1] = ProtocolDefs.VIBRATION_FEEDBACK;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		ssi[4] = 0x00;
@@ -1163,7 +1163,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x06;
-		ssi[1] = 0x96;
+		ssi[1] = ProtocolDefs.SSI_HOST_RESULT;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		ssi[4] = (char) sourceID;
@@ -1210,7 +1210,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		// 0xD0 is the CMD_ACK type (208) that processData also handles.
-		ssi[1] = 0xD0;
+		ssi[1] = ProtocolDefs.CMD_ACK;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 
@@ -1254,7 +1254,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = (char)0x04;
-		ssi[1] = 0x74;
+		ssi[1] = ProtocolDefs.SSI_MP_ACK;
 		ssi[2] = 0x00;
 		if(packetNumber > BYTE_MAX)
 		{
@@ -1302,7 +1302,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		// 0xD1 is the CMD_NAK type (209) that processData also handles.
-		ssi[1] = 0xD1;
+		ssi[1] = ProtocolDefs.CMD_NAK;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		ssi[4] = (char) nakCode;
@@ -1354,7 +1354,7 @@ class BluetoothScanner extends Scanner
 		byte[] ssi = new byte[packetLen+2];
 
 		ssi[0] = (byte) packetLen;
-		ssi[1] = (byte) 0x80;
+		ssi[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 
@@ -1434,7 +1434,7 @@ class BluetoothScanner extends Scanner
 		byte[] ssi = new byte[packetLen+2];
 
 		ssi[0] = (byte) packetLen;
-		ssi[1] = (byte) 0x80;
+		ssi[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 
@@ -1508,7 +1508,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE7;
+		ssi[1] = ProtocolDefs.LED_ON;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		ssi[4] = ledCodes;
@@ -1553,7 +1553,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE8;
+		ssi[1] = ProtocolDefs.LED_OFF;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		ssi[4] = ledCodes;
@@ -1597,7 +1597,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE6;
+		ssi[1] = ProtocolDefs.BEEP;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		ssi[4] = 0x01;
@@ -1643,7 +1643,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE6;
+		ssi[1] = ProtocolDefs.BEEP;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		ssi[4] = beepCodes;
@@ -1688,7 +1688,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE9;
+		ssi[1] = ProtocolDefs.SCAN_ENABLE;
 		ssi[2] = 0x04;
 		ssi[3] = 0x08;
 
@@ -1745,7 +1745,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xEA;
+		ssi[1] = ProtocolDefs.SCAN_DISABLE;
 		ssi[2] = 0x04;
 		ssi[3] = 0x08;
 
@@ -1798,7 +1798,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xC4;
+		ssi[1] = ProtocolDefs.AIM_OFF;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 
@@ -1850,7 +1850,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xC5;
+		ssi[1] = ProtocolDefs.AIM_ON;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 
@@ -1902,7 +1902,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xF7;
+		ssi[1] = ProtocolDefs.IMAGER_MODE;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		// This is the same 0xF7 command as captureBarcode, with data 0x01 instead of 0x00. Unlike
@@ -1949,7 +1949,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xF7;
+		ssi[1] = ProtocolDefs.IMAGER_MODE;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		ssi[4] = 0x00;
@@ -2004,7 +2004,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE4;
+		ssi[1] = ProtocolDefs.START_SESSION;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		
@@ -2058,7 +2058,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE5;
+		ssi[1] = ProtocolDefs.STOP_SESSION;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		ssi[0] = 0x04;
@@ -2119,7 +2119,7 @@ class BluetoothScanner extends Scanner
 		char ssi[] = new char[257];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0x90;
+		ssi[1] = ProtocolDefs.SSI_HOST_INIT;
 		ssi[2] = 0x04;
 		ssi[3] = 0x00;
 		ssi[4] = 0x00;
