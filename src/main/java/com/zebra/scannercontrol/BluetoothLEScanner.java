@@ -909,7 +909,7 @@ class BluetoothLEScanner extends Scanner{
 
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xCA;
+		SSICmd[1] = (char) ProtocolDefs.VIBRATION_FEEDBACK;
 		SSICmd[2] = (char) 0x04;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) 0x00;
@@ -941,7 +941,7 @@ class BluetoothLEScanner extends Scanner{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0x96;
+		SSICmd[1] = (char) ProtocolDefs.SSI_HOST_RESULT;
 		SSICmd[2] = (char) 0x04;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) nBeepType;
@@ -990,7 +990,7 @@ class BluetoothLEScanner extends Scanner{
 	private   void cmdAck() {
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xD0;
+		SSICmd[1] = (char) ProtocolDefs.CMD_ACK;
 		SSICmd[2] = (char) 0x04;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[0] = (char) 0x04;
@@ -1012,7 +1012,7 @@ class BluetoothLEScanner extends Scanner{
 	private   int cmdMPAck(int packetNumber) {
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0x74;
+		SSICmd[1] = (char) ProtocolDefs.SSI_MP_ACK;
 		SSICmd[2] = (char) 0x00;
 		//Max value of packet number is 255. More than 255 packets can be received for large data (e.g. barcode, images etc)
 		if(packetNumber > BYTE_MAX){
@@ -1045,7 +1045,7 @@ class BluetoothLEScanner extends Scanner{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xD1;
+		SSICmd[1] = (char) ProtocolDefs.CMD_NAK;
 		SSICmd[2] = (char) 0x04;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) nStatus;
@@ -1084,7 +1084,7 @@ class BluetoothLEScanner extends Scanner{
 
 
 		SSICmd[0] = (byte)commandLength;//mgmtCmd length (without checksum)
-		SSICmd[1] = (byte) 0x80;        //management command
+		SSICmd[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;        //management command
 		SSICmd[2] = (byte) 0x04;
 		SSICmd[3] = (byte) 0x00;
 
@@ -1154,7 +1154,7 @@ class BluetoothLEScanner extends Scanner{
 
 
 		SSICmd[0] = (byte)commandLength;//mgmtCmd length (without checksum)
-		SSICmd[1] = (byte) 0x80;        //management command
+		SSICmd[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;        //management command
 		SSICmd[2] = (byte) 0x04;
 		SSICmd[3] = (byte) 0x00;
 
@@ -1227,7 +1227,7 @@ class BluetoothLEScanner extends Scanner{
 
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xE7;						//opcode
+		SSICmd[1] = (char) ProtocolDefs.LED_ON;						//opcode
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = colors;                        // param
@@ -1262,7 +1262,7 @@ class BluetoothLEScanner extends Scanner{
 
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xE8;						//opcode
+		SSICmd[1] = (char) ProtocolDefs.LED_OFF;						//opcode
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = colors;                        // param
@@ -1297,7 +1297,7 @@ class BluetoothLEScanner extends Scanner{
 
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xE6;						//opcode
+		SSICmd[1] = (char) ProtocolDefs.BEEP;						//opcode
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = (char) 0x01;                        // param
@@ -1331,7 +1331,7 @@ class BluetoothLEScanner extends Scanner{
 
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xE6;						//opcode
+		SSICmd[1] = (char) ProtocolDefs.BEEP;						//opcode
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = beep;                        // param
@@ -1367,7 +1367,7 @@ class BluetoothLEScanner extends Scanner{
 
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xE9;						//ENABLE SCANNER
+		SSICmd[1] = (char) ProtocolDefs.SCAN_ENABLE;
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x08;						//status
 		SSICmd[0] = (char) 0x04;
@@ -1411,7 +1411,7 @@ class BluetoothLEScanner extends Scanner{
 
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xEA;						//DISABLE_SCANNER
+		SSICmd[1] = (char) ProtocolDefs.SCAN_DISABLE;
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x08;						//status
 		SSICmd[0] = (char) 0x04;
@@ -1453,7 +1453,7 @@ class BluetoothLEScanner extends Scanner{
 
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xC4;						//SSI_AIM_OFF
+		SSICmd[1] = (char) ProtocolDefs.AIM_OFF;
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
@@ -1494,7 +1494,7 @@ class BluetoothLEScanner extends Scanner{
 
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xC5;						//SSI_AIM_ON
+		SSICmd[1] = (char) ProtocolDefs.AIM_ON;
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
@@ -1536,7 +1536,7 @@ class BluetoothLEScanner extends Scanner{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xE4;						//PULL_TRIGGER
+		SSICmd[1] = (char) ProtocolDefs.START_SESSION;						//PULL_TRIGGER
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
@@ -1577,7 +1577,7 @@ class BluetoothLEScanner extends Scanner{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0xE5;						//RELEASE_TRIGGER
+		SSICmd[1] = (char) ProtocolDefs.STOP_SESSION;						//RELEASE_TRIGGER
 		SSICmd[2] = (char) 0x04;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
@@ -1621,7 +1621,7 @@ class BluetoothLEScanner extends Scanner{
 
 		char SSICmd[] = new char[257];
 
-		SSICmd[1] = (char) 0x90;
+		SSICmd[1] = (char) ProtocolDefs.SSI_HOST_INIT;
 		SSICmd[2] = (char) 0x04;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) 0x00;
