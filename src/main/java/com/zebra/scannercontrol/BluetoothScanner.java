@@ -1119,7 +1119,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.VIBRATION_FEEDBACK;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = 0x00;
 		
@@ -1164,7 +1164,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x06;
 		ssi[1] = ProtocolDefs.SSI_HOST_RESULT;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = (char) sourceID;
 		ssi[5] = 0x00;
@@ -1211,7 +1211,7 @@ class BluetoothScanner extends Scanner
 		ssi[0] = 0x00;
 		// 0xD0 is the CMD_ACK type (208) that processData also handles.
 		ssi[1] = ProtocolDefs.CMD_ACK;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 
 		// ssi[0] must hold the final length before the loop, which sums that many bytes. The
@@ -1303,7 +1303,7 @@ class BluetoothScanner extends Scanner
 		ssi[0] = 0x00;
 		// 0xD1 is the CMD_NAK type (209) that processData also handles.
 		ssi[1] = ProtocolDefs.CMD_NAK;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = (char) nakCode;
 
@@ -1355,7 +1355,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = (byte) packetLen;
 		ssi[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 
 		System.arraycopy(mgmtCommand, 0, ssi, 4, mgmtCommand.length);
@@ -1435,7 +1435,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = (byte) packetLen;
 		ssi[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 
 		System.arraycopy(mgmtCommand, 0, ssi, 4, mgmtCommand.length);
@@ -1509,7 +1509,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.LED_ON;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = ledCodes;
 
@@ -1554,7 +1554,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.LED_OFF;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = ledCodes;
 
@@ -1598,7 +1598,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.BEEP;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = 0x01;
 
@@ -1644,7 +1644,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.BEEP;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = beepCodes;
 
@@ -1689,7 +1689,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.SCAN_ENABLE;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x08;
 
 		ssi[0] = 0x04;
@@ -1746,7 +1746,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.SCAN_DISABLE;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x08;
 
 		ssi[0] = 0x04;
@@ -1799,7 +1799,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.AIM_OFF;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 
 		ssi[0] = 0x04;
@@ -1851,7 +1851,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.AIM_ON;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 
 		ssi[0] = 0x04;
@@ -1903,7 +1903,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.IMAGER_MODE;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		// This is the same 0xF7 command as captureBarcode, with data 0x01 instead of 0x00. Unlike
 		// captureBarcode, it does not wait for an ACK.
@@ -1950,7 +1950,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.IMAGER_MODE;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = 0x00;
 
@@ -2005,7 +2005,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.START_SESSION;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		
 		ssi[0] = 0x04;
@@ -2059,7 +2059,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.STOP_SESSION;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[0] = 0x04;
 		
@@ -2120,7 +2120,7 @@ class BluetoothScanner extends Scanner
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.SSI_HOST_INIT;
-		ssi[2] = 0x04;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = 0x00;
 		ssi[5] = 0x02;
