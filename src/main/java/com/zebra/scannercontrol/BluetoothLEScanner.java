@@ -910,7 +910,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.VIBRATION_FEEDBACK;
-		SSICmd[2] = (char) 0x04;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) 0x00;
 		SSICmd[0] = (char) 0x05;
@@ -942,7 +942,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.SSI_HOST_RESULT;
-		SSICmd[2] = (char) 0x04;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) nBeepType;
 		SSICmd[5] = (char) 0;
@@ -991,7 +991,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.CMD_ACK;
-		SSICmd[2] = (char) 0x04;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[0] = (char) 0x04;
 		/* Compute block checksum */
@@ -1046,7 +1046,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.CMD_NAK;
-		SSICmd[2] = (char) 0x04;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) nStatus;
 
@@ -1085,7 +1085,7 @@ class BluetoothLEScanner extends Scanner{
 
 		SSICmd[0] = (byte)commandLength;//mgmtCmd length (without checksum)
 		SSICmd[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;        //management command
-		SSICmd[2] = (byte) 0x04;
+		SSICmd[2] = (byte) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (byte) 0x00;
 
 		System.arraycopy(mgmtCmd, 0, SSICmd, 4, mgmtCmd.length);
@@ -1155,7 +1155,7 @@ class BluetoothLEScanner extends Scanner{
 
 		SSICmd[0] = (byte)commandLength;//mgmtCmd length (without checksum)
 		SSICmd[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;        //management command
-		SSICmd[2] = (byte) 0x04;
+		SSICmd[2] = (byte) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (byte) 0x00;
 
 		System.arraycopy(mgmtCmd, 0, SSICmd, 4, mgmtCmd.length);
@@ -1228,7 +1228,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.LED_ON;						//opcode
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = colors;                        // param
 		SSICmd[0] = (char) 0x05;
@@ -1263,7 +1263,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.LED_OFF;						//opcode
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = colors;                        // param
 		SSICmd[0] = (char) 0x05;
@@ -1298,7 +1298,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.BEEP;						//opcode
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = (char) 0x01;                        // param
 		SSICmd[0] = (char) 0x05;
@@ -1332,7 +1332,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.BEEP;						//opcode
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = beep;                        // param
 		SSICmd[0] = (char) 0x05;
@@ -1368,7 +1368,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.SCAN_ENABLE;
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x08;						//status
 		SSICmd[0] = (char) 0x04;
 
@@ -1412,7 +1412,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.SCAN_DISABLE;
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x08;						//status
 		SSICmd[0] = (char) 0x04;
 
@@ -1454,7 +1454,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.AIM_OFF;
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
 		/* Compute block checksum */
@@ -1495,7 +1495,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.AIM_ON;
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
 
@@ -1537,7 +1537,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.START_SESSION;						//PULL_TRIGGER
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
 
@@ -1578,7 +1578,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.STOP_SESSION;						//RELEASE_TRIGGER
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
 
@@ -1622,7 +1622,7 @@ class BluetoothLEScanner extends Scanner{
 		char SSICmd[] = new char[257];
 
 		SSICmd[1] = (char) ProtocolDefs.SSI_HOST_INIT;
-		SSICmd[2] = (char) 0x04;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) 0x00;
 		SSICmd[5] = (char) 0x02;
