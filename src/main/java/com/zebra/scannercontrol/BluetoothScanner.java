@@ -412,7 +412,7 @@ class BluetoothScanner extends Scanner
 	private void processSessionReq(Packet packet) {
         // The session reply is a three-byte packet with no status byte: length 0x03, type 0x71 and
         // 0x00, then the checksum. Their sum 0x74 gives the checksum 0xFF8C.
-        char[] ssi = new char[257];
+        char[] ssi = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
         ssi[0] = 0x00;
         ssi[1] = 0x71;
@@ -1115,7 +1115,7 @@ class BluetoothScanner extends Scanner
 		// Success here means only that the bytes were written. No ACK is awaited.
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.VIBRATION_FEEDBACK;
@@ -1160,7 +1160,7 @@ class BluetoothScanner extends Scanner
 	 ****************************************************************************************
 	 */
 	private int cmdHostResult(byte sourceID, boolean imageCapture, boolean videoCapture) {
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x06;
 		ssi[1] = ProtocolDefs.SSI_HOST_RESULT;
@@ -1206,7 +1206,7 @@ class BluetoothScanner extends Scanner
 	 ****************************************************************************************
 	 */
 	private void cmdAck() { // ACK packet
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		// 0xD0 is the CMD_ACK type (208) that processData also handles.
@@ -1251,7 +1251,7 @@ class BluetoothScanner extends Scanner
 	 ****************************************************************************************
 	 */
 	public int cmdMPAck(int packetNumber) { // ACK packet
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = (char)0x04;
 		ssi[1] = ProtocolDefs.SSI_MP_ACK;
@@ -1298,7 +1298,7 @@ class BluetoothScanner extends Scanner
 	private int cmdNak(byte nakCode) { // NAK packet
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		// 0xD1 is the CMD_NAK type (209) that processData also handles.
@@ -1505,7 +1505,7 @@ class BluetoothScanner extends Scanner
 		// Success here means only that the bytes were written. No ACK is awaited.
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.LED_ON;
@@ -1550,7 +1550,7 @@ class BluetoothScanner extends Scanner
 	private int ledOff(char ledCodes) {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.LED_OFF;
@@ -1594,7 +1594,7 @@ class BluetoothScanner extends Scanner
 	private int ackParamBarcode() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.BEEP;
@@ -1640,7 +1640,7 @@ class BluetoothScanner extends Scanner
 	private int soundBeeper(char beepCodes) {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.BEEP;
@@ -1685,7 +1685,7 @@ class BluetoothScanner extends Scanner
 	private int scanEnable() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.SCAN_ENABLE;
@@ -1742,7 +1742,7 @@ class BluetoothScanner extends Scanner
 	private int scanDisable() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.SCAN_DISABLE;
@@ -1795,7 +1795,7 @@ class BluetoothScanner extends Scanner
 	private int aimOff() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.AIM_OFF;
@@ -1847,7 +1847,7 @@ class BluetoothScanner extends Scanner
 	private int aimOn() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.AIM_ON;
@@ -1899,7 +1899,7 @@ class BluetoothScanner extends Scanner
 	private int captureImage() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.IMAGER_MODE;
@@ -1946,7 +1946,7 @@ class BluetoothScanner extends Scanner
 	private int captureBarcode() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.IMAGER_MODE;
@@ -2001,7 +2001,7 @@ class BluetoothScanner extends Scanner
 	private int pullTrigger() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.START_SESSION;
@@ -2055,7 +2055,7 @@ class BluetoothScanner extends Scanner
 	private int releaseTrigger() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.STOP_SESSION;
@@ -2116,7 +2116,7 @@ class BluetoothScanner extends Scanner
 	public int sendHostInit() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		ssi[1] = ProtocolDefs.SSI_HOST_INIT;
