@@ -251,7 +251,7 @@ class BluetoothLEScanner extends Scanner{
 	
 	private void processSessionReq(Packet packet)
 	{
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) 0x71;
 		SSICmd[2] = (char) 0x00;
@@ -907,7 +907,7 @@ class BluetoothLEScanner extends Scanner{
 	private   int vibrationFeedback() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.VIBRATION_FEEDBACK;
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
@@ -939,7 +939,7 @@ class BluetoothLEScanner extends Scanner{
 	private   int cmdHostResult(byte nBeepType, boolean nRedLed, boolean nGreenLed)
 	{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.SSI_HOST_RESULT;
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
@@ -988,7 +988,7 @@ class BluetoothLEScanner extends Scanner{
 	 * ACK command
 	 */
 	private   void cmdAck() {
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.CMD_ACK;
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
@@ -1010,7 +1010,7 @@ class BluetoothLEScanner extends Scanner{
 	}
 
 	private   int cmdMPAck(int packetNumber) {
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.SSI_MP_ACK;
 		SSICmd[2] = (char) 0x00;
@@ -1043,7 +1043,7 @@ class BluetoothLEScanner extends Scanner{
 	private   int cmdNak(byte nStatus)
 	{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.CMD_NAK;
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
@@ -1225,7 +1225,7 @@ class BluetoothLEScanner extends Scanner{
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.LED_ON;						//opcode
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
@@ -1260,7 +1260,7 @@ class BluetoothLEScanner extends Scanner{
 	private   int ledOff( char colors) {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.LED_OFF;						//opcode
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
@@ -1295,7 +1295,7 @@ class BluetoothLEScanner extends Scanner{
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.BEEP;						//opcode
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
@@ -1329,7 +1329,7 @@ class BluetoothLEScanner extends Scanner{
 	private   int soundBeeper( char beep) {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.BEEP;						//opcode
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
@@ -1365,7 +1365,7 @@ class BluetoothLEScanner extends Scanner{
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.SCAN_ENABLE;
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
@@ -1409,7 +1409,7 @@ class BluetoothLEScanner extends Scanner{
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.SCAN_DISABLE;
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
@@ -1451,7 +1451,7 @@ class BluetoothLEScanner extends Scanner{
 	private   int aimOff() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.AIM_OFF;
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
@@ -1492,7 +1492,7 @@ class BluetoothLEScanner extends Scanner{
 	private   int aimOn() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.AIM_ON;
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
@@ -1534,7 +1534,7 @@ class BluetoothLEScanner extends Scanner{
 	private   int pullTrigger() {
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.START_SESSION;						//PULL_TRIGGER
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
@@ -1575,7 +1575,7 @@ class BluetoothLEScanner extends Scanner{
 	 */
 	private   int releaseTrigger() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.STOP_SESSION;						//RELEASE_TRIGGER
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
@@ -1619,7 +1619,7 @@ class BluetoothLEScanner extends Scanner{
 	public int sendHostInit() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) ProtocolDefs.SSI_HOST_INIT;
 		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
