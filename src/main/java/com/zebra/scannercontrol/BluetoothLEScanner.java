@@ -251,7 +251,7 @@ class BluetoothLEScanner extends Scanner{
 	
 	private void processSessionReq(Packet packet)
 	{
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		SSICmd[1] = (char) 0x71;
 		SSICmd[2] = (char) 0x00;
@@ -907,10 +907,10 @@ class BluetoothLEScanner extends Scanner{
 	private   int vibrationFeedback() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xCA;
-		SSICmd[2] = (char) 0x04;
+		SSICmd[1] = (char) ProtocolDefs.VIBRATION_FEEDBACK;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) 0x00;
 		SSICmd[0] = (char) 0x05;
@@ -939,10 +939,10 @@ class BluetoothLEScanner extends Scanner{
 	private   int cmdHostResult(byte nBeepType, boolean nRedLed, boolean nGreenLed)
 	{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0x96;
-		SSICmd[2] = (char) 0x04;
+		SSICmd[1] = (char) ProtocolDefs.SSI_HOST_RESULT;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) nBeepType;
 		SSICmd[5] = (char) 0;
@@ -988,10 +988,10 @@ class BluetoothLEScanner extends Scanner{
 	 * ACK command
 	 */
 	private   void cmdAck() {
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xD0;
-		SSICmd[2] = (char) 0x04;
+		SSICmd[1] = (char) ProtocolDefs.CMD_ACK;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[0] = (char) 0x04;
 		/* Compute block checksum */
@@ -1010,9 +1010,9 @@ class BluetoothLEScanner extends Scanner{
 	}
 
 	private   int cmdMPAck(int packetNumber) {
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0x74;
+		SSICmd[1] = (char) ProtocolDefs.SSI_MP_ACK;
 		SSICmd[2] = (char) 0x00;
 		//Max value of packet number is 255. More than 255 packets can be received for large data (e.g. barcode, images etc)
 		if(packetNumber > BYTE_MAX){
@@ -1043,10 +1043,10 @@ class BluetoothLEScanner extends Scanner{
 	private   int cmdNak(byte nStatus)
 	{
 		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xD1;
-		SSICmd[2] = (char) 0x04;
+		SSICmd[1] = (char) ProtocolDefs.CMD_NAK;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) nStatus;
 
@@ -1084,8 +1084,8 @@ class BluetoothLEScanner extends Scanner{
 
 
 		SSICmd[0] = (byte)commandLength;//mgmtCmd length (without checksum)
-		SSICmd[1] = (byte) 0x80;        //management command
-		SSICmd[2] = (byte) 0x04;
+		SSICmd[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;        //management command
+		SSICmd[2] = (byte) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (byte) 0x00;
 
 		System.arraycopy(mgmtCmd, 0, SSICmd, 4, mgmtCmd.length);
@@ -1154,8 +1154,8 @@ class BluetoothLEScanner extends Scanner{
 
 
 		SSICmd[0] = (byte)commandLength;//mgmtCmd length (without checksum)
-		SSICmd[1] = (byte) 0x80;        //management command
-		SSICmd[2] = (byte) 0x04;
+		SSICmd[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;        //management command
+		SSICmd[2] = (byte) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (byte) 0x00;
 
 		System.arraycopy(mgmtCmd, 0, SSICmd, 4, mgmtCmd.length);
@@ -1225,10 +1225,10 @@ class BluetoothLEScanner extends Scanner{
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xE7;						//opcode
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[1] = (char) ProtocolDefs.LED_ON;						//opcode
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = colors;                        // param
 		SSICmd[0] = (char) 0x05;
@@ -1260,10 +1260,10 @@ class BluetoothLEScanner extends Scanner{
 	private   int ledOff( char colors) {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xE8;						//opcode
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[1] = (char) ProtocolDefs.LED_OFF;						//opcode
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = colors;                        // param
 		SSICmd[0] = (char) 0x05;
@@ -1295,10 +1295,10 @@ class BluetoothLEScanner extends Scanner{
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xE6;						//opcode
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[1] = (char) ProtocolDefs.BEEP;						//opcode
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = (char) 0x01;                        // param
 		SSICmd[0] = (char) 0x05;
@@ -1329,10 +1329,10 @@ class BluetoothLEScanner extends Scanner{
 	private   int soundBeeper( char beep) {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xE6;						//opcode
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[1] = (char) ProtocolDefs.BEEP;						//opcode
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[4] = beep;                        // param
 		SSICmd[0] = (char) 0x05;
@@ -1365,10 +1365,10 @@ class BluetoothLEScanner extends Scanner{
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xE9;						//ENABLE SCANNER
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[1] = (char) ProtocolDefs.SCAN_ENABLE;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x08;						//status
 		SSICmd[0] = (char) 0x04;
 
@@ -1409,10 +1409,10 @@ class BluetoothLEScanner extends Scanner{
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xEA;						//DISABLE_SCANNER
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[1] = (char) ProtocolDefs.SCAN_DISABLE;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x08;						//status
 		SSICmd[0] = (char) 0x04;
 
@@ -1451,10 +1451,10 @@ class BluetoothLEScanner extends Scanner{
 	private   int aimOff() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xC4;						//SSI_AIM_OFF
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[1] = (char) ProtocolDefs.AIM_OFF;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
 		/* Compute block checksum */
@@ -1492,10 +1492,10 @@ class BluetoothLEScanner extends Scanner{
 	private   int aimOn() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xC5;						//SSI_AIM_ON
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[1] = (char) ProtocolDefs.AIM_ON;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
 
@@ -1534,10 +1534,10 @@ class BluetoothLEScanner extends Scanner{
 	private   int pullTrigger() {
 
 		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xE4;						//PULL_TRIGGER
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[1] = (char) ProtocolDefs.START_SESSION;						//PULL_TRIGGER
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
 
@@ -1575,10 +1575,10 @@ class BluetoothLEScanner extends Scanner{
 	 */
 	private   int releaseTrigger() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0xE5;						//RELEASE_TRIGGER
-		SSICmd[2] = (char) 0x04;						//source
+		SSICmd[1] = (char) ProtocolDefs.STOP_SESSION;						//RELEASE_TRIGGER
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;						//source
 		SSICmd[3] = (char) 0x00;						//status
 		SSICmd[0] = (char) 0x04;
 
@@ -1619,10 +1619,10 @@ class BluetoothLEScanner extends Scanner{
 	public int sendHostInit() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char SSICmd[] = new char[257];
+		char SSICmd[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
-		SSICmd[1] = (char) 0x90;
-		SSICmd[2] = (char) 0x04;
+		SSICmd[1] = (char) ProtocolDefs.SSI_HOST_INIT;
+		SSICmd[2] = (char) ProtocolDefs.SSI_SOURCE_HOST;
 		SSICmd[3] = (char) 0x00;
 		SSICmd[4] = (char) 0x00;
 		SSICmd[5] = (char) 0x02;

@@ -412,7 +412,7 @@ class BluetoothScanner extends Scanner
 	private void processSessionReq(Packet packet) {
         // The session reply is a three-byte packet with no status byte: length 0x03, type 0x71 and
         // 0x00, then the checksum. Their sum 0x74 gives the checksum 0xFF8C.
-        char[] ssi = new char[257];
+        char[] ssi = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
         ssi[0] = 0x00;
         ssi[1] = 0x71;
@@ -1115,11 +1115,11 @@ class BluetoothScanner extends Scanner
 		// Success here means only that the bytes were written. No ACK is awaited.
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xCA;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.VIBRATION_FEEDBACK;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = 0x00;
 		
@@ -1160,11 +1160,11 @@ class BluetoothScanner extends Scanner
 	 ****************************************************************************************
 	 */
 	private int cmdHostResult(byte sourceID, boolean imageCapture, boolean videoCapture) {
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x06;
-		ssi[1] = 0x96;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.SSI_HOST_RESULT;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = (char) sourceID;
 		ssi[5] = 0x00;
@@ -1206,12 +1206,12 @@ class BluetoothScanner extends Scanner
 	 ****************************************************************************************
 	 */
 	private void cmdAck() { // ACK packet
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		// 0xD0 is the CMD_ACK type (208) that processData also handles.
-		ssi[1] = 0xD0;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.CMD_ACK;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 
 		// ssi[0] must hold the final length before the loop, which sums that many bytes. The
@@ -1251,10 +1251,10 @@ class BluetoothScanner extends Scanner
 	 ****************************************************************************************
 	 */
 	public int cmdMPAck(int packetNumber) { // ACK packet
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = (char)0x04;
-		ssi[1] = 0x74;
+		ssi[1] = ProtocolDefs.SSI_MP_ACK;
 		ssi[2] = 0x00;
 		if(packetNumber > BYTE_MAX)
 		{
@@ -1298,12 +1298,12 @@ class BluetoothScanner extends Scanner
 	private int cmdNak(byte nakCode) { // NAK packet
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
 		// 0xD1 is the CMD_NAK type (209) that processData also handles.
-		ssi[1] = 0xD1;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.CMD_NAK;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = (char) nakCode;
 
@@ -1354,8 +1354,8 @@ class BluetoothScanner extends Scanner
 		byte[] ssi = new byte[packetLen+2];
 
 		ssi[0] = (byte) packetLen;
-		ssi[1] = (byte) 0x80;
-		ssi[2] = 0x04;
+		ssi[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 
 		System.arraycopy(mgmtCommand, 0, ssi, 4, mgmtCommand.length);
@@ -1434,8 +1434,8 @@ class BluetoothScanner extends Scanner
 		byte[] ssi = new byte[packetLen+2];
 
 		ssi[0] = (byte) packetLen;
-		ssi[1] = (byte) 0x80;
-		ssi[2] = 0x04;
+		ssi[1] = (byte) ProtocolDefs.SSI_MGMT_COMMAND;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 
 		System.arraycopy(mgmtCommand, 0, ssi, 4, mgmtCommand.length);
@@ -1505,11 +1505,11 @@ class BluetoothScanner extends Scanner
 		// Success here means only that the bytes were written. No ACK is awaited.
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE7;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.LED_ON;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = ledCodes;
 
@@ -1550,11 +1550,11 @@ class BluetoothScanner extends Scanner
 	private int ledOff(char ledCodes) {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE8;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.LED_OFF;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = ledCodes;
 
@@ -1594,11 +1594,11 @@ class BluetoothScanner extends Scanner
 	private int ackParamBarcode() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE6;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.BEEP;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = 0x01;
 
@@ -1640,11 +1640,11 @@ class BluetoothScanner extends Scanner
 	private int soundBeeper(char beepCodes) {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE6;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.BEEP;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = beepCodes;
 
@@ -1685,11 +1685,11 @@ class BluetoothScanner extends Scanner
 	private int scanEnable() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE9;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.SCAN_ENABLE;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x08;
 
 		ssi[0] = 0x04;
@@ -1742,11 +1742,11 @@ class BluetoothScanner extends Scanner
 	private int scanDisable() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xEA;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.SCAN_DISABLE;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x08;
 
 		ssi[0] = 0x04;
@@ -1795,11 +1795,11 @@ class BluetoothScanner extends Scanner
 	private int aimOff() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xC4;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.AIM_OFF;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 
 		ssi[0] = 0x04;
@@ -1847,11 +1847,11 @@ class BluetoothScanner extends Scanner
 	private int aimOn() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xC5;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.AIM_ON;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 
 		ssi[0] = 0x04;
@@ -1899,11 +1899,11 @@ class BluetoothScanner extends Scanner
 	private int captureImage() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xF7;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.IMAGER_MODE;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		// This is the same 0xF7 command as captureBarcode, with data 0x01 instead of 0x00. Unlike
 		// captureBarcode, it does not wait for an ACK.
@@ -1946,11 +1946,11 @@ class BluetoothScanner extends Scanner
 	private int captureBarcode() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xF7;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.IMAGER_MODE;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = 0x00;
 
@@ -2001,11 +2001,11 @@ class BluetoothScanner extends Scanner
 	private int pullTrigger() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE4;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.START_SESSION;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		
 		ssi[0] = 0x04;
@@ -2055,11 +2055,11 @@ class BluetoothScanner extends Scanner
 	private int releaseTrigger() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0xE5;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.STOP_SESSION;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[0] = 0x04;
 		
@@ -2116,11 +2116,11 @@ class BluetoothScanner extends Scanner
 	public int sendHostInit() {
 		iCommandStatus = SSI_STATUS_TIMEOUT;
 
-		char ssi[] = new char[257];
+		char ssi[] = new char[ProtocolDefs.SSI_MAX_PACKET_LENGTH];
 
 		ssi[0] = 0x00;
-		ssi[1] = 0x90;
-		ssi[2] = 0x04;
+		ssi[1] = ProtocolDefs.SSI_HOST_INIT;
+		ssi[2] = ProtocolDefs.SSI_SOURCE_HOST;
 		ssi[3] = 0x00;
 		ssi[4] = 0x00;
 		ssi[5] = 0x02;
